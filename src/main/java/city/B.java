@@ -1,0 +1,188 @@
+package city;
+
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+public class B extends C
+{
+	private boolean				m_loaded	= false;
+	private String				m_sHost		= null;
+	private String				m_sHostAlt	= null;
+	private String				m_sUrl		= null;
+	private C					m_current	= this;
+	public String				m_sSmsPrefix= null;
+
+	public B( Main main )
+	{
+		super( main );
+		m_loaded = wu_();
+		if( m_loaded )
+		{
+			_y9 = wY_( 133 );
+
+			m_sUrl = U_(153);
+			m_sHostAlt = U_(152);
+			m_sHost = U_(151);
+
+			I.m_sAppKey = (U_(156) + '_' +U_(155) );
+			m_sSmsPrefix = U_(154);
+
+			if( m_sUrl == null )
+			{
+				m_sUrl = "/jC2book-1-11";
+			}
+			
+			if(!_U._ti.exists("OPTION"))
+			{
+				String s = U_(175);
+				if (s.length() == 16)
+				{
+					_U._ti.setKpo(s);
+				}
+			}
+		}
+		_U._e9 = new I1(this, null, false, null);
+		if( _U._ti.getKpStyle() != null )
+		{
+			_U.m_styleKP = new I1(this, null, false, _U._ti.getKpStyle());
+		}
+	}
+
+	public void we_( )
+	{
+		if( _U.m_styleKP != null )
+		{
+			_e9 = _U.m_styleKP;
+		}
+		super.we_();
+		if( _U.m_styleKP == null )
+		{
+			_U.m_styleKP = _e9;
+		}
+	}
+
+	public void erase( C r )
+	{
+		if( r != this && r != m_current )
+		{
+			Object msg = get("MESSAGE");
+
+			_y9 = new Hashtable();
+
+			put("MESSAGE", msg);
+
+			_ye = new int[4];
+			m_current = r;
+		}
+	}
+
+	public String getUrl( )
+	{
+		return m_sUrl;
+	}
+
+	public String getHost( )
+	{
+		return ((_U._ti.m_aiOption[0] & 8) != 0) ? m_sHostAlt : m_sHost;
+	}
+
+	public Displayable getFatal( )
+	{
+		System.gc();
+		Form form = new Form("\u041e\u0448\u0438\u0431\u043a\u0430");
+		form.append("\u041e\u0448\u0438\u0431\u043a\u0430 \u0432 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0438. \u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u043f\u0443\u043d\u043a\u0442 \u041f\u041e\u0412\u0422\u041e\u0420 \u0438\u043b\u0438 \u0437\u0430\u043f\u0443\u0441\u0442\u0438\u0442\u0435 (\u0437\u0430\u0433\u0440\u0443\u0437\u0438\u0442\u0435) \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435 \u0437\u0430\u043d\u043e\u0432\u043e.");
+		if (null != Main._tu) {
+			form.append(new StringItem("!!!", null));
+			form.append(Main._tu);
+			Main._tu = null;
+		}
+		form.setCommandListener(_U);
+		form.addCommand(Main._t7);
+		form.addCommand(Main._t1);
+		return form;
+	}
+
+	public Displayable getError( )
+	{
+		if( m_loaded )
+		{
+			return null;
+		}
+		return getFatal();
+	}
+
+	// Reads the layout of book.dat: header block, main block, then the section table.
+	protected boolean wu_( )
+	{
+		try
+		{
+			int size = 0;
+			boolean overlay =(_U._ti.m_aiOption[1] & 0x100) != 0;
+			InputStream in = getClass().getResourceAsStream("/data/book.dat");
+			// header length: 2 bytes, or 4 bytes when the short form is zero
+			int n = K.m_(in);
+			size += 2;
+			if( n == 0 )
+			{
+				n = K.W_(in);
+				size += 4;
+			}
+			m_header = new Data(size, n);
+			in.skip(n);
+			size += n;
+			// main block: referenced by offset in overlay mode, otherwise loaded
+			n = K.W_(in);
+			size += 4;
+			if( overlay )
+			{
+				_y2 = new Data(size, n);
+				in.skip(n);
+			}
+			else
+			{
+				byte[] a = new byte[ n ];
+				K.E_(in, a);
+				_y2 = new Data(a);
+				a = null;
+			}
+			size += n;
+			// section table
+			n = K.m_(in);
+			size += 2;
+			Data[] src = new Data[n];
+
+			for (int i = 0; i < n; i++)
+			{
+				int m = K.W_(in);
+				size += 4;
+				src[i] = new Data(size, m);
+				in.skip(m);
+				size += m;
+			}
+			if( src.length > 0 )
+			{
+				_y3 = src;
+			}
+			w2_(null);
+			return true;
+		}
+		catch(Exception e)
+		{
+		}
+		return false;
+	}
+
+	private void readFully( InputStream is, byte[] a ) throws Exception
+	{
+		int r = 0;
+		for( int n = a.length; n > 0; )
+		{
+			r = is.read( a, a.length - n, n );
+			n -= r;
+		}
+	}
+}

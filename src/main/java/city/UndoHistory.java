@@ -1,0 +1,203 @@
+package city;
+
+import java.util.Hashtable;
+
+public class UndoHistory {
+	private static final int I_MAX_UNDO = 13;
+	private static final int I_COUNT_FF = 3;
+	public Main main = null;
+
+	public S m_undo = new S();
+	public S m_redo = new S();
+	
+	public UndoHistory(Main main) {
+		this.main = main;
+	}
+	
+    // True when both undo and redo stacks are empty
+	public boolean isEmpty() {
+		return m_undo._1 == m_undo && m_redo._1 == m_redo;
+	}
+	
+	public void addRs(Hashtable ht) {
+		S u = m_undo;
+		for(S s = u._1; s != u; s = s._1) {
+			s._3.addRs(ht);
+		}
+		S r = m_redo;
+		for(S s = r._1; s != r; s = s._1) {
+			s._3.addRs(ht);
+		}
+	}
+	
+	public S popValidUndo() {
+		S u = m_undo;
+		S next;
+		for(S q = u._1; q != u; q = next) {
+			next = q._1;
+			remove(q);
+			if(q._3.wa_(q._4)) {
+				m_redo = new S();
+				return q;
+			}
+		}
+		return null;
+	}
+	
+	public void popUndo() {
+		S u = m_undo;
+		S umask = u._1;
+		if(umask != u) remove(umask);
+	}
+	
+	public static boolean isMQ(S s) {
+		C c = s._3;
+		return c.m_iId != 0 || c.isCity(s);
+	}
+	
+	public boolean isMQ() {
+		S u = m_undo;
+		S umask = u._1;
+		return umask != u ? isMQ(umask) : false;
+	}
+	
+	// Drops the oldest undo entry of the given book and every newer entry
+	public void purgeBook(int bookId) {
+	    if(bookId == 0) return;
+		S u = m_undo;
+		S next;
+		boolean first = false;
+		for(S q = u._2; q != u; q = next) {
+			next = q._2;
+			if(first) {
+				remove(q);
+			} else if(q._3.H_() == bookId) {
+				remove(q);
+				first = true;
+			}
+		}
+	}
+	
+	public void forgetFormat(boolean keepBacks) {
+		S u = main._ts._I;
+		S u1, p;
+		u1 = m_undo;
+		for(p = u1._1; p != u1; p = p._1) {
+			if(p != u) {
+				p._q = null;
+				p._3._e9 = null;
+				p._8 = null;
+				p._9 = null;
+				if(keepBacks)
+					p.m_iYss = 0;
+			}
+		}
+		u1 = m_redo;
+		for(p = u1._1; p != u1; p = p._1) {
+			if(p != u) {
+				p._q = null;
+				p._3._e9 = null;
+				p._8 = null;
+				p._9 = null;
+				if(keepBacks)
+					p.m_iYss = 0;
+			}
+		}
+	}
+
+	public void setUndo(S s) {
+		S u = m_undo;
+		insert(s, u._1);
+		m_redo = new S();
+		
+		int i = 0;
+		u = m_undo;
+		for(S q = u._1; q != u; q = q._1) i++;
+        purgeUndo(i - I_MAX_UNDO);
+        purgeFormat();
+
+        Main.gc();
+	}
+
+	private void purgeUndo(int num) {
+		if(num <= 0) return;
+		S u = m_undo;
+		S next;
+		for(S q = u._2; q != u; q = next) {
+			next = q._2;
+			if(!q._3.wa_(q._4)) {
+				remove(q);
+				if(--num == 0) return;
+			}
+		}
+	}
+
+	private void purgeFormat() {
+		S u = m_undo;
+		S p;
+		int i = 0;
+		for(p = u._1; p != u; p = p._1) {
+			i++;
+			p._3.close();
+			if(i > I_COUNT_FF) {
+				p._q = null;
+				p._8 = null;
+				p._9 = null;
+			}
+		}
+		i = 0;
+		u = m_redo;
+		for(p = u._1; p != u; p = p._1) {
+			i++;
+			p._3.close();
+			if(i > I_COUNT_FF) {
+				p._q = null;
+				p._8 = null;
+				p._9 = null;
+			}
+		}
+	}
+
+
+	public S getUndo(S s) {
+		S u = m_undo;
+		S r = u._1;
+		if(r == u) return null;
+		r = remove(r);
+		if(null != s) insert(s, m_redo._1);
+		purgeFormat();
+		return r;
+	}
+	
+	public boolean hasRedo() {
+		S r = m_redo;
+		return r != r._1;
+	}
+	
+	public S getRedo(S s) {
+		S r = m_redo;
+		S x = r._1;
+		if(x == r) return null;
+		if(null != s) insert(s, m_undo._1);
+		purgeFormat();
+		return remove(x);
+	}
+
+	private void insert(S s, S p) {
+		if(s._1 == s._2 && !s.equals(p)) {
+			s._1 = p;
+			s._2 = p._2;
+			p._2._1 = s;
+			p._2 = s;
+		}
+    }
+
+    private S remove(S s) {
+    	s._3.close();
+		s._2._1 = s._1;
+		s._1._2 = s._2;
+		s._2 = s;
+		s._1 = s;
+		return s;
+	}
+}

@@ -1,0 +1,60 @@
+package city;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// popup message
+public class X
+{
+	private static final int I_ONSCREEN = 1600;
+	private int width = 0;
+	private int m_iHeight = 0;
+	private String m_sMessage = null;
+        private int m_iBgColor = 0;
+	private long expireTime = 0;
+	private boolean m_bLeft = false;
+	private boolean m_b1st = true;
+
+	public X(A display, String sMessage, int iBgColor, int iOnscreen)
+	{
+            try
+            {
+		width = ((Displayable)display).getWidth();
+		m_iHeight = ((Displayable)display).getHeight();
+		m_sMessage = sMessage;
+                m_iBgColor = iBgColor;
+		m_bLeft = (display._U._ti.m_aiOption[0] & 0x40000) != 0;
+		expireTime = System.currentTimeMillis() + iOnscreen;
+            }
+            catch (Exception e)
+            {
+            }
+	}
+
+	public boolean paint(Graphics g)
+	{
+		if (!m_b1st && System.currentTimeMillis() > expireTime)
+			return false;
+
+		int iFlags = Font.STYLE_BOLD;
+		Font f = Font.getDefaultFont();
+		Font bold = Font.getFont(f.getFace(), f.getStyle() | iFlags, f.getSize());
+
+		int iHeight = bold.getHeight();
+		int iWidth = bold.stringWidth(m_sMessage);
+		int x = m_bLeft ? 0 : width - iWidth;
+		int y = m_iHeight - iHeight;
+
+		Image.createImage(iWidth, iHeight);
+		g.setColor(m_iBgColor);
+		g.fillRect(x, y, iWidth, iHeight);
+		g.setColor(0xFFFFFF);
+
+		g.setFont(bold);
+		g.drawString(m_sMessage, x, y, Graphics.TOP | Graphics.LEFT);
+		m_b1st = false;
+		return true;
+	}
+}

@@ -1,0 +1,248 @@
+package city;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+public final class Y1
+{
+	private Main main = null;
+	private T1 m_store = null;
+	private String m_sDir = null;
+	private Vector m_vItems = new Vector();
+	private int m_iMax = 0;
+
+	public Y1(Main main, T1 ti, String sDir)
+	{
+		this.main = main;
+		m_store = ti;
+		m_sDir = sDir;
+		loadDir();
+	}
+
+	public int getSize()
+	{
+		return m_vItems.size();
+	}
+
+	public void addRs(Hashtable ht)
+	{
+		int i, iSize = m_vItems.size();
+		String sRs;
+		U1 item;
+		for (i = 0; i < iSize; i++)
+		{
+			item = (U1)m_vItems.elementAt(i);
+			sRs = "F_" + item.m_iId;
+			ht.put(sRs, sRs);
+			m_iMax = Math.max(m_iMax, item.m_iId);
+		}
+	}
+
+	public String[] getNames()
+	{
+		int i, iSize = m_vItems.size();
+		String a[] = new String[iSize];
+		for (i = 0; i < iSize; i++)
+			a[i] = ((U1)m_vItems.elementAt(i)).m_sName;
+		return a;
+	}
+
+	public void erase()
+	{
+		m_store.delete(m_sDir);
+		m_vItems = new Vector();
+	}
+
+	public int delete(String sName)
+	{
+		return delete(sName, -1);
+	}
+
+	public int delete(String sName, int iId)
+	{
+		int i, iSize = m_vItems.size();
+		U1 item;
+		for (i = 0; i < iSize; i++)
+		{
+			item = (U1)m_vItems.elementAt(i);
+			if (sName.equals(item.m_sName))
+			{
+				int iDeleteId = item.m_iId;
+				if (iDeleteId != iId)
+				{
+					m_vItems.removeElementAt(i);
+					storeDir();
+					return iDeleteId;
+				}
+			}
+		}
+		return -1;
+	}
+
+	// returns Id & move to top
+	public int findId(String sName)
+	{
+		int i, iSize = m_vItems.size();
+		U1 item;
+		for (i = 0; i < iSize; i++)
+		{
+			item = (U1)m_vItems.elementAt(i);
+			if (sName.equals(item.m_sName))
+			{
+				// Id
+				int iId = item.m_iId;
+
+				// move to top
+				m_vItems.removeElementAt(i);
+				m_vItems.insertElementAt(item, 0);
+
+				// commit and return Id
+				storeDir();
+				return iId;
+			}
+		}
+		return -1;
+	}
+
+	// obtain free Id, without name
+	public String getRs()
+	{
+		m_iMax++;
+		return "F_" + m_iMax;
+	}
+
+	// creates a new Id, drops the former entry of the name
+	public int getId(String sName, boolean bTop)
+	{
+		int i, iSize = m_vItems.size();
+		U1 item;
+
+		Vector vNew = new Vector();
+		for (i = 0; i < iSize; i++)
+		{
+			item = (U1)m_vItems.elementAt(i);
+			int iId = item.m_iId;
+			if (sName.equals(item.m_sName))
+			{
+				// skip former entry
+			}
+			else
+			{
+				// keep valid intact
+				m_iMax = Math.max(m_iMax, iId);
+				vNew.addElement(item);
+			}
+		}
+		m_vItems = vNew;
+
+		m_iMax++;
+
+		// create new Id
+		item = new U1(main, m_iMax, sName);
+		if (bTop)
+			m_vItems.insertElementAt(item, 0);
+		else
+			m_vItems.addElement(item);
+
+		// save & return Id
+		storeDir();
+		return m_iMax;
+	}
+
+	// check uniqueness, remove any duplicate name
+	public boolean setName(String sOldName, String sNewName)
+	{
+		try
+		{
+			int i, iSize;
+			int iOldId = Integer.parseInt(sOldName.substring(2));
+			U1 item;
+
+			// scan list to remove any name duplicate
+			delete(sNewName, iOldId);
+			iSize = m_vItems.size();
+
+			// exact move
+			for (i = 0; i < iSize; i++)
+			{
+				item = (U1)m_vItems.elementAt(i);
+				if (iOldId == item.m_iId)
+				{
+					// update name
+					item.m_sName = sNewName;
+
+					// move to top
+					m_vItems.removeElementAt(i);
+					m_vItems.insertElementAt(item, 0);
+
+					storeDir();
+					return true;
+				}
+			}
+
+			// add as new at top
+			item = new U1(main, iOldId, sNewName);
+			m_vItems.insertElementAt(item, 0);
+			storeDir();
+			return true;
+		}
+		catch (Exception e)
+		{
+		}
+		return false;
+	}
+
+	// ==================
+	// persistence
+	// ==================
+
+	private void loadDir()
+	{
+		try
+		{
+			RecordStore rs = RecordStore.openRecordStore(m_sDir, false);
+			int i, iSize = rs.getNumRecords();
+			U1 item;
+
+			for (i = 0; i < iSize; i++)
+			{
+				item = new U1(main, rs.getRecord(i + 1));
+				m_vItems.addElement(item);
+			}
+			rs.closeRecordStore();
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	private void storeDir()
+	{
+		m_store.delete(m_sDir);
+
+		int i, iSize = m_vItems.size();
+		U1 item;
+
+		// an empty directory is not stored
+		if (iSize > 0)
+		{
+			try
+			{
+				RecordStore rs = RecordStore.openRecordStore(m_sDir, true);
+				byte[] ab;
+				for (i = 0; i < iSize; i++)
+				{
+					item = (U1)m_vItems.elementAt(i);
+					ab = item.b_();
+					rs.addRecord(ab, 0, ab.length);
+				}
+				rs.closeRecordStore();
+			}
+			catch (Exception e)
+			{
+			}
+		}
+	}
+}
