@@ -22,46 +22,46 @@ public class B extends C
 		m_loaded = wu_();
 		if( m_loaded )
 		{
-			_y9 = wY_( 133 );
+			vars = loadTable( 133 );
 
-			m_sUrl = U_(153);
-			m_sHostAlt = U_(152);
-			m_sHost = U_(151);
+			m_sUrl = getText(153);
+			m_sHostAlt = getText(152);
+			m_sHost = getText(151);
 
-			I.m_sAppKey = (U_(156) + '_' +U_(155) );
-			m_sSmsPrefix = U_(154);
+			ExchangeThread.m_sAppKey = (getText(156) + '_' +getText(155) );
+			m_sSmsPrefix = getText(154);
 
 			if( m_sUrl == null )
 			{
 				m_sUrl = "/jC2book-1-11";
 			}
 			
-			if(!_U._ti.exists("OPTION"))
+			if(!app.m_settings.exists("OPTION"))
 			{
-				String s = U_(175);
+				String s = getText(175);
 				if (s.length() == 16)
 				{
-					_U._ti.setKpo(s);
+					app.m_settings.setKpo(s);
 				}
 			}
 		}
-		_U._e9 = new I1(this, null, false, null);
-		if( _U._ti.getKpStyle() != null )
+		app.m_styleDefault = new I1(this, null, false, null);
+		if( app.m_settings.getKpStyle() != null )
 		{
-			_U.m_styleKP = new I1(this, null, false, _U._ti.getKpStyle());
+			app.m_styleKP = new I1(this, null, false, app.m_settings.getKpStyle());
 		}
 	}
 
-	public void we_( )
+	public void initStyle( )
 	{
-		if( _U.m_styleKP != null )
+		if( app.m_styleKP != null )
 		{
-			_e9 = _U.m_styleKP;
+			style = app.m_styleKP;
 		}
-		super.we_();
-		if( _U.m_styleKP == null )
+		super.initStyle();
+		if( app.m_styleKP == null )
 		{
-			_U.m_styleKP = _e9;
+			app.m_styleKP = style;
 		}
 	}
 
@@ -71,11 +71,11 @@ public class B extends C
 		{
 			Object msg = get("MESSAGE");
 
-			_y9 = new Hashtable();
+			vars = new Hashtable();
 
 			put("MESSAGE", msg);
 
-			_ye = new int[4];
+			flags = new int[4];
 			m_current = r;
 		}
 	}
@@ -87,7 +87,7 @@ public class B extends C
 
 	public String getHost( )
 	{
-		return ((_U._ti.m_aiOption[0] & 8) != 0) ? m_sHostAlt : m_sHost;
+		return ((app.m_settings.m_aiOption[0] & 8) != 0) ? m_sHostAlt : m_sHost;
 	}
 
 	public Displayable getFatal( )
@@ -95,14 +95,14 @@ public class B extends C
 		System.gc();
 		Form form = new Form("\u041e\u0448\u0438\u0431\u043a\u0430");
 		form.append("\u041e\u0448\u0438\u0431\u043a\u0430 \u0432 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0438. \u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u043f\u0443\u043d\u043a\u0442 \u041f\u041e\u0412\u0422\u041e\u0420 \u0438\u043b\u0438 \u0437\u0430\u043f\u0443\u0441\u0442\u0438\u0442\u0435 (\u0437\u0430\u0433\u0440\u0443\u0437\u0438\u0442\u0435) \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435 \u0437\u0430\u043d\u043e\u0432\u043e.");
-		if (null != Main._tu) {
+		if (null != Main.tempString) {
 			form.append(new StringItem("!!!", null));
-			form.append(Main._tu);
-			Main._tu = null;
+			form.append(Main.tempString);
+			Main.tempString = null;
 		}
-		form.setCommandListener(_U);
-		form.addCommand(Main._t7);
-		form.addCommand(Main._t1);
+		form.setCommandListener(app);
+		form.addCommand(Main.exitCommand);
+		form.addCommand(Main.repeatCommand);
 		return form;
 	}
 
@@ -121,7 +121,7 @@ public class B extends C
 		try
 		{
 			int size = 0;
-			boolean overlay =(_U._ti.m_aiOption[1] & 0x100) != 0;
+			boolean overlay =(app.m_settings.m_aiOption[1] & 0x100) != 0;
 			InputStream in = getClass().getResourceAsStream("/data/book.dat");
 			// header length: 2 bytes, or 4 bytes when the short form is zero
 			int n = K.m_(in);
@@ -131,7 +131,7 @@ public class B extends C
 				n = K.W_(in);
 				size += 4;
 			}
-			m_header = new Data(size, n);
+			m_header = new StoredData(size, n);
 			in.skip(n);
 			size += n;
 			// main block: referenced by offset in overlay mode, otherwise loaded
@@ -139,35 +139,35 @@ public class B extends C
 			size += 4;
 			if( overlay )
 			{
-				_y2 = new Data(size, n);
+				body = new StoredData(size, n);
 				in.skip(n);
 			}
 			else
 			{
 				byte[] a = new byte[ n ];
 				K.E_(in, a);
-				_y2 = new Data(a);
+				body = new StoredData(a);
 				a = null;
 			}
 			size += n;
 			// section table
 			n = K.m_(in);
 			size += 2;
-			Data[] src = new Data[n];
+			StoredData[] src = new StoredData[n];
 
 			for (int i = 0; i < n; i++)
 			{
 				int m = K.W_(in);
 				size += 4;
-				src[i] = new Data(size, m);
+				src[i] = new StoredData(size, m);
 				in.skip(m);
 				size += m;
 			}
 			if( src.length > 0 )
 			{
-				_y3 = src;
+				contents = src;
 			}
-			w2_(null);
+			loadPicts(null);
 			return true;
 		}
 		catch(Exception e)

@@ -20,10 +20,10 @@ public class C {
 	static final String FLAG_DO_NOT_ENCODE = "T";
 
 	protected Main app;
-	protected Data m_header = null;
+	protected StoredData m_header = null;
 	byte[] table = null;
-	protected Data body = null;
-	Data[] contents = null;
+	protected StoredData body = null;
+	StoredData[] contents = null;
 	protected byte[][] frameNames = null;
 	protected byte[][] extraNames = null;
 	protected byte[][] outNames = null;
@@ -54,18 +54,18 @@ public class C {
 	public boolean needTrust() {
 		if (m_iProtect == -1) {
 			if (
-				((app._ti.m_aiOption[1]&0x400) != 0) ||
-				app._to.findBlock(FILE_MESSAGE) == -1
+				((app.m_settings.m_aiOption[1]&0x400) != 0) ||
+				app.m_catalog.findBlock(FILE_MESSAGE) == -1
 				) {
 				m_iProtect = 1;
 			} else {
 				String sMessage = getText(176);
 				if (sMessage.startsWith(C.TIC_MINUS)) {
-					app._ti.delTrust(sMessage.substring(1));
+					app.m_settings.delTrust(sMessage.substring(1));
 					m_iProtect = 0;
 				} else if (
 					FLAG_DO_NOT_ENCODE.equals(sMessage) ||
-					app._ti.isTrust(sMessage)
+					app.m_settings.isTrust(sMessage)
 				) {
 					m_iProtect = 1;
 				} else if (sMessage.startsWith(C.TIC_PLUS)) {
@@ -84,8 +84,8 @@ public class C {
 	}
 
 	public boolean isTrust() {
-		int iTrust = app._ti.m_aiOption[1];
-		return m_iProtect == 1 || app._to.findBlock(FILE_MESSAGE) == -1;
+		int iTrust = app.m_settings.m_aiOption[1];
+		return m_iProtect == 1 || app.m_catalog.findBlock(FILE_MESSAGE) == -1;
 	}
 
 	public String getRs() {
@@ -123,7 +123,7 @@ public class C {
 			return m_iBookId;
 		}
 		if (body != null) {
-			m_iBookId = body.getBookId();
+			m_iBookId = body.readFirstByte();
 			return m_iBookId;
 		}
 		return 0;
@@ -281,13 +281,13 @@ public class C {
 	}
 
 	private W1 pictSource() {
-		if (app._to != this && picts != null) {
+		if (app.m_catalog != this && picts != null) {
 			return picts;
 		}
 		if (app.picts != null) {
 			return app.picts;
 		}
-		C a = app._to;
+		C a = app.m_catalog;
 		if (a.picts != null) {
 			return a.picts;
 		}
@@ -306,7 +306,7 @@ public class C {
 		byte[][] a = getArray(171, true);
 		if (a != null) {
 			W1 w = new W1(a);
-			if (w.enabled) {
+			if (w._u1) {
 				picts = w;
 				return;
 			}
@@ -320,7 +320,7 @@ public class C {
 		byte[][] a = getArray(FILE_MUSIC, true);
 		if (a != null) {
 			W1 w = new W1(a);
-			if (w.enabled) {
+			if (w._u1) {
 				app.picts = w;
 			}
 		}
@@ -329,17 +329,17 @@ public class C {
 	public void storeSmile() {
 		byte[][] a = getArray(FILE_MUSIC, true);
 		if (a != null) {
-			app._ti.storeList(a, "SMILE");
-			app._ti.loadSmile();
+			app.m_settings.storeList(a, "SMILE");
+			app.m_settings.loadSmile();
 		}
 	}
 
 	public void loadSmile() {
-		app._ti.loadSmile();
+		app.m_settings.loadSmile();
 	}
 
 	public void deleteSmile() {
-		app._ti.delete("SMILE");
+		app.m_settings.delete("SMILE");
 		app.picts = null;
 	}
 
@@ -359,11 +359,11 @@ public class C {
 		} else {
 			app.m_styleKP = new I1(this, null, false, data);
 		}
-		C owner = app._to;
+		C owner = app.m_catalog;
 		style = null;
 		owner.style = null;
 		owner.initStyle();
-		app._ta.forgetFormat(false);
+		app.m_history.forgetFormat(false);
 	}
 
 	public void applySavedStyle(int styleId) {
@@ -373,19 +373,19 @@ public class C {
 		byte[][] a = getArray(169, true);
 		if (a != null && --styleId < a.length) {
 			byte[] data = a[styleId];
-			app._ti.delete("KPSTYLE");
-			app._ti.store("KPSTYLESET", data);
+			app.m_settings.delete("KPSTYLE");
+			app.m_settings.store("KPSTYLESET", data);
 			applyStyleBytes(data);
 		}
 	}
 
 	public void applyKpStyle() {
-		applyStyleBytes(app._ti.getKpStyle());
+		applyStyleBytes(app.m_settings.getKpStyle());
 	}
 
 	public void resetKpStyle() {
-		app._ti.delete("KPSTYLE");
-		app._ti.delete("KPSTYLESET");
+		app.m_settings.delete("KPSTYLE");
+		app.m_settings.delete("KPSTYLESET");
 		applyStyleBytes(null);
 	}
 
@@ -419,17 +419,17 @@ public class C {
 		}
 		int pict = getInt(C.FILE_BACKGROUND, -1);
 		if (pict != -1) {
-			style._l = 0;
-			style._f = pict;
-			style._h = null;
-			style._k = null;
-			style._W = null;
-			style._E = null;
+			style.layout = 0;
+			style.textColor = pict;
+			style.image = null;
+			style.altImage = null;
+			style.colorFrom = null;
+			style.colorTo = null;
 		}
 	}
 
 	public boolean isEncoded() {
-		return ((app._ti.m_aiOption[0]&0x4000) != 0) ||
+		return ((app.m_settings.m_aiOption[0]&0x4000) != 0) ||
 			((flags[0]&1) != 0);
 	}
 
@@ -484,9 +484,9 @@ public class C {
 
 	public S getRootContext() {
 		S s = getContext(0);
-		F undo = new F(app);
+		UndoHistory undo = new UndoHistory(app);
 		undo.setUndo(s);
-		app._ta = undo;
+		app.m_history = undo;
 		Main.gc();
 		return s;
 	}
@@ -529,7 +529,7 @@ public class C {
 	}
 
 	public InputStream openContent(int contentId) {
-		return body.wh_(app, contentId);
+		return body.openStream(app, contentId);
 	}
 
 	public boolean checkCondition(int id, S s) {
@@ -566,7 +566,7 @@ public class C {
 				if (cond.startsWith("F:")) {
 					return K.a_(cond, flags);
 				} else if (cond.startsWith("O:")) {
-					return K.a_(cond, app._ti.m_aiOption);
+					return K.a_(cond, app.m_settings.m_aiOption);
 				}
 				return app.wj_(cond, s);
 			}
@@ -611,7 +611,7 @@ public class C {
 			int ref = K.parseInt(var.substring(1), -1);
 			if (ref != -1) {
 				byte[] script = getScript(ref);
-				byte[] value = N.evalScript(app, s, script).getBytes();
+				byte[] value = K.b_(N.evalScript(app, s, script));
 				bos.write(value, 0, value.length);
 				app.nse();
 			}
@@ -645,7 +645,7 @@ public class C {
 					K.v_("\u041d\u0435\u0442", bos);
 				}
 			} else if (var.startsWith("O:")) {
-				if (K.a_(var, app._ti.m_aiOption)) {
+				if (K.a_(var, app.m_settings.m_aiOption)) {
 					K.v_("\u0414\u0430", bos);
 				} else {
 					K.v_("\u041d\u0435\u0442", bos);
@@ -658,7 +658,7 @@ public class C {
 
 	public InputStream getContentInputStream(int bookId) {
 		if (contents != null && bookId < contents.length) {
-			return contents[bookId].wh_(app, 0);
+			return contents[bookId].openStream(app, 0);
 		}
 		return null;
 	}
@@ -684,22 +684,22 @@ public class C {
 				undo &= runVersionCheck(bookId, context);
 			}
 			if (undo && deco == 0) {
-				app._ta.setUndo(s);
+				app.m_history.setUndo(s);
 			}
 			app.setDisplay(context);
 		} else {
 			String func = getFrameName(action&0x000fffff);
-			boolean skip = (s._3 == app._to); 
+			boolean skip = (s._3 == app.m_catalog); 
 			if (func != null && allowNav(undoEnabled, skip, func)) {
 				if (undo) {
-					app._ta.setUndo(s);
+					app.m_history.setUndo(s);
 				}
 				if (func.startsWith("F:")) {
 					K.s_(func, flags);
 					app.setDisplay(s, 0, true, undo, false);
 				} else if (func.startsWith("O:")) {
-					K.s_(func, app._ti.m_aiOption);
-					app._ti.storeOption();
+					K.s_(func, app.m_settings.m_aiOption);
+					app.m_settings.storeOption();
 					app.updateAuto();
 					app.updateCommand(s, undo, false);
 				} else {
@@ -762,7 +762,7 @@ public class C {
 		if (pid != -1) {
 			return true;
 		}
-		C parent = app._to;
+		C parent = app.m_catalog;
 		if (parent != null && parent != this) {
 			pid = parent.getInt(blockId);
 			return pid != -1;
@@ -775,7 +775,7 @@ public class C {
 		if (pid != -1) {
 			return newContext(pid);
 		}
-		C parent = app._to;
+		C parent = app.m_catalog;
 		if (parent != null && parent != this) {
 			pid = parent.getInt(blockId);
 			if (pid != -1) {
@@ -800,7 +800,7 @@ public class C {
 
 	protected int findBlock(int blockId) {
 		if (table == null) {
-			table = m_header.getBytes();
+			table = m_header == null ? null : m_header.getBytes();
 			if (table == null) {
 				return -1;
 			}

@@ -17,8 +17,8 @@ public class Cell {
    		this.top = top;
    		this.bottom = bottom;
    		this.m_iKey = m_iKey;
-   		left = u._T;
-   		right = u._Y;
+   		left = u.width1;
+   		right = u.width2;
    		if(owner.m_iBorderColor != -1) {
    			int depth = u.getBorderSpace();
    			int m = u.m_iBorderMask;
@@ -47,12 +47,12 @@ public class Cell {
    			g.fillRect(cx, cy, cw, ch);
    		} else {
    			// Draw color background
-   			if(owner._f != -1) {
-       			g.setColor(owner._f);
+   			if(owner.textColor != -1) {
+       			g.setColor(owner.textColor);
        			g.fillRect(cx, cy, cw, ch);
    			}
     		if((flags & 0x40) == 0) {
-    			Image pi = owner._h;
+    			Image pi = owner.image;
     			if(null != pi) {
     				int wi = pi.getWidth();
     				int hi = pi.getHeight();
@@ -71,13 +71,13 @@ public class Cell {
     					}
     				}
     			}
-        		Image lpi = owner._k;
+        		Image lpi = owner.altImage;
         		if(null != lpi) {
         			int wi = lpi.getWidth();
         			int hi = lpi.getHeight();
         			g.drawImage(lpi, (dw-wi)/2, (dh-hi)/2, Graphics.LEFT | Graphics.TOP);
         		}
-    		} else if(owner._f == -1) {
+    		} else if(owner.textColor == -1) {
        			g.setColor(0xFFFFFF);
        			g.fillRect(cx, cy, cw, ch);	    			
     		}

@@ -29,7 +29,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
 
     public X notice = null;
 
-    public D autoThread = null;
+    public SoundPlayer autoThread = null;
     public long startTime = 0;
     private long lastTime = 0;
     public long nextTime = 0;
@@ -47,13 +47,13 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
         pendingIdx = -1;
         effect = null;
         if (cache || ctx._q == null) {
-            this.ctx = new O(main, ctx, getWidth(), getHeight())._I;
+            this.ctx = new O(main, ctx, getWidth(), getHeight()).page;
         } else {
             this.ctx = ctx;
         }
 
         // для сцены режима 1 без действия прокрутка остаётся прежней
-        if (this.ctx._e9._p != 1 || action != 0) {
+        if (this.ctx._e9.mode != 1 || action != 0) {
             if (scrollReset) {
                 scrollY = 0;
             } else
@@ -65,7 +65,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
             cmdDisabled = true;
         } else {
             abortOnHide = false;
-            cmdDisabled = this.ctx._3.ws_(this.ctx._4);
+            cmdDisabled = this.ctx._3.isSpecial(this.ctx._4);
         }
 
         if (!isReady())
@@ -73,7 +73,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
 
         scrollMax = getYsMax(getHeight());
 
-        int option[] = main._ti.m_aiOption;
+        int option[] = main.m_settings.m_aiOption;
         int option0 = option[0];
         int option1 = option[1];
 
@@ -82,40 +82,40 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
         int cmdMask = getCommandMask(option0, option1);
         if (cmdMask != this.cmdMask) {
             this.cmdMask = cmdMask;
-            removeCommand(Main._t5);
+            removeCommand(Main.selectCommand);
             removeCommand(Main.lockCommand);
             removeCommand(Main.ulockCommand);
-            removeCommand(Main._t8);
+            removeCommand(Main.helpCommand);
             removeCommand(Main.root0Command);
-            removeCommand(Main._t9);
-            removeCommand(Main._t7);
-            removeCommand(Main._tr);
-            removeCommand(Main._te);
-            removeCommand(Main._tq);
-            removeCommand(Main._tw);
-            removeCommand(Main._t0);
+            removeCommand(Main.storeCommand);
+            removeCommand(Main.exitCommand);
+            removeCommand(Main.starCommand);
+            removeCommand(Main.hashCommand);
+            removeCommand(Main.backCommand);
+            removeCommand(Main.nextCommand);
+            removeCommand(Main.prevCommand);
 
             if ((cmdMask & 0x10) != 0)
-                addCommand(Main._t5);
+                addCommand(Main.selectCommand);
 
             if ((cmdMask & 0x40) != 0)
                 addCommand(Main.ulockCommand);
 
             if ((cmdMask & 8) != 0) {
-                addCommand(Main._tr);
-                addCommand(Main._te);
-                addCommand(Main._tq);
-                addCommand(Main._tw);
+                addCommand(Main.starCommand);
+                addCommand(Main.hashCommand);
+                addCommand(Main.backCommand);
+                addCommand(Main.nextCommand);
             }
 
             if ((cmdMask & 1) != 0)
-                addCommand(Main._t8);
+                addCommand(Main.helpCommand);
 
             if ((cmdMask & 4) != 0)
-                addCommand(Main._t9);
+                addCommand(Main.storeCommand);
 
             if ((cmdMask & 0x80) != 0)
-                addCommand(Main._t0);
+                addCommand(Main.prevCommand);
 
             if ((cmdMask & 0x20) != 0)
                 addCommand(Main.lockCommand);
@@ -124,12 +124,12 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
                 addCommand(Main.root0Command);
 
             if ((cmdMask & 2) != 0)
-                addCommand(Main._t7);
+                addCommand(Main.exitCommand);
         }
 
         if (!cmdDisabled && (option0 & 4) == 0) {
-            int index = this.ctx._e9._r;
-            int mode = this.ctx._e9._y;
+            int index = this.ctx._e9.cellW;
+            int mode = this.ctx._e9.cellGap;
             if (action != 0) { // эффект задан действием: (index << 8 | mode) + 1
                 action--;
                 mode = action & 0xff;
@@ -141,32 +141,32 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
 
         boolean autoScript = (option0 & 0x800) == 0;
 
-        if (!autoScript || this.ctx._0 != null || this.ctx._e9._u == 0) {
+        if (!autoScript || this.ctx._0 != null || this.ctx._e9.rightIndex == 0) {
             autoThread = null;
         }
         boolean autoRun = autoScript && this.ctx._0 != null;
 
-        if (this.ctx._e9._i == 0 || action != 0 || N.m_bScriptError) {
+        if (this.ctx._e9.animType == 0 || action != 0 || N.m_bScriptError) {
             nextTime = lastTime = startTime = 0;
         } else {
             if (autoRun || startTime == 0)
                 startTime = lastTime = System.currentTimeMillis();
-            if (this.ctx._e9._i < 0) {
-                nextTime = startTime - this.ctx._e9._i;
+            if (this.ctx._e9.animType < 0) {
+                nextTime = startTime - this.ctx._e9.animType;
             } else {
-                nextTime = lastTime + this.ctx._e9._i;
+                nextTime = lastTime + this.ctx._e9.animType;
             }
             if (autoRun)
                 nextTime += 5000;
         }
 
         if (autoRun) {
-            autoThread = new D(this, this.ctx._0);
+            autoThread = new SoundPlayer(this, this.ctx._0);
             autoThread.start();
         }
 
-        if (this.ctx._e9._a != -1) {
-            main._td.vibrate(this.ctx._e9._a);
+        if (this.ctx._e9.leftIndex != -1) {
+            main.m_display.vibrate(this.ctx._e9.leftIndex);
         }
 
         // курсор
@@ -183,7 +183,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
             if (startTime == 0)
                 startTime = lastTime = System.currentTimeMillis();
             onDepth++;
-            int key = onScript(this.ctx._e9.m_iOnAuto, keyFromOffset(this.ctx._e9._o));
+            int key = onScript(this.ctx._e9.m_iOnAuto, keyFromOffset(this.ctx._e9.animDelay));
             onDepth--;
             keyAction(key, true);
         }
@@ -192,7 +192,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
     public void playUpDown(boolean up) {
         if (autoThread != null) {
             autoThread.playUpDown(up);
-            notifyMessage("Громкость " + (main._ti.getAudioLevelIndex()), 500);
+            notifyMessage("Громкость " + (main.m_settings.getAudioLevelIndex()), 500);
         }
     }
 
@@ -211,10 +211,10 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
 
     public int setNext(int delta) {
         if (delta == 0) {
-            if (ctx._e9._i < 0) {
-                nextTime = startTime - ctx._e9._i;
+            if (ctx._e9.animType < 0) {
+                nextTime = startTime - ctx._e9.animType;
             } else {
-                nextTime = System.currentTimeMillis() + ctx._e9._i;
+                nextTime = System.currentTimeMillis() + ctx._e9.animType;
             }
         } else if (delta > 0) {
             nextTime = startTime + delta;
@@ -243,7 +243,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
 
         mask |= 0x80;
 
-        if (ctx._3.wd_(ctx._4))
+        if (ctx._3.isPlainCity(ctx._4))
             mask |= 1; // помощь
 
         if (ctx._3.hasHeaderFrame(30))
@@ -312,11 +312,11 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
                     lastTime = nextTime;
                     nextTime = 0;
                     if (ctx._e9.m_iOnAuto != -1) {
-                        int i = onScript(ctx._e9.m_iOnAuto, keyFromOffset(ctx._e9._o));
+                        int i = onScript(ctx._e9.m_iOnAuto, keyFromOffset(ctx._e9.animDelay));
                         keyAction(i, true);
                         return;
                     }
-                    runItem(ctx._e9._o, true);
+                    runItem(ctx._e9.animDelay, true);
                     return;
                 }
                 wait = true;
@@ -326,7 +326,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
         if (repeat) {
             repaint();
         } else if (wait) {
-            main._td.callSerially(this);
+            main.m_display.callSerially(this);
         } else {
             // ничего не ждём: короткая пауза и перерисовка
             try {
@@ -349,33 +349,33 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
     private void handleCommand(Command command) {
         N.m_bScriptError = false;
 
-        if (command == Main._t7) // exit
+        if (command == Main.exitCommand) // exit
         {
             main.exit(true);
             return;
         } else if (cmdDisabled)
             return;
 
-        if (command == Main._t8) { // help
+        if (command == Main.helpCommand) { // help
             S ctx = getContext();
-            main._ta.setUndo(ctx);
+            main.m_history.setUndo(ctx);
             main.help(ctx);
-        } else if (command == Main._t9) { // hran
+        } else if (command == Main.storeCommand) { // hran
             S ctx = getContext();
-            main._ta.setUndo(ctx);
+            main.m_history.setUndo(ctx);
             main.hran(ctx);
-        } else if (command == Main._tq || command == Main._t0) { // undo
-            int action = (ctx._e9._t << 8) | ctx._e9._y;
+        } else if (command == Main.backCommand || command == Main.prevCommand) { // undo
+            int action = (ctx._e9.cellH << 8) | ctx._e9.cellGap;
             main.undo(getContext(), action + 1);
-        } else if (command == Main._tw) { // redo
+        } else if (command == Main.nextCommand) { // redo
             main.redo(getContext());
-        } else if (command == Main._tr) { // home
+        } else if (command == Main.starCommand) { // home
             S ctx = getContext();
             ctx._q = null;
-            ctx._3._e9 = null;
-            main._ta.setUndo(ctx);
-            main.star(F.isMQ(ctx));
-        } else if (command == Main._te) // root
+            ctx._3.style = null;
+            main.m_history.setUndo(ctx);
+            main.star(UndoHistory.isMQ(ctx));
+        } else if (command == Main.hashCommand) // root
         {
             stopPlayer();
             main.root();
@@ -391,7 +391,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
         {
             m_bLock = false;
             main.setDisplay(getContext());
-        } else if (command == Main._t5 && ctx.m_iCursor != 0) {
+        } else if (command == Main.selectCommand && ctx.m_iCursor != 0) {
             runItem(ctx.m_iCursor - 1, false); // доп команда
         }
     }
@@ -458,7 +458,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
             }
 
             if (repeat || nextTime != 0) {
-                main._td.callSerially(this);
+                main.m_display.callSerially(this);
             }
         }
     }
@@ -473,7 +473,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     private void keyPress(int keyCode) {
-        I exchange = main.getExchange();
+        ExchangeThread exchange = main.getExchange();
         if (exchange != null && exchange.m_bLight) {
             if (keyCode == Canvas.KEY_NUM1)
                 exchange.abort();
@@ -515,8 +515,8 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
             runItem(action - 11, bWait);
         } else if (!cmdDisabled && action == 10) { // * Home
             S ctx = getContext();
-            main._ta.setUndo(ctx);
-            main.star(F.isMQ(ctx));
+            main.m_history.setUndo(ctx);
+            main.star(UndoHistory.isMQ(ctx));
         } else if (!cmdDisabled && action == 11) { // # стоп плеера или root
             if (!stopPlayer())
                 main.root();
@@ -525,10 +525,10 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
         } else if (action == 15) { // down
             scrollDown();
         } else if (!cmdDisabled && action == 12) { // back
-            int a = (ctx._e9._t << 8) | ctx._e9._y;
+            int a = (ctx._e9.cellH << 8) | ctx._e9.cellGap;
             main.undo(getContext(), a + 1);
         } else if (!cmdDisabled && action == 14) { // redo/+100
-            if (main._ta.hasRedo()) {
+            if (main.m_history.hasRedo()) {
                 main.redo(getContext());
             } else {
                 scrollStep = 100;
@@ -589,34 +589,34 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
 
         stopEffect();
 
-        int option = main._ti.m_aiOption[0];
-        main._ti.m_aiOption[0] |= 0x200000;
+        int option = main.m_settings.m_aiOption[0];
+        main.m_settings.m_aiOption[0] |= 0x200000;
 
         if (ctx._e9.m_iOnStilus != -1) {
-            int i = ctx.wQ_(-1, x, y + scrollY);
+            int i = ctx.locate(-1, x, y + scrollY);
             if (i != -1) {
                 keyAction(onScript(ctx._e9.m_iOnStilus, i), true);
                 return;
             }
         }
 
-        boolean pcmdv2 = (main._ti.m_aiOption[1] & 0x800) != 0;
+        boolean pcmdv2 = (main.m_settings.m_aiOption[1] & 0x800) != 0;
         if (isPointerCmd(x, y, false, -1))
             scrollUp();
         else if (isPointerCmd(x, y, false, 1))
             scrollDown();
         else if (pcmdv2 && !cmdDisabled && isPointerCmd(x, y, true, 0)) {
             // назад
-            int action = (ctx._e9._t << 8) | ctx._e9._y;
+            int action = (ctx._e9.cellH << 8) | ctx._e9.cellGap;
             main.undo(getContext(), action + 1);
         } else if (pcmdv2 && !cmdDisabled && isPointerCmd(x, y, false, 0)) { // redo
-            if (main._ta.hasRedo())
+            if (main.m_history.hasRedo())
                 main.redo(getContext());
         } else if (pcmdv2 && !cmdDisabled && isPointerCmd(x, y, true, -1)) // оглавление
         {
             S ctx = getContext();
-            main._ta.setUndo(ctx);
-            main.star(F.isMQ(ctx));
+            main.m_history.setUndo(ctx);
+            main.star(UndoHistory.isMQ(ctx));
         } else if (pcmdv2 && !cmdDisabled && isPointerCmd(x, y, true, 1)) // игры/меню
         {
             if (!stopPlayer()) {
@@ -645,8 +645,8 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
     // ------------------------------------------------
 
     private void stopEffect() {
-        if (ctx._e9._a > 0) {
-            main._td.vibrate(0);
+        if (ctx._e9.leftIndex > 0) {
+            main.m_display.vibrate(0);
         }
         if (effect != null || notice != null) {
             effect = null;
@@ -670,18 +670,18 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
     private void runItem(int index, boolean bWait) {
         if (index < ctx._w.length) {
             if (bWait) {
-                ctx._3.wx_(getContext(), ctx._w[index], ctx._e[index], bWait);
+                ctx._3.go(getContext(), ctx._w[index], ctx._e[index], bWait);
             } else {
                 pendingIdx = index + 1;
                 repaint();
-                main._td.callSerially(this);
+                main.m_display.callSerially(this);
             }
         }
     }
 
     private void runItem(int index) {
         pendingIdx = -1;
-        ctx._3.wx_(getContext(), ctx._w[index], ctx._e[index], false);
+        ctx._3.go(getContext(), ctx._w[index], ctx._e[index], false);
     }
 
     private void notifyTime() {
@@ -696,24 +696,24 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
 
     // -------------- Курсор ---------------------------------------------
 
-    private E cursorByY(int y) {
-        E c = cursorFind(ctx.m_iCursor);
+    private Cell cursorByY(int y) {
+        Cell c = cursorFind(ctx.m_iCursor);
         if (c != null) {
             y += scrollY;
-            if (y >= c._r6 && y < c._r7)
+            if (y >= c.top && y < c.bottom)
                 return c;
         }
         return null;
     }
 
     private int cursorCheck(boolean up) {
-        E c = up ? cursorFindUp() : cursorFindDown();
+        Cell c = up ? cursorFindUp() : cursorFindDown();
         if (c == null)
             return 1;
 
         int h = getHeight();
-        int top = c._r6 - scrollY;
-        int bot = c._r7 - scrollY;
+        int top = c.top - scrollY;
+        int bot = c.bottom - scrollY;
 
         // элемент не выходит за границы окна
         if (top >= 0 && bot <= h) {
@@ -728,21 +728,21 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
 
         // текущий элемент выходит за край окна: прокручиваем
         return up ?
-                c._r6 - scrollY < 0 ? 1 : 3 :
-                c._r7 - scrollY > h ? 1 : 3;
+                c.top - scrollY < 0 ? 1 : 3 :
+                c.bottom - scrollY > h ? 1 : 3;
     }
 
-    private boolean cursorCheckSet(E c) {
+    private boolean cursorCheckSet(Cell c) {
         if (c != null) {
             int h = getHeight();
-            int top = Math.max(0, c._r6 - scrollY);
-            int bot = Math.min(h, c._r7 - scrollY);
+            int top = Math.max(0, c.top - scrollY);
+            int bot = Math.min(h, c.bottom - scrollY);
             return bot - top > 3;
         }
         return false;
     }
 
-    private boolean cursorSet(E c) {
+    private boolean cursorSet(Cell c) {
         if (cursorCheckSet(c)) {
             ctx.m_iCursor = c.m_iKey;
             repaint();
@@ -775,16 +775,16 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
         return i == -1 || !cursorCheckSet(ctx._9[i]);
     }
 
-    private E cursorFind(int cursor) {
+    private Cell cursorFind(int cursor) {
         int i = cursorIndex(cursor);
         return i == -1 ? null : ctx._9[i];
     }
 
-    private E cursorFindUp() {
+    private Cell cursorFindUp() {
         int i = cursorIndex(ctx.m_iCursor);
         if (i > 0) {
             for (i--; i >= 0; i--) {
-                E c = ctx._9[i];
+                Cell c = ctx._9[i];
                 if (c.m_iKey != 0 && cursorCheckSet(c)) {
                     return c;
                 }
@@ -793,9 +793,9 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
         return null;
     }
 
-    private E cursorFindDown() {
+    private Cell cursorFindDown() {
         for (int i = cursorIndex(ctx.m_iCursor) + 1; i < ctx._9.length; i++) {
-            E c = ctx._9[i];
+            Cell c = ctx._9[i];
             if (c.m_iKey != 0 && cursorCheckSet(c)) {
                 return c;
             }
@@ -871,7 +871,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
     // -------------- Pointer ----------------------------------------
 
     private void erase(Graphics g) {
-        int option = main._ti.m_aiOption[0];
+        int option = main.m_settings.m_aiOption[0];
         if (ctx._8 == null)
             return;
 
@@ -887,12 +887,12 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
         int i = 0;
         w = getWidth();
 
-        while (i < ctx._9.length && ctx._9[i]._r7 <= clipStartY) {
+        while (i < ctx._9.length && ctx._9[i].bottom <= clipStartY) {
             i++;
         }
 
-        while (i < ctx._9.length && ctx._9[i]._r6 < clipEndY) {
-            E c = ctx._9[i++];
+        while (i < ctx._9.length && ctx._9[i].top < clipEndY) {
+            Cell c = ctx._9[i++];
             c.paint(g, scrollY, option, w, w, h, ctx.m_iCursor);
         }
     }
@@ -1032,7 +1032,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
         int mode = b[p++] & 255;
 
         if ((mode & 0x80) != 0) { // picture
-            Image img = ctx._3.wz_(mode & 0x7F);
+            Image img = ctx._3.getContentImage(mode & 0x7F);
             if (img != null) {
                 g.drawImage(img, x, y, Graphics.LEFT | Graphics.BOTTOM);
             }
@@ -1052,7 +1052,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
         }
 
         if ((mode & 0xE0) == 0x40) { // горизонтальный див 0x40..0x5F
-            if ((main._ti.m_aiOption[0] & 0x20000) == 0) {
+            if ((main.m_settings.m_aiOption[0] & 0x20000) == 0) {
                 g.setColor(0xD0D0D0);
                 g.fillRect(x, y - 2, x2 - x, 1);
                 g.setColor(0);
@@ -1065,11 +1065,11 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
             case 0x60: // гиперссылка
                 int ki = b[p++] & 255;
                 x += 2;
-                y += main._tz.getBottom();
+                y += main.m_fontHelper.getBottom();
                 boolean active = ki == pendingIdx;
                 // рамку или изображение
                 Image key = ctx.getKeyImage(ki, active);
-                J pKey = main._tz;
+                J pKey = main.m_fontHelper;
                 if (key == null)
                     pKey.paint(g, ki, x, y, active);
                 else
@@ -1095,9 +1095,9 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
 
 
             case 0x79: // цвет
-                E pWindow = cursorByY(y);
-                if (pWindow != null && !K.isTransparent(pWindow._e9.m_iCursorColor)) {
-                    g.setColor(pWindow._e9.m_iCursorColor);
+                Cell pWindow = cursorByY(y);
+                if (pWindow != null && !K.isTransparent(pWindow.owner.m_iCursorColor)) {
+                    g.setColor(pWindow.owner.m_iCursorColor);
                 } else {
                     int r = b[p++] & 255;
                     int g1 = b[p++] & 255;
@@ -1108,7 +1108,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
 
             case 0x7A: // изображение по индексу
                 int i = (b[p++] & 255) | ((b[p++] & 255) << 8);
-                Image img = ctx._3.w1_(i);
+                Image img = ctx._3.getImage(i);
                 if (img != null) {
                     g.drawImage(img, x, y, Graphics.LEFT | Graphics.BOTTOM);
                 }
@@ -1119,7 +1119,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
     // ----------- utilites -----------------
 
     private Font setFont(Graphics g, int mode) {
-        Font font = main._ti.getFont(mode);
+        Font font = main.m_settings.getFont(mode);
         g.setFont(font);
         return font;
     }
@@ -1145,7 +1145,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
             return 16;
 
         // прочие клавиши как выбор, если так настроено
-        int option = main._ti.m_aiOption[1];
+        int option = main.m_settings.m_aiOption[1];
         if ((option & 1) == 0 && (option & 8) != 0)
             return 16;
 
@@ -1153,7 +1153,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     private int mapKeyAlt(int key) {
-        int option = main._ti.m_aiOption[1];
+        int option = main.m_settings.m_aiOption[1];
         // цифры 2/4/5/6/8 как кнопки GAME
         if ((option & 1) == 0 && (option & 0x1000) != 0) {
             if (key == 2)

@@ -112,11 +112,11 @@ public class ExchangeThread extends Thread
     m_bCapture=bCapture;
     m_lStartTime=m_lTime=System.currentTimeMillis();
 
-    int iOption=app._ti.m_aiOption[1];
+    int iOption=app.m_settings.m_aiOption[1];
     m_bSlow=(iOption&0x10)!=0;
     m_bLight=(iOption&0x20)!=0;
     if(!m_bLight)
-      m_bLight=app._to.wQ_(2)==-1;
+      m_bLight=app.m_catalog.getInt(2)==-1;
     if((iOption&0x200)!=0)
       m_iRs=I_RS;
   }
@@ -142,7 +142,7 @@ public class ExchangeThread extends Thread
       reformat(true);
 
   // поместить все сообщения в очередь
-    Z tp=app._tp;
+    Z tp=app.m_inbox;
     for(int i=0;i<m_v.size();i++)
     {
       U cm=(U)m_v.elementAt(i);
@@ -152,18 +152,18 @@ public class ExchangeThread extends Thread
         m_bMq=true;
       }
     }
-    app._ta.forgetFormat(false);
+    app.m_history.forgetFormat(false);
     Main.gc();
 
   // определить фрейм выхода
     if(m_cmResponce!=null)
     {
-      C cTo=m_fcFrom==null?null:m_fcFrom.m_c;
+      C cTo=m_fcFrom==null?null:m_fcFrom._3;
       if(m_cmResponce.init(cTo))
       {
         m_cmResponce.setVarVal(m_avvL);
         if(m_sRs!=null)
-          app._ti.writeQuest(m_cmResponce,
+          app.m_settings.writeQuest(m_cmResponce,
               "Q_"+m_sRs,"module");
         app.setResponceDisplay(m_cmResponce,m_bUndo,m_bMq);
         if(m_bLight)
@@ -174,8 +174,8 @@ public class ExchangeThread extends Thread
     if(m_cmHeader!=null&&m_cmHeader.init(null))
       m_cmHeader.setProperty(m_fcFrom);
 
-    if(app._to.isCity(m_fcFrom))
-      m_fcFrom=app._tp.wp_(false);
+    if(app.m_catalog.isCity(m_fcFrom))
+      m_fcFrom=app.m_inbox.wp_(false);
     if(m_bLight)
       reformat(null);
     app.exitExchange(m_fcFrom,m_bUndo,m_bNotModified,m_bMq);
@@ -183,7 +183,7 @@ public class ExchangeThread extends Thread
 //***************************************************************//
   public void run()
   {
-    m_fcFrom.m_c.put("EE",null);
+    m_fcFrom._3.put("EE",null);
     boolean bOK=exchange();
     synchronized(app)
     {
@@ -200,10 +200,10 @@ public class ExchangeThread extends Thread
       {
         int iT=(int)(System.currentTimeMillis()-m_lStartTime);
         if(iT>15000)
-          bV=(app._ti.m_aiOption[0]&0x400000)!=0;
+          bV=(app.m_settings.m_aiOption[0]&0x400000)!=0;
       }
       if(bV)
-        app._td.vibrate(800);
+        app.m_display.vibrate(800);
     }
   }
 //---------------------------------------------------------------*/
@@ -254,8 +254,8 @@ public class ExchangeThread extends Thread
       if(!notifyConnect())
         return false;
 
-      con=(HttpConnection)Connector.open("http://"+app._to.
-                          getHost()+"/city"+app._to.getUrl());
+      con=(HttpConnection)Connector.open("http://"+app.m_catalog.
+                          getHost()+"/city"+app.m_catalog.getUrl());
 
       byte[] abRequest=requestBody();
       boolean bSend=abRequest!=null&&abRequest.length>0;
@@ -299,7 +299,7 @@ public class ExchangeThread extends Thread
     catch(Exception e)
     {
       closeAll(con,is,os);
-      m_fcFrom.m_c.Z_("EE",e.toString());
+      m_fcFrom._3.putEncoded("EE",e.toString());
     }
     m_con=null;
     return bResult;
@@ -311,7 +311,7 @@ public class ExchangeThread extends Thread
       reformat("...соединение(1-прервать)");
     else
     {
-      m_fcConnect=m_fcFrom.m_c.wn_(2);
+      m_fcConnect=m_fcFrom._3.getContext(2);
       if(!setDisplay(m_fcConnect))
         return false;
     }
@@ -324,7 +324,7 @@ public class ExchangeThread extends Thread
       reformat(s);
     else
     {
-      m_fcReceive=m_fcFrom.m_c.wn_(3);
+      m_fcReceive=m_fcFrom._3.getContext(3);
       if(!setDisplay(m_fcReceive))
         return false;
     }
@@ -349,7 +349,7 @@ public class ExchangeThread extends Thread
     }
 
     writeProperty("x-city-application-info",sApplicationInfo);
-    String sDeliver=app._ti.getDeliver();
+    String sDeliver=app.m_settings.getDeliver();
     if(sDeliver!=null)
       writeProperty("x-city-deliver",sDeliver);
     if(m_b1st)
@@ -439,7 +439,7 @@ public class ExchangeThread extends Thread
     RecordStore rs=null;
     if(!bHeader&&iSize>m_iRs)
     {
-      rs=RecordStore.openRecordStore(app._ti.m_sdir.getRs(),true);
+      rs=RecordStore.openRecordStore(app.m_settings.m_sdir.getRs(),true);
       rs.addRecord(new byte[2],0,2);
       m_iRec=2;
     }
@@ -456,7 +456,7 @@ public class ExchangeThread extends Thread
     }
     if(iLH<0||iLH>iSize)
       throw new Exception("LHEADER");
-    Data dHeader=readData(rs,is,iLH);
+    StoredData dHeader=readData(rs,is,iLH);
     if(dHeader==null)
       return null;
     U result=null;
@@ -473,7 +473,7 @@ public class ExchangeThread extends Thread
       if(iLMes<0||iLMes>=iSize)
           throw new Exception("LMES");
 
-      Data dBody=readData(rs,is,iLMes);
+      StoredData dBody=readData(rs,is,iLMes);
       if(dBody==null)
         return null;
       int iCont=K.m_(is);
@@ -482,7 +482,7 @@ public class ExchangeThread extends Thread
       if(iCont<0||iCont>iSize/4)
         throw new Exception("LCONTENT");
 
-      Data[] adContent=new Data[iCont];
+      StoredData[] adContent=new StoredData[iCont];
       for(int i=0;i<iCont;i++)
       {
         int iLe=K.W_(is);
@@ -490,7 +490,7 @@ public class ExchangeThread extends Thread
         m_iReceive+=4;
         if(iLe<0||iLe>iSize)
           throw new Exception("LCONTENT");
-        Data dBytes=readData(rs,is,iLe);
+        StoredData dBytes=readData(rs,is,iLe);
         if(dBytes==null)
           return null;
         adContent[i]=dBytes;
@@ -524,20 +524,20 @@ public class ExchangeThread extends Thread
     reformat(false);
   }
 //***************************************************************//
-  private Data readData(RecordStore rs,InputStream is,int iLen)
+  private StoredData readData(RecordStore rs,InputStream is,int iLen)
     throws Exception
   {
     if(rs==null)
     {
       byte[] ab=new byte[iLen];
       readFully(is,ab);
-      return new Data(ab);
+      return new StoredData(ab);
     }
 
     byte[] abBuf=new byte[I_RS];
     int iRest=iLen;
     int iCount=(iRest+I_RS -1)/I_RS;
-    byte[] abHeader=Data.header(iRest,I_RS,iCount);
+    byte[] abHeader=StoredData.header(iRest,I_RS,iCount);
     rs.addRecord(abHeader,0,abHeader.length);
     m_iRec++;
     int iI=m_iRec;
@@ -555,7 +555,7 @@ public class ExchangeThread extends Thread
 
       m_iRec++;
     }
-    return new Data(rs.getName(),iI,iLen,I_RS,iCount);
+    return new StoredData(rs.getName(),iI,iLen,I_RS,iCount);
   }
 //***************************************************************//
   private void readFully(InputStream is,byte[] ab)
@@ -637,7 +637,7 @@ public class ExchangeThread extends Thread
   {
     synchronized(app)
     {
-      A ts=app._ts;
+      CityCanvas ts=app.m_screen;
       if(m_bStop)
         ts.notifyError("Прервано");
       else

@@ -51,7 +51,7 @@ public class I1
     public int m_iCursorColor = 0xFFFFFFFF;
 
     public I1(final C screen, final I1 parentStyle, final boolean inheritMargins, final byte[] data) {
-        this.main = screen._U;
+        this.main = screen.app;
         this.parent = parentStyle;
         // set once colors or images are defined by the data itself
         boolean ownLook = false;
@@ -111,7 +111,7 @@ public class I1
                             continue;
                         }
                         case 2: {
-                            this.image = screen.wz_(K.n_(byteArrayInputStream) & 0xFF);
+                            this.image = screen.getContentImage(K.n_(byteArrayInputStream) & 0xFF);
                             ownLook = true;
                             continue;
                         }
@@ -143,7 +143,7 @@ public class I1
                             continue;
                         }
                         case 7: {
-                            this.altImage = screen.wz_(K.n_(byteArrayInputStream) & 0xFF);
+                            this.altImage = screen.getContentImage(K.n_(byteArrayInputStream) & 0xFF);
                             ownLook = true;
                             continue;
                         }
@@ -336,7 +336,7 @@ public class I1
         for (int i = from; i < to; ++i) {
             final int index = K.n_(byteArrayInputStream) & 0xFF;
             if (index > 0) {
-                this.keyImages[i] = screen.wz_(index - 1);
+                this.keyImages[i] = screen.getContentImage(index - 1);
             }
         }
     }

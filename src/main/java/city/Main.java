@@ -43,13 +43,13 @@ public class Main extends MIDlet implements CommandListener
   public T1 m_settings = null;
   public B m_catalog = null;
   public Z m_inbox = null;
-  public F m_fqStar = null;
-  public F m_history = null;
-  public A m_screen = null;
+  public UndoHistory m_fqStar = null;
+  public UndoHistory m_history = null;
+  public CityCanvas m_screen = null;
   public Display m_display = null;
   private Random m_random = null;
   
-  private I m_exchange = null;
+  private ExchangeThread m_exchange = null;
   private Auto m_auto = null;
   private W m_player = null;
   
@@ -60,7 +60,7 @@ public class Main extends MIDlet implements CommandListener
   public I1 m_styleDefault = null;
   public I1 m_styleKP = null;
   
-  public W1 m_w1 = null;
+  public W1 picts = null;
   
   public String m_sUid = null;
   public String m_sPassword = null;
@@ -108,7 +108,7 @@ public class Main extends MIDlet implements CommandListener
       m_screen.removeCommand(exitCommand);
       m_screen.removeCommand(helpCommand);
       m_screen.removeCommand(storeCommand);
-      m_screen._r9 = 0;
+      m_screen.cmdMask = 0;
     }
        
     int iOption = m_settings.m_aiOption[0];
@@ -298,7 +298,7 @@ public class Main extends MIDlet implements CommandListener
     if (s._3.needTrust())
     {
       m_fcCheck = s;
-      s = m_catalog.wn_(45);
+      s = m_catalog.getContext(45);
 
       if (s == null)
       {
@@ -317,7 +317,7 @@ public class Main extends MIDlet implements CommandListener
       m_history.popUndo();
 
     m_screen.setContext(s, iDefault, bReset, bPersistCurrent, bImportant);
-    m_screen.m_s._3._yw = true;
+    m_screen.ctx._3.checked = true;
         
     if (!m_screen.isReady())
       m_display.setCurrent(m_catalog.getFatal());
@@ -345,17 +345,17 @@ public class Main extends MIDlet implements CommandListener
     if (m_screen == null)
       return false;
     
-    S s = m_screen.m_s;
+    S s = m_screen.ctx;
     
     return s != null && s._3 == fc;
   }
   
-  public synchronized I getExchange()
+  public synchronized ExchangeThread getExchange()
   {
     return m_exchange;
   }
 
-  public synchronized void setExchange(I exchange)
+  public synchronized void setExchange(ExchangeThread exchange)
   {
     m_exchange = exchange;
   }
@@ -382,7 +382,7 @@ public class Main extends MIDlet implements CommandListener
   {
     setExchange(null);
 
-    m_history.purgeBook(u.H_());
+    m_history.purgeBook(u.getBookId());
     gc();
     
     if (bShowNew)
@@ -438,7 +438,7 @@ public class Main extends MIDlet implements CommandListener
   
   public void root()
   {
-    S fc = m_history.wp_();
+    S fc = m_history.popValidUndo();
     
     if (fc != null && fc._3 != m_catalog)
     {
@@ -478,10 +478,10 @@ public class Main extends MIDlet implements CommandListener
   {
     eraseTemp(null);
     
-    m_history = new F(this);
+    m_history = new UndoHistory(this);
     gc();
     
-    updateCommand(m_catalog.wp_(), false, false);
+    updateCommand(m_catalog.getStart(), false, false);
   }
   
   public void auto(Auto auto)
@@ -507,7 +507,7 @@ public class Main extends MIDlet implements CommandListener
         m_catalog != null &&
         m_inbox.getLength() <= 0)
       {
-        S s = m_screen.m_s;
+        S s = m_screen.ctx;
         
         if (s != null && m_catalog.isCity(s))
           fcDelayed = s;
@@ -541,7 +541,7 @@ public class Main extends MIDlet implements CommandListener
       m_fqStar.forgetFormat(false);
     }
     
-    m_history = new F(this);      
+    m_history = new UndoHistory(this);      
     gc();
     
     if (m_inbox.getLength() > 0)
@@ -584,7 +584,7 @@ public class Main extends MIDlet implements CommandListener
     if ("PINFO".equals(sToken))
     {
       if (m_fcCheck != null)
-        return m_fcCheck._3.wQ_(179) != -1;
+        return m_fcCheck._3.getInt(179) != -1;
       
       return false;
     }
@@ -636,13 +636,13 @@ public class Main extends MIDlet implements CommandListener
       return m_settings.isVit();
     
     if ("VITRINA".equals(sToken))
-      return s._3._yr;
+      return s._3.skipAppStyle;
 
     if ("SMS".equals(sToken))
       return true;
         
     if ("SMSLONG".equals(sToken))
-      return s._3.wy_();
+      return s._3.isLongMessage();
 
     if ("PLAY".equals(sToken))
       return m_player != null && !m_player.isVideo();
@@ -661,14 +661,14 @@ public class Main extends MIDlet implements CommandListener
 
     if ("FMT".equals(sToken))
     {
-      I exchange = getExchange();
+      ExchangeThread exchange = getExchange();
       
       return exchange != null && exchange.m_bFmt;
     }
 
     if ("SEND".equals(sToken))
     {
-      I exchange = getExchange();
+      ExchangeThread exchange = getExchange();
       
       return exchange != null && exchange.m_bSend;
     }
@@ -689,7 +689,7 @@ public class Main extends MIDlet implements CommandListener
     else
     if ("EXBAR".equals(sVar))
     {
-      I exchange = getExchange();
+      ExchangeThread exchange = getExchange();
 
       if (exchange != null)
         exchange.writeBar(os);
@@ -697,7 +697,7 @@ public class Main extends MIDlet implements CommandListener
     else
     if ("EXTOTALBYTE".equals(sVar))
     {
-      I exchange = getExchange();
+      ExchangeThread exchange = getExchange();
 
       if (exchange != null)
         exchange.writeTotal(os);
@@ -705,7 +705,7 @@ public class Main extends MIDlet implements CommandListener
     else
     if ("EXRECEIVEBYTE".equals(sVar))
     {
-      I exchange = getExchange();
+      ExchangeThread exchange = getExchange();
       
       if (exchange != null)
         exchange.writeReceive(os);
@@ -713,7 +713,7 @@ public class Main extends MIDlet implements CommandListener
     else
     if ("EXRECEIVEPERCENT".equals(sVar))
     {
-      I exchange = getExchange();
+      ExchangeThread exchange = getExchange();
 
       if (exchange != null)
         exchange.writePercent(os);
@@ -721,7 +721,7 @@ public class Main extends MIDlet implements CommandListener
     else
     if ("EXMESSAGECOUNT".equals(sVar))
     {
-      I exchange = getExchange();
+      ExchangeThread exchange = getExchange();
 
       if (exchange != null)
         exchange.writeMessageCount(os);
@@ -730,13 +730,13 @@ public class Main extends MIDlet implements CommandListener
     if ("PSRC".equals(sVar))
     {
       if (m_fcCheck != null)
-        K.v_(m_fcCheck._3.U_(177), os);
+        K.v_(m_fcCheck._3.getText(177), os);
     }
     else
     if ("PNAM".equals(sVar))
     {
       if (m_fcCheck != null)
-        K.v_(m_fcCheck._3.U_(178), os);
+        K.v_(m_fcCheck._3.getText(178), os);
     }
     else
     if ("COUNTER".equals(sVar))
@@ -772,10 +772,10 @@ public class Main extends MIDlet implements CommandListener
       m_settings.writeStoreNum(os);
     else
     if ("SMSLEN".equals(sVar))
-      K.k_(s._3.wt_().length(), os);
+      K.k_(s._3.getMessage().length(), os);
     else
     if ("SMSMES".equals(sVar))
-      K.v_(s._3.wt_(), os);
+      K.v_(s._3.getMessage(), os);
     else
     if ("PLAYLEVEL".equals(sVar))
     {
@@ -858,7 +858,7 @@ public class Main extends MIDlet implements CommandListener
       request(formalCommand, s, bPersistPrevious);
     }
     else
-    if ("PLAY".equals(sVerb) && formalCommand._n != null)
+    if ("PLAY".equals(sVerb) && formalCommand.mediaName != null)
     {
       playAV(formalCommand, false, s, bPersistPrevious);
     }
@@ -889,7 +889,7 @@ public class Main extends MIDlet implements CommandListener
     {
       if (m_fcCheck != null)
       {
-        String sLink = m_fcCheck._3.U_(179);;
+        String sLink = m_fcCheck._3.getText(179);;
 
         if (sLink.length() > 0)
           exchange(sLink, s, bPersistPrevious, false, true, false, formalCommand); 
@@ -910,7 +910,7 @@ public class Main extends MIDlet implements CommandListener
     else
     if ("EXABORT".equals(sVerb))
     {
-      I exchange = getExchange();
+      ExchangeThread exchange = getExchange();
 
       if (exchange != null)
         exchange.abort();
@@ -988,8 +988,8 @@ public class Main extends MIDlet implements CommandListener
     else  
     if ("KPERASE".equals(sVerb))
     {
-      s._3.w6_();
-      s._3.wq_();
+      s._3.deleteSmile();
+      s._3.resetKpStyle();
       
       m_settings.erase();
       root0();
@@ -1075,25 +1075,25 @@ public class Main extends MIDlet implements CommandListener
     else
     if ("SHOWSMILE".equals(sVerb))
     {
-      s._3.w3_();
+      s._3.loadAppPicts();
       setDisplay(s, 0, true, bPersistPrevious, false);
     }
     else
     if ("SETSMILE".equals(sVerb))
     {
-      s._3.w4_();
+      s._3.storeSmile();
       setDisplay(s, 0, true, bPersistPrevious, false);
     }
     else
     if ("RESETSMILE".equals(sVerb))
     {
-      s._3.w5_();
+      s._3.loadSmile();
       setDisplay(s, 0, true, bPersistPrevious, false);
     }
     else
     if ("ERASESMILE".equals(sVerb))
     {
-      s._3.w6_();
+      s._3.deleteSmile();
       
       m_screen.notifyMessage("Удалено", 2000);
       setDisplay(s, 0, true, bPersistPrevious, false);
@@ -1101,7 +1101,7 @@ public class Main extends MIDlet implements CommandListener
     else
     if ("SHOWKPSTYLE".equals(sVerb))
     {
-      s._3.w7_(formalCommand.m_iParam);
+      s._3.applyStyle(formalCommand.m_iParam);
       setDisplay(s, 0, true, bPersistPrevious, false);
     }
     else
@@ -1111,20 +1111,20 @@ public class Main extends MIDlet implements CommandListener
         m_screen.notifyError("Запрещено");
       else
       {
-        s._3.w9_(formalCommand.m_iParam);
+        s._3.applySavedStyle(formalCommand.m_iParam);
         setDisplay(s, 0, true, bPersistPrevious, false);
       }
     }
     else
     if ("RESETKPSTYLE".equals(sVerb))
     {
-      s._3.w0_();
+      s._3.applyKpStyle();
       setDisplay(s, 0, true, bPersistPrevious, false);
     }
     else
     if ("ERASEKPSTYLE".equals(sVerb))
     {
-      s._3.wq_();
+      s._3.resetKpStyle();
       
       m_screen.notifyMessage("Удалено", 2000);
       setDisplay(s, 0, true, bPersistPrevious, false);
@@ -1152,7 +1152,7 @@ public class Main extends MIDlet implements CommandListener
       C c = m_fcCheck._3;
       
       if (bPall)
-        m_settings.addTrust(c.U_(176));
+        m_settings.addTrust(c.getText(176));
       
       m_fcCheck._3.m_iProtect = iProtect;
       
@@ -1201,7 +1201,7 @@ public class Main extends MIDlet implements CommandListener
         if (c != null)
         {
           c.setVarVal(formalCommand.m_avvL);
-          setDisplay(c.wp_());
+          setDisplay(c.getStart());
           return;
         }
       }
@@ -1232,7 +1232,7 @@ public class Main extends MIDlet implements CommandListener
         {
           if ("*".equals(avv.m_sVar))
           {
-            c.B_(sb);
+            c.appendVars(sb);
             break;
           }
           
@@ -1268,7 +1268,7 @@ public class Main extends MIDlet implements CommandListener
       
       synchronized (this)
       {
-        m_exchange = new I(this, sHref, fcNextCandidate, bPersistNext, false);
+        m_exchange = new ExchangeThread(this, sHref, fcNextCandidate, bPersistNext, false);
         m_exchange.m_bLight |= bLight;
         
         if (formalCommand != null)
@@ -1291,10 +1291,10 @@ public class Main extends MIDlet implements CommandListener
   
   private void rb(S fcStd, int i0)
   {
-    S fc = fcStd._3.wn_(i0);
+    S fc = fcStd._3.getContext(i0);
 
     if (fc == null)
-      fc = m_catalog.wn_(i0);
+      fc = m_catalog.getContext(i0);
     
     if (fc != null)
       setDisplay(fc);
@@ -1323,7 +1323,7 @@ public class Main extends MIDlet implements CommandListener
       if (d != null)
         m_display.setCurrent(d);
       else
-        setDisplay(m_catalog.wp_());
+        setDisplay(m_catalog.getStart());
     }
   }
   
@@ -1382,16 +1382,16 @@ public class Main extends MIDlet implements CommandListener
     for (int i = 0; i < m_timestamps.length; i++)
       m_timestamps[i] = lCurrentTimeMillis;
     
-    m_screen = new A(this);
+    m_screen = new CityCanvas(this);
  
     m_settings = new T1(this);
     m_catalog = new B(this);
     
-    m_catalog.we_();
+    m_catalog.initStyle();
         
     m_inbox = new Z(this);
     
-    m_history = new F(this);
+    m_history = new UndoHistory(this);
         
     m_fontHelper = new J(m_settings.getDefaultFont());
     
@@ -1424,7 +1424,7 @@ public class Main extends MIDlet implements CommandListener
     c.setVarVal(formalCommand.m_avvL);
     
     String sTo = c.getString("SMS");
-    String sMessage = c.wt_();
+    String sMessage = c.getMessage();
     
     if (sTo == null) 
     {
@@ -1432,7 +1432,7 @@ public class Main extends MIDlet implements CommandListener
       return;
     }
 
-    E1 sms = new E1(this, sMessage, sTo);
+    SmsSender sms = new SmsSender(this, sMessage, sTo);
   
     sms.start();
   }
@@ -1478,7 +1478,7 @@ public class Main extends MIDlet implements CommandListener
 
       m_player = new W(
         this, 
-        formalCommand._n,
+        formalCommand.mediaName,
         c.getContentInputStream(formalCommand.m_iContent),
         bVideo,
         s,

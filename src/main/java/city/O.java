@@ -86,7 +86,7 @@ public final class O {
 		this.m_iHeight = m_iHeight;
 		this.maxIndent = width / 3;
 		this.content = page._3;
-		this.stream = content.wh_(page._4);
+		this.stream = content.openContent(page._4);
 		page.m_iNum = -1;
 		format();
 	}
@@ -97,18 +97,18 @@ public final class O {
             readData();
             setFontInfo();
             
-            content.we_();
+            content.initStyle();
 
             // base state
-            baseStyle = content._e9;
+            baseStyle = content.style;
             if (!isEof() && chars[pos] == '\u0007') {
                 pos++;
                 int id = (data[pos++] & 0xff) | ((data[pos++] & 0xff) << 8);
-                baseStyle = content.getStyle(content._e9,false,id);
+                baseStyle = content.getStyle(content.style,false,id);
                 page._0 = baseStyle.getMedia();
             }
 
-            page._8 = new E(baseStyle, 0, 0, 0);
+            page._8 = new Cell(baseStyle, 0, 0, 0);
             page._e9 = baseStyle;
             
             page._w = new int[100];
@@ -118,10 +118,10 @@ public final class O {
             writeEmptyLine(baseStyle.m_iTop1);
 
             // formatting
-            if((main._ti.m_aiOption[1] & 0x0001) == 0){
+            if((main.m_settings.m_aiOption[1] & 0x0001) == 0){
             	m_bCursor =  baseStyle.m_iCursorBackground != -1;
             }
-            System.arraycopy(baseStyle._v,0,page._v,0,22);
+            System.arraycopy(baseStyle.keyImages,0,page._v,0,22);
             
             boolean lastKeyLine = false;
             
@@ -153,8 +153,8 @@ public final class O {
                     }
                 }else{
                 	// combine an empty line with the last line
-                    E last = (E)lines.elementAt(n - 1);
-                    if (!lastKeyLine2 && !lastKeyLine && posTop == last._r7) {
+                    Cell last = (Cell)lines.elementAt(n - 1);
+                    if (!lastKeyLine2 && !lastKeyLine && posTop == last.bottom) {
                         if (last.setY(curStyle,totalHeight)) {
                             continue; // merged
                         }
@@ -162,19 +162,19 @@ public final class O {
                 }
 
                 // void-paragraph style -> append
-                lines.addElement(new E(curStyle,posTop,totalHeight,m_bCursor && keyOnLine ? keyCount : 0));
+                lines.addElement(new Cell(curStyle,posTop,totalHeight,m_bCursor && keyOnLine ? keyCount : 0));
                 
                 lastKeyLine = lastKeyLine2;
             }
 
             // set the lines to the page
-            E[] plines = new E[lines.size()];
+            Cell[] plines = new Cell[lines.size()];
             lines.copyInto(plines);
             page._9 = plines;
 
             // get the bottom position
             writeEmptyLine(Math.max(m_iHeight - totalHeight, baseStyle.m_iBottom));
-            page._8._r7 = totalHeight;
+            page._8.bottom = totalHeight;
 
             // register line data
             byte[][] pdata = new byte[lineData.size()][];
@@ -204,9 +204,9 @@ public final class O {
 
         // read data
         data = elabIfAndSubst(K.E_(stream));
-        boolean bForce = (main._ti.m_aiOption[0] & 0x8000) == 0;
+        boolean bForce = (main.m_settings.m_aiOption[0] & 0x8000) == 0;
         if(bForce){
-        	data = content.N_(data);
+        	data = content.convert(data);
         }
 
         chars = K.T_(data, 0, data.length);
@@ -237,26 +237,26 @@ public final class O {
             } else if (b == 16) { // #ifv
                 int vi = bb[i++] & 255;
                 if (bSave) {
-                    stack.push(new H(content.wj_(vi,page)));
+                    stack.push(new H(content.checkCondition(vi,page)));
                 } else {
                     skip ++;
                 }
             } else if (b == 20) { // #ifv, 2-byte index
                 int vi = (bb[i++] & 255) | ((bb[i++] & 255) << 8);
                 if (bSave) {
-                    stack.push(new H(content.wj_(vi,page)));
+                    stack.push(new H(content.checkCondition(vi,page)));
                 } else {
                     skip ++;
                 }
             } else if (b == 17) { // #elsifv
                 int vi = bb[i++] & 255;
                 if (skip == 0 && !stack.isEmpty()) {
-                    ((H)stack.peek()).setElseIf(content.wj_(vi,page));
+                    ((H)stack.peek()).setElseIf(content.checkCondition(vi,page));
                 }
             } else if (b == 21) { // #elsifv, 2-byte index
                 int vi = (bb[i++] & 255) | ((bb[i++] & 255) << 8);
                 if (skip == 0 && !stack.isEmpty()) {
-                    ((H)stack.peek()).setElseIf(content.wj_(vi,page));
+                    ((H)stack.peek()).setElseIf(content.checkCondition(vi,page));
                 }
             } else if (b == 18) { // #elsev
                 if (skip == 0 && !stack.isEmpty()) {
@@ -277,10 +277,10 @@ public final class O {
                 // active
                 if (b == 15) { // #substv
                     int vi = bb[i++] & 255;
-                    content.wk_(vi,page,out);
+                    content.appendValue(vi,page,out);
                 } else if (b == 22) { // #substv, 2-byte index
                     int vi = (bb[i++] & 255) | ((bb[i++] & 255) << 8);
-                    content.wk_(vi,page,out);
+                    content.appendValue(vi,page,out);
                 } else {
                     out.write(b);
                     i = writeParam(b, bb, i, out);
@@ -325,7 +325,7 @@ public final class O {
     }
     
     private void setFontInfo() {
-        font = main._ti.getDefaultFont();
+        font = main.m_settings.getDefaultFont();
         fontIndex = 0;
         spaceWidth = (font.charWidth('0') + font.charWidth('-')) / 2;
         indentUnit = spaceWidth;
@@ -333,7 +333,7 @@ public final class O {
 
     // set font
     private void setFontInfo(int n) {
-        font = main._ti.getFont(n);
+        font = main.m_settings.getFont(n);
         fontIndex = n;
         spaceWidth = (font.charWidth('0') + font.charWidth('-')) / 2;
     }
@@ -493,10 +493,10 @@ public final class O {
                     int key3 = data[pos++] & 255;
                     // set a new style
                     selectStyle(lastKeyLine);
-                    skipLine = curStyle._x == 1;
+                    skipLine = curStyle.style == 1;
                     // left-indentation of the paragraph
-                    if (curStyle._T > 0) {
-                        writeFiller(curStyle._T);
+                    if (curStyle.width1 > 0) {
+                        writeFiller(curStyle.width1);
                     }
                     // key
                     int key = key1 | (key2 << 8) | (key3 << 16);
@@ -515,10 +515,10 @@ public final class O {
                     int key5 = data[pos++] & 255;
                     // set a new style
                     selectStyle(lastKeyLine);
-                    skipLine = curStyle._x == 1;
+                    skipLine = curStyle.style == 1;
                     // left-indentation of the paragraph
-                    if (curStyle._T > 0) {
-                        writeFiller(curStyle._T);
+                    if (curStyle.width1 > 0) {
+                        writeFiller(curStyle.width1);
                     }
                     // key
                     int key = key1 | (key2 << 8) | (key3 << 16);
@@ -537,15 +537,15 @@ public final class O {
         }
        
         // paragraph head indent (or quote-bullet indent)
-        if (!keyOnLine && curStyle._T > 0) {
-            int indentWidth = curStyle._T;
+        if (!keyOnLine && curStyle.width1 > 0) {
+            int indentWidth = curStyle.width1;
             writeFiller(indentWidth);
             hangIndent = indentWidth;
         }
 
         // quote indent
         if(boo){
-	        int quote = curStyle._z;
+	        int quote = curStyle.count;
 	        if (quote > 0) {
 	            writeFiller(quote * indentUnit);
 	        }
@@ -574,7 +574,7 @@ public final class O {
             }
             curStyle = defaultStyle;
         }
-        topGap = (!b1 && !m_bFirstPara) ? curStyle._R : curStyle.m_iTop1;
+        topGap = (!b1 && !m_bFirstPara) ? curStyle.top : curStyle.m_iTop1;
     }
 
     private void formatLine() {
@@ -591,7 +591,7 @@ public final class O {
             		// text
             		boolean written = false;
             		boolean lineEnd = false;
-            		int avail = lineWidth - lineX - curStyle._Y;
+            		int avail = lineWidth - lineX - curStyle.width2;
             		int maxChars = avail / spaceWidth;
             		int limit = pos + maxChars;
             		int end = skipText(pos, limit);
@@ -707,7 +707,7 @@ public final class O {
         // hanging
         if (hanging) {
             if (space) {//normal line
-                hangIndent = curStyle._T;
+                hangIndent = curStyle.width1;
             } else {
                 hangIndent = Math.min(maxIndent, hangIndent + 10);
             }
@@ -716,10 +716,10 @@ public final class O {
         // line height check
         if (lineAscent + lineDescent > 0) {
             if (alignRight) { // right aligned
-                int skip = lineWidth - lineX - curStyle._Y;
+                int skip = lineWidth - lineX - curStyle.width2;
                 writeLine(skip);
             } else if (alignCenter) { // center aligned 
-                int skip = (lineWidth - lineX - curStyle._Y) / 2;
+                int skip = (lineWidth - lineX - curStyle.width2) / 2;
                 writeLine(skip);
             } else {
                 writeLine(0);
@@ -801,7 +801,7 @@ public final class O {
 
     private void writeTone(int mask) {
         mask &= 31;
-        lineLen = K.x_(lineBuf,lineLen,lineWidth - lineX - curStyle._Y);
+        lineLen = K.x_(lineBuf,lineLen,lineWidth - lineX - curStyle.width2);
         lineBuf[lineLen ++] = 1;     // command: tone
         lineBuf[lineLen ++] = (byte) (64 | mask);
 
@@ -811,7 +811,7 @@ public final class O {
     }
     
     private void writeBreak(int height) {
-        lineLen = K.x_(lineBuf,lineLen,lineWidth - lineX - curStyle._Y);
+        lineLen = K.x_(lineBuf,lineLen,lineWidth - lineX - curStyle.width2);
         lineBuf[lineLen ++] = 2;
         lineBuf[lineLen ++] = (byte) 120;
         lineBuf[lineLen ++] = (byte) height;
@@ -824,10 +824,10 @@ public final class O {
     private boolean writeKey(int key, int desc) {
         // local-key / image_key
         int index = keyCount + 1;
-        byte[] varV = page._v;
+        Image[] varV = page._v;
         
         Image img = curStyle.getKeyImage(index, varV);
-        J keyImg = main._tz;
+        J keyImg = main.m_fontHelper;
     
         // image dimension
         int iw = keyImg.getWidth();
@@ -876,7 +876,7 @@ public final class O {
      */
     private boolean writeImage(int n, boolean useHash) {
         // if lines are empty, always write an image
-    	Image img = useHash ? content.w1_(n) : content.wz_(n);
+    	Image img = useHash ? content.getImage(n) : content.getContentImage(n);
         
     	if (img == null) {
             return true;
@@ -936,9 +936,9 @@ public final class O {
             lineLen = K.x_(lineBuf,lineLen,0);
             lineBuf[lineLen ++] = 4;//设置颜色命令
             lineBuf[lineLen ++] = (byte) 121;
-            lineBuf[lineLen ++] = (byte) (color & 255);//argb 3个的值
+            lineBuf[lineLen ++] = (byte) ((color >>> 16) & 255);//argb 3个的值
             lineBuf[lineLen ++] = (byte) ((color >>> 8) & 255);
-            lineBuf[lineLen ++] = (byte) ((color >>> 16) & 255);
+            lineBuf[lineLen ++] = (byte) (color & 255);
         }
     }
 }

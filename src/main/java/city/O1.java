@@ -10,7 +10,7 @@ public class O1 extends Canvas{
 	 public Main main = null;
 	 private W player = null;
 	 private Image m_img = null;
-	 private E m_background = null;
+	 private Cell m_background = null;
 	 
 	 public O1() {
 		 super();
@@ -24,14 +24,14 @@ public class O1 extends Canvas{
 		m_img = img;
 		this.repaint();
 	}
-	public void setBackground(E background) {
+	public void setBackground(Cell background) {
 		m_background = background;
 	}
 	
 	
 	protected void paint(Graphics g) {
 		if (m_background != null) {
-			int style = main._ti.m_aiOption[0];
+			int style = main.m_settings.m_aiOption[0];
 			m_background.erase(g, 0, style, ((Displayable) this).getWidth(), ((Displayable) this).getHeight(), 0);
 		} else {//如果没有背景
 			g.setColor(0);

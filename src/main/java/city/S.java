@@ -7,21 +7,21 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class S {
-	public S self = this; 
-	public S owner = this;
-	public Game game = null;
-	public int index = 0;
-	public int id = -1;
+	public S _1 = this; 
+	public S _2 = this;
+	public C _3 = null;
+	public int _4 = 0;
+	public int _5 = -1;
 	public int m_iYss = 0;
-	public int state = 0;
-	public Smile smile = null;
-	public Smile[] smiles = null;
-	public Layout layout = null;
-	public byte[][] lines = null;
-	public int[] widths= new int[13];
-	public int[] offsets= new int[13];
-	public Image[] images = new Image[22]; //массив для изображений
-	public ImageUtil keyImages = null;
+	public int _7 = 0;
+	public Cell _8 = null;
+	public Cell[] _9 = null;
+	public I1 _e9 = null;
+	public byte[][] _q = null;
+	public int[] _w= new int[13];
+	public int[] _e= new int[13];
+	public Image[] _v = new Image[22]; //массив для изображений
+	public L _0 = null;
 	public boolean m_bCursor = false;
 	public int m_iCursor = 0;
 	
@@ -45,8 +45,8 @@ public class S {
 	 * Конструктор
 	 * @param game - в контексте которой существует текущий объект
 	 */
-	public S(Game game, int index)
-		{ this.game = game; this.index = index; }
+	public S(C game, int index)
+		{ this._3 = game; this._4 = index; }
 	public void setPict(Vector pictures)
 	{
 		if(pictures != null)
@@ -58,19 +58,19 @@ public class S {
 		}
 	}
 	public Image getKeyImage(int i, boolean j)
-		{ return ImageUtil.getKeyImage(images, i, j, null); }
+		{ return I1.getKeyImage(_v, i, j, null); }
 	public boolean equals(S s)
 	{
 		if(s == null)
 			return false;
 		else
-			return s.game == game && s.index == index && s.id == id;
+			return s._3 == _3 && s._4 == _4 && s._5 == _5;
 	}
 	public int getHeight() //Высота всех строк
 	{
 		int i = 0;
-		for(int j = 0; j < lines.length; j++)
-			i += ByteUtil.readShort(lines[j], 0);
+		for(int j = 0; j < _q.length; j++)
+			i += K.m_(_q[j], 0);
 		return i;
 	}
 	public void setWord(int i, int j) //Запись нового значения смайла с номером i в строку
@@ -79,8 +79,8 @@ public class S {
 		if(j != value)
 		{
 			setClip();
-			lines[m_iLine][m_iItem] = (byte)(j & 0xff);
-			lines[m_iLine][m_iItem + 1] = (byte)(j >>> 8 & 0xff);
+			_q[m_iLine][m_iItem] = (byte)(j & 0xff);
+			_q[m_iLine][m_iItem + 1] = (byte)(j >>> 8 & 0xff);
 			value = j;
 		}
 	}
@@ -94,7 +94,7 @@ public class S {
 	{
 		locate(i, 0, 0);
 		//метод класса Game
-		for(Image img = game.getImage(value);;){
+		for(Image img = _3.getImage(value);;){
 			switch(k)
 			{
 				case 0:
@@ -143,7 +143,7 @@ public class S {
 			m_vPict = new Vector();
 		Pict pict = new Pict(this, j, k, l);
 		if(i != -1)
-			pict.setImage(game.getPictImage(i));
+			pict.setImage(_3.getContentImage(i));
 		m_vPict.addElement(pict); //добавление картинки в вектор
 		return m_vPict.size() - 1; //индекс добавленного элемента
 	}
@@ -160,7 +160,7 @@ public class S {
 	{
 		Pict pict = pict(i);
 		pict.m_iKind = 4;
-		pict.m_acText = ByteUtil.decodeText(abyte0, 0, abyte0.length);
+		pict.m_acText = K.T_(abyte0, 0, abyte0.length);
 		if(pict.m_font == null)
 			font(i, -1);
 		pict.setwh();
@@ -168,7 +168,7 @@ public class S {
 	public void font(int i, int j)
 	{
 		Pict pict = pict(i);
-		FontSet fontset = game.ui.fonts;
+		T1 fontset = _3.app.m_settings;
 		pict.m_font = j != -1 ? fontset.getFont(j) : fontset.getDefaultFont();
 		pict.setwh();
 	}
@@ -207,9 +207,9 @@ public class S {
 		pict.m_iY = k;
 	}
 	public void setPictZ(int i, int j)
-		{ pict(i).m_iY = j; }
+		{ pict(i).m_iZ = j; }
 	public void setPictS(int i, int j)
-		{ pict(i).setImage(game.getPictImage(j)); }
+		{ pict(i).setImage(_3.getContentImage(j)); }
 	public void swapPict(int i, int j)
 	{
 		Pict pict = pict(i);
@@ -294,7 +294,7 @@ public class S {
 	 * Метод перерисовки
 	 * @param screen - где перерисовывать
 	 */
-	public void repaint(Screen screen)
+	public void repaint(CityCanvas screen)
 	{
 		if(m_vPict != null)
 		{
@@ -308,7 +308,7 @@ public class S {
 		} else
 		{
 		if(dirtyLeft != 1000000)
-			((Canvas)screen).repaint(dirtyLeft - 1, dirtyTop - screen.top - 1, dirtyRight - dirtyLeft + 1, dirtyBottom - dirtyTop + 1);
+			((Canvas)screen).repaint(dirtyLeft - 1, dirtyTop - screen.scrollY - 1, dirtyRight - dirtyLeft + 1, dirtyBottom - dirtyTop + 1);
 		else
 			((Canvas)screen).repaint(0, 0, 1, 1);
 		}
@@ -325,16 +325,16 @@ public class S {
 			return -1;
 		int i2 = 0; //счётчик смайлов
 		int i1 = 0; //верх текущей строки
-		for(int j1 = 0; j1 < lines.length; j1++)
+		for(int j1 = 0; j1 < _q.length; j1++)
 		{
-			byte abyte0[] = lines[j1];
-			int k1 = i1 + ByteUtil.readShort(abyte0, 0); //низ строки
-			int l1 = i1 + ByteUtil.readShort(abyte0, 2);
+			byte abyte0[] = _q[j1];
+			int k1 = i1 + K.m_(abyte0, 0); //низ строки
+			int l1 = i1 + K.m_(abyte0, 2);
 			int l = 0; //левый край элемента
 			int j2 = 4;
 			for(; j2 < abyte0.length;)
 			{
-				int k2 = l + ByteUtil.readShort(abyte0, j2);
+				int k2 = l + K.m_(abyte0, j2);
 				j2 += 2;
 				int l2 = abyte0[j2++] & 0xff;
 				if(l2 != 0)

@@ -28,8 +28,8 @@ public class SmsSender extends Thread {
 			c.close();
 			c = null;
 		} catch(Throwable ex) {
-			main._ts.notifyError(S_SMSERR);
-			main._ts.repaint();
+			main.m_screen.notifyError(S_SMSERR);
+			main.m_screen.repaint();
 		}
 
 		try {
@@ -44,8 +44,8 @@ public class SmsSender extends Thread {
 		   c.newMessage(javax.wireless.messaging.MessageConnection.TEXT_MESSAGE, url);
 		msg.setPayloadText(m_sMessage);
 		c.send(msg);
-		main._ts.notifyOK(S_SMSOK);
-		main._ts.repaint();
+		main.m_screen.notifyOK(S_SMSOK);
+		main.m_screen.repaint();
 	}
 
 	private String buildMessage(String message, String address) {

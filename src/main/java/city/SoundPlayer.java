@@ -2,21 +2,21 @@ package city;
 
 public class SoundPlayer extends Thread implements javax.microedition.media.PlayerListener {
  private static final int I_WAIT_DELAY = 100;
- private A app = null;
+ private CityCanvas app = null;
  private L item = null;
  private int m_iRepeat = 0;
  private javax.microedition.media.Player player = null;
  private javax.microedition.media.control.VolumeControl volumeControl = null;
  private boolean first = true;
 
- public SoundPlayer(A app, L item) {
+ public SoundPlayer(CityCanvas app, L item) {
      this.app = app;
      if(null == item._A)
-         item._A = app._I._3.getContentInputStream(item._b);
+         item._A = app.ctx._3.getContentInputStream(item._b);
      if(0 == item.m_iVolume)
-         item.m_iVolume = app._U._ti.getAudioLevel();
+         item.m_iVolume = app.main.m_settings.getAudioLevel();
      if(0 == item.m_iRepeat)
-         item.m_iRepeat = app._U._ti.isAudioRepeat() ? 100000 : 1;
+         item.m_iRepeat = app.main.m_settings.isAudioRepeat() ? 100000 : 1;
      this.item = item;
      m_iRepeat = item.m_iRepeat;
  }
@@ -29,7 +29,7 @@ public class SoundPlayer extends Thread implements javax.microedition.media.Play
  public void playUpDown(boolean up) {
      if(null == volumeControl || null == player) return;
      try {
-       T1 ti = app._U._ti;
+       T1 ti = app.main.m_settings;
        if(up)
            ti.incAudioLevel(false);
        else
@@ -49,7 +49,7 @@ public class SoundPlayer extends Thread implements javax.microedition.media.Play
                   ((javax.microedition.media.Controllable) player).getControl("VolumeControl");
               if(null != volumeControl) volumeControl.setLevel(item.m_iVolume);
               player.start();
-              while(app._rw == this)
+              while(app.autoThread == this)
                   Thread.sleep(I_WAIT_DELAY);
           } catch(Exception ex) {
           }
@@ -72,13 +72,13 @@ public class SoundPlayer extends Thread implements javax.microedition.media.Play
 
  // Adjusts the application's audio timing once: on the first start, or when playback ends before it started
  private void modifyStartTime(boolean started) {
-     if(first && app._rw == this && 0 != app._re) {
+     if(first && app.autoThread == this && 0 != app.startTime) {
          if(started) {
              long m = System.currentTimeMillis();
-             long d = m-app._re;
-             app._re = m;
-             app._ry += d - 5000;
-         } else app._ry -= 5000;
+             long d = m-app.startTime;
+             app.startTime = m;
+             app.nextTime += d - 5000;
+         } else app.nextTime -= 5000;
      }
      first = false;
  }

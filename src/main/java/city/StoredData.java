@@ -192,7 +192,7 @@ final class StoredData extends InputStream {
     		int p = (m_iPtr+window.length)*100/m_iLength;
     		p = Math.min(100, p);
     		if(p != m_iPersent) {
-    	 	    main._ts.notifyMessage(p + "%", 0);
+    	 	    main.m_screen.notifyMessage(p + "%", 0);
     	 	    m_iPersent = p;
     		}
     	}

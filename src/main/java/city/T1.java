@@ -185,8 +185,8 @@ public final class T1 {
         if (aStyle != null) {
             storeList(aStyle, "KPSTYLE");
             if (aStyle.length > 0) {
-                app._e9 = new I1(app._to, null, false, aStyle[0]);
-                app._ta.forgetFormat(false);
+                app.m_styleDefault = new I1(app.m_catalog, null, false, aStyle[0]);
+                app.m_history.forgetFormat(false);
             }
         }
     }
@@ -317,7 +317,7 @@ public final class T1 {
             int freeKb = (free - size) / 1024;
             if (free > size) {
                 stage = 2;
-                c.wi_(rs, infoStore);
+                c.saveRecords(rs, infoStore);
                 result = "OK, свободно: " + freeKb + "K";
             } else {
                 result = "Нет места(" + freeKb + "K)";
@@ -336,11 +336,11 @@ public final class T1 {
         try {
             RecordStore rs = RecordStore.openRecordStore(rsName, false);
             U  q = new U();
-            q._yr = "VIT".equals(rsName);
-            q.wu_(app, rs);
+            q.skipAppStyle = "VIT".equals(rsName);
+            q.loadRecords(app, rs);
             rs.closeRecordStore();
-            if (q.wQ_(40) > 0) {
-                q._y9 = app._to._y9;
+            if (q.getInt(40) > 0) {
+                q.vars = app.m_catalog.vars;
             }
             return (q);
         } catch (Exception e) {
@@ -360,8 +360,8 @@ public final class T1 {
         if (vitPresent) {
             C c = readQuest("VIT");
             if (c != null) {
-                c._yr = true;
-                return (c.wg_());
+                c.skipAppStyle = true;
+                return (c.getDefault());
             }
             vitPresent = false;
         }
@@ -373,10 +373,10 @@ public final class T1 {
         Main.gc();
         String info = writeQuest(s._3, "VIT", "VIT");
         if (info.startsWith("OK")) {
-            app._ts.notifyMessage(info);
+            app.m_screen.notifyMessage(info);
             vitPresent = true;
         } else {
-            app._ts.notifyError(info);
+            app.m_screen.notifyError(info);
         }
         app.updateCommand(s, flag, false);
     }
@@ -385,7 +385,7 @@ public final class T1 {
         delete("VIT");
         vitPresent = false;
         Main.gc();
-        app._ts.notifyMessage("Удалено");
+        app.m_screen.notifyMessage("Удалено");
         app.updateCommand(s, flag, false);
     }
 
@@ -457,7 +457,7 @@ public final class T1 {
                 c.m_iProtect = 1;
                 S s2 = c.getLogo();
                 if (s2 == null) {
-                    s2 = c.wp_();
+                    s2 = c.getStart();
                 }
 
                 K.i_(s2);
@@ -489,7 +489,7 @@ public final class T1 {
         }
 
         m_sdir.erase();
-        app._ts.notifyMessage("Очищено");
+        app.m_screen.notifyMessage("Очищено");
         app.updateCommand(s, flag, true);
     }
 
@@ -502,16 +502,16 @@ public final class T1 {
         }
         String s2 = c.getRs();
         if (s2 != null && m_sdir.setName(s2, s1)) {
-            app._ts.notifyMessage("OK");
+            app.m_screen.notifyMessage("OK");
             app.updateCommand(s, flag, false);
             return;
         }
         String s3 = writeQuest(c, new StringBuffer("F_").append(m_sdir.getId(s1, true)).toString(), s1);
         if (s3.startsWith("OK")) {
-            app._ts.notifyMessage(s3);
+            app.m_screen.notifyMessage(s3);
         } else {
             m_sdir.delete(s1);
-            app._ts.notifyError(s3);
+            app.m_screen.notifyError(s3);
         }
         app.updateCommand(s, flag, false);
     }
@@ -641,8 +641,8 @@ public final class T1 {
     private void resetFont() {
         m_font = null;
         m_font = getFont(fontStyle);
-        if (app._tz != null) {
-            app._tz.setFont(m_font);
+        if (app.m_fontHelper != null) {
+            app.m_fontHelper.setFont(m_font);
         }
         storeFont();
     }
@@ -693,12 +693,12 @@ public final class T1 {
     }
 
     public void loadSmile() {
-        app._yt = null;
+        app.picts = null;
         byte[][] aList = loadList("SMILE");
         if (aList != null){
             W1 w = new W1(aList);
             if (w._u1){
-               app._yt = w;
+               app.picts = w;
             }
         }
     }

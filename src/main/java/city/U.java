@@ -18,42 +18,42 @@ final class U extends C
 		prev = this;
 	}
 
-	U(Main main, int iId, Data header, Data body, Data[] attachs)
+	U(Main main, int iId, StoredData header, StoredData body, StoredData[] attachs)
 	{
 		this();
 
-		_U = main;
+		app = main;
 		m_iId = iId;
 		m_header = header;
-		_y2 = body;
+		body = body;
 		if (attachs != null)
-			_y3 = attachs;
+			contents = attachs;
 	}
 
 	boolean init(C parent)
 	{
 		try
 		{
-			_U._ti.setInfo(wE_(144));
-			_U._ti.w9_(wE_(164, true));
-			_y9 = wQ_(40) > 0 ? _U._to._y9 : wY_(133);
+			app.m_settings.setInfo(getArray(144));
+			app.m_settings.w9_(getArray(164, true));
+			vars = getInt(40) > 0 ? app.m_catalog.vars : loadTable(133);
 
 			// reuse a stored request if one is named
-			String sFilePWD = U_(174);
+			String sFilePWD = getText(174);
 			if (sFilePWD != null && sFilePWD.length() > 0)
 			{
-				C use = _U._ti.getUse(sFilePWD);
+				C use = app.m_settings.getUse(sFilePWD);
 				if (use != null)
 				{
 					setUseInfo(use);
 					return true;
 				}
-				RecordStore rs = _U._ti.getRs(sFilePWD);
+				RecordStore rs = app.m_settings.getRs(sFilePWD);
 				if (rs != null)
 				{
-					wu_(_U, rs);
+					loadRecords(app, rs);
 					rs.closeRecordStore();
-					_U._ti.putUse(sFilePWD, this);
+					app.m_settings.putUse(sFilePWD, this);
 					return true;
 				}
 			}
@@ -70,18 +70,18 @@ final class U extends C
 			setList(148, "SITELIST", 12);
 			setList(147, null, 11);
 
-			_U._ti.setDeliver(m_iId);
-			K_();
+			app.m_settings.setDeliver(m_iId);
+			loadFlags();
 
 			if (parent != null)
 			{
 				if (m_iId == 0)
 					m_iId = parent.m_iId;
-				if (wQ_(38) == -1)
+				if (getInt(38) == -1)
 					parent = null;
 			}
 
-			w2_(parent);
+			loadPicts(parent);
 
 			return true;
 		}
@@ -95,30 +95,30 @@ final class U extends C
 	{
 		C target = fc._3;
 
-		target._y9 = _y9;
-		System.arraycopy(_ye, 0, target._ye, 0, _ye.length);
+		target.vars = vars;
+		System.arraycopy(flags, 0, target.flags, 0, flags.length);
 
 		K.i_(fc);
 
-		if (target._yt == null)
+		if (target.picts == null)
 		{
-			w2_(null);
-			target._yt = _yt;
+			loadPicts(null);
+			target.picts = picts;
 		}
 	}
 
 	void setList(int offset, String sName, int iOption)
 	{
-		byte[][] aList = wE_(offset, true);
+		byte[][] aList = getArray(offset, true);
 		if (aList != null)
-			_U._ti.m_list[iOption] = _U._ti.cvtAs(aList, sName);
+			app.m_settings.m_list[iOption] = app.m_settings.cvtAs(aList, sName);
 	}
 
 	// ==================
 	// store / restore
 	// ==================
 
-	public void wu_(Main main, RecordStore rs) throws Exception
+	public void loadRecords(Main main, RecordStore rs) throws Exception
 	{
 		int iRecords = rs.getNumRecords();
 
@@ -134,16 +134,16 @@ final class U extends C
 		else
 			bObj = true;
 		m_header = data(rs, bObj);
-		_y1 = null;
+		table = null;
 
 		if (bObj || iBodyRec == 1)
-			_y2 = data(rs, bObj);
+			body = data(rs, bObj);
 		else
 		{
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			for (int i = 0; i < iBodyRec; i++)
 				baos.write(rs.getRecord(m_iRecNum++));
-			_y2 = new Data(baos.toByteArray());
+			body = new StoredData(baos.toByteArray());
 		}
 
 		if (m_iRecNum <= iRecords)
@@ -152,25 +152,25 @@ final class U extends C
 			while (m_iRecNum <= iRecords)
 				vcBuf.addElement(data(rs, bObj));
 			int i = vcBuf.size();
-			_y3 = new Data[i + 0];
-			vcBuf.copyInto(_y3);
+			contents = new StoredData[i + 0];
+			vcBuf.copyInto(contents);
 		}
 		else
-			_y3 = new Data[0];
+			contents = new StoredData[0];
 
-		_U = main;
-		if (_y9 == null)
-			_y9 = wY_(133);
+		app = main;
+		if (vars == null)
+			vars = loadTable(133);
 
-		Z_("STORE", null);
-		K_();
-		w2_(null);
+		putEncoded("STORE", null);
+		loadFlags();
+		loadPicts(null);
 	}
 
-	public void wi_(RecordStore rs, String sProg) throws Exception
+	public void saveRecords(RecordStore rs, String sProg) throws Exception
 	{
 		byte[] ab;
-		int i = _y3 != null ? _y3.length : 0;
+		int i = contents != null ? contents.length : 0;
 
 		// attachment count, then the name
 		ab = new byte[2 + sProg.length()];
@@ -179,12 +179,12 @@ final class U extends C
 		rs.addRecord(ab, 0, ab.length);
 
 		m_header.writeData(rs);
-		_y2.writeData(rs);
+		body.writeData(rs);
 		for (int j = 0; j < i; j++)
-			_y3[j].writeData(rs);
+			contents[j].writeData(rs);
 	}
 
-	private Data data(RecordStore rs, boolean bObj) throws Exception
+	private StoredData data(RecordStore rs, boolean bObj) throws Exception
 	{
 		int offset = m_iRecNum;
 		int iLength;
@@ -197,12 +197,12 @@ final class U extends C
 			int lChunks = K.W_(ab, 8);
 
 			m_iRecNum += lChunks;
-			return new Data(rs.getName(), offset + 1, lOffset, lLength, lChunks);
+			return new StoredData(rs.getName(), offset + 1, lOffset, lLength, lChunks);
 		}
 		else
 		{
 			iLength = rs.getRecordSize(m_iRecNum++);
-			return new Data(rs.getName(), offset, iLength, iLength, 1);
+			return new StoredData(rs.getName(), offset, iLength, iLength, 1);
 		}
 	}
 }

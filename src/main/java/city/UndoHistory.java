@@ -36,7 +36,7 @@ public class UndoHistory {
 		for(S q = u._1; q != u; q = next) {
 			next = q._1;
 			remove(q);
-			if(q._3.wa_(q._4)) {
+			if(q._3.isRoot(q._4)) {
 				m_redo = new S();
 				return q;
 			}
@@ -71,7 +71,7 @@ public class UndoHistory {
 			next = q._2;
 			if(first) {
 				remove(q);
-			} else if(q._3.H_() == bookId) {
+			} else if(q._3.getBookId() == bookId) {
 				remove(q);
 				first = true;
 			}
@@ -79,13 +79,13 @@ public class UndoHistory {
 	}
 	
 	public void forgetFormat(boolean keepBacks) {
-		S u = main._ts._I;
+		S u = main.m_screen.ctx;
 		S u1, p;
 		u1 = m_undo;
 		for(p = u1._1; p != u1; p = p._1) {
 			if(p != u) {
 				p._q = null;
-				p._3._e9 = null;
+				p._3.style = null;
 				p._8 = null;
 				p._9 = null;
 				if(keepBacks)
@@ -96,7 +96,7 @@ public class UndoHistory {
 		for(p = u1._1; p != u1; p = p._1) {
 			if(p != u) {
 				p._q = null;
-				p._3._e9 = null;
+				p._3.style = null;
 				p._8 = null;
 				p._9 = null;
 				if(keepBacks)
@@ -125,7 +125,7 @@ public class UndoHistory {
 		S next;
 		for(S q = u._2; q != u; q = next) {
 			next = q._2;
-			if(!q._3.wa_(q._4)) {
+			if(!q._3.isRoot(q._4)) {
 				remove(q);
 				if(--num == 0) return;
 			}

@@ -55,8 +55,8 @@ public final class VarVal
 				if (iRef != -1)
 				{
 					byte[] ab = fc._3.getScript(iRef);
-					byte[] abVal = N.evalScript(fc._3._U, fc, ab).getBytes();
-					fc._3._U.nse();
+					byte[] abVal = K.b_(N.evalScript(fc._3.app, fc, ab));
+					fc._3.app.nse();
 					return K.toString(abVal, 0, abVal.length);
 				}
 			}

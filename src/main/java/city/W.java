@@ -52,7 +52,7 @@ implements PlayerListener
 					}
 					catch (Exception e)
 					{
-						m_fcFrom._3.Z_("EE", "(1) " + e.toString());
+						m_fcFrom._3.putEncoded("EE", "(1) " + e.toString());
 					}
 				}
 				main.exitAVP(m_fcFrom, m_bUndo);
@@ -81,7 +81,7 @@ implements PlayerListener
 			m_vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
 			if (m_vc != null)
 			{
-				int iLevel = main._ti.getAudioLevel();
+				int iLevel = main.m_settings.getAudioLevel();
 				m_vc.setLevel(iLevel);
 			}
 			reformat();
@@ -94,8 +94,10 @@ implements PlayerListener
 					return;
 				}
                                 O1 vd = new O1(this);
+				vd.main = main;
+				vd.setBackground(m_fcFrom._8);
 				m_video.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, vd);
-				main._td.setCurrent(vd);
+				main.m_display.setCurrent(vd);
 				m_video.setDisplayFullScreen(true);
 				m_video.setVisible(true);
 			}
@@ -108,7 +110,7 @@ implements PlayerListener
 		}
 		catch (Exception e)
 		{
-			m_fcFrom._3.Z_("EE", e.toString());
+			m_fcFrom._3.putEncoded("EE", e.toString());
 		}
 		abort();
 	}
@@ -119,7 +121,7 @@ implements PlayerListener
 		{
 			try
 			{
-				if (main._ti.isAudioRepeat())
+				if (main.m_settings.isAudioRepeat())
 				{
 					player.setMediaTime(0);
 					player.start();
@@ -141,10 +143,10 @@ implements PlayerListener
 			try
 			{
 				if (bUp)
-					main._ti.incAudioLevel(true);
+					main.m_settings.incAudioLevel(true);
 				else
-					main._ti.decAudioLevel(true);
-				int iLevel = main._ti.getAudioLevel();
+					main.m_settings.decAudioLevel(true);
+				int iLevel = main.m_settings.getAudioLevel();
 				m_vc.setLevel(iLevel);
 
 				// refresh audio controls
@@ -159,7 +161,7 @@ implements PlayerListener
 	// volume level
 	public void writePlayLevel(ByteArrayOutputStream baos)
 	{
-		K.k_(main._ti.getAudioLevelIndex(), baos);
+		K.k_(main.m_settings.getAudioLevelIndex(), baos);
 	}
 
 	// audio time

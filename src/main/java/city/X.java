@@ -17,7 +17,7 @@ public class X
 	private boolean m_bLeft = false;
 	private boolean m_b1st = true;
 
-	public X(A display, String sMessage, int iBgColor, int iOnscreen)
+	public X(CityCanvas display, String sMessage, int iBgColor, int iOnscreen)
 	{
             try
             {
@@ -25,7 +25,7 @@ public class X
 		m_iHeight = ((Displayable)display).getHeight();
 		m_sMessage = sMessage;
                 m_iBgColor = iBgColor;
-		m_bLeft = (display._U._ti.m_aiOption[0] & 0x40000) != 0;
+		m_bLeft = (display.main.m_settings.m_aiOption[0] & 0x40000) != 0;
 		expireTime = System.currentTimeMillis() + iOnscreen;
             }
             catch (Exception e)

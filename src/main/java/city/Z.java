@@ -37,7 +37,7 @@ public final class Z
 
 	public void notifyLength()
 	{
-		main._ts.notifyMessage("Входящих: " + String.valueOf(getLength()), 400);
+		main.m_screen.notifyMessage("Входящих: " + String.valueOf(getLength()), 400);
 	}
 
 	public void put(U item)
@@ -50,19 +50,19 @@ public final class Z
 		// with bSkipReading, flagged requests are marked read and dropped
 		for (U m = m_head.next; m != m_head; )
 		{
-			if (!bSkipReading || !m._yw)
+			if (!bSkipReading || !m.checked)
 			{
 				notifyLength();
-				return m.wp_();
+				return m.getStart();
 			}
 
 			U next = m.next;
-			main._ti.setRead(m.m_iId);
+			main.m_settings.setRead(m.m_iId);
 			remove(m);
 			m = next;
 		}
 
-		return main._to.wn_(4);
+		return main.m_catalog.getContext(4);
 	}
 
 	// +=================+

@@ -2,7 +2,7 @@ package city;
 
 import java.util.Vector;
 
-public class Command
+public class T
 {
   public final static String S_ANY = "ANY";
   public final static String S_EMAILADDR = "EMAILADDR";
@@ -45,13 +45,13 @@ public class Command
   public boolean m_bDone = false;
   public boolean m_bLight = false;
 
-  public Command(Main main, String sCommand, S frame)
+  public T(Main main, String sCommand, S frame)
   {
     this.main = main;
     m_sCommand = sCommand;
     this.frame = frame;
     store = frame._3;
-    to = main._to;
+    to = main.m_catalog;
     parseCommand();
   }
 
@@ -128,57 +128,57 @@ public class Command
       m_avvS = evalParam(vParam, l, vParam.size(), true);
       if ("FUID".equals(m_sTag))
       {
-        m_fcGo = store.wn_(11);
+        m_fcGo = store.getContext(11);
       }
       else if ("FFORUM".equals(m_sTag))
       {
-        m_fcGo = store.wn_(20);
+        m_fcGo = store.getContext(20);
       }
       else if ("RFORUM".equals(m_sTag))
       {
-        m_fcGo = store.wn_(22);
+        m_fcGo = store.getContext(22);
       }
       else if ("FCHAT".equals(m_sTag))
       {
-        m_fcGo = store.wn_(21);
+        m_fcGo = store.getContext(21);
       }
       else if ("FPOST".equals(m_sTag))
       {
-        m_fcGo = store.wn_(36);
+        m_fcGo = store.getContext(36);
       }
       else if ("FORWARD".equals(m_sTag))
       {
-        m_fcGo = store.wn_(7);
+        m_fcGo = store.getContext(7);
       }
       else if ("GALLERY".equals(m_sTag))
       {
-        m_fcGo = store.wn_(8);
+        m_fcGo = store.getContext(8);
       }
       else if ("HTTP".equals(m_sTag))
       {
-        m_fcGo = store.wn_(29);
+        m_fcGo = store.getContext(29);
       }
       else if ("POST".equals(m_sTag))
       {
-        m_fcGo = store.wn_(6);
+        m_fcGo = store.getContext(6);
       }
       else if ("Z".equals(m_sTag))
       {
-        m_fcGo = store.wn_(10);
+        m_fcGo = store.getContext(10);
       }
       else if ("SSMS".equals(m_sTag))
       {
-        m_fcGo = store.wn_(42);
+        m_fcGo = store.getContext(42);
       }
       else if ("STORE".equals(m_sTag))
       {
         if (store==to)
         {
-          main._ts.notifyError("Нельзя!");
+          main.m_screen.notifyError("Нельзя!");
           m_bDone = true;
           return;
         }
-        m_fcGo = store.wn_(9);
+        m_fcGo = store.getContext(9);
         to.put("STOREQUEST", store);
       }
       m_bLight = m_sTag.startsWith("LMASTER:");
@@ -272,7 +272,7 @@ public class Command
         else if ("PGALLERY".equals(m_sVerb))
         {
           String sAid = asParam[0];
-          String sUrl = "http://" + main._to.getHost() + '/' + sAid;
+          String sUrl = "http://" + main.m_catalog.getHost() + '/' + sAid;
           old(2, 29);
           m_avvL[0] = new VarVal("URL", sUrl);
           m_avvL[1] = new VarVal("MESSAGE", sUrl);
@@ -288,7 +288,7 @@ public class Command
         {
           if (store==to)
           {
-            main._ts.notifyError("Нельзя!");
+            main.m_screen.notifyError("Нельзя!");
             m_bDone = true;
             return;
           }
@@ -370,7 +370,7 @@ public class Command
     }
     if (id>0)
     {
-      m_fcGo = store.wn_(id);
+      m_fcGo = store.getContext(id);
       if (m_fcGo!=null)
       {
         m_sTag = m_sVerb;
