@@ -25,7 +25,7 @@ final class U extends C
 		app = main;
 		m_iId = iId;
 		m_header = header;
-		body = body;
+		this.body = body;
 		if (attachs != null)
 			contents = attachs;
 	}
