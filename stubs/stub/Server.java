@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,9 +33,13 @@ import city.K;
  *   SETREGISTERINFO         x-city-register-info (uid + password) of a remembered account: its INFO,
  *                           remembered for this appkey too; else a page "wrong number or password"
  *   TRUST                   a page that needs the permission page (176 "+stub", 177..179)
+ *   LIST UID=a;b SITE=c     a page carrying those saved lists (U.init: blocks 137..148), saying so
  *   anything else           a page (type 1) showing the command, its variables and the headers
  */
 public class Server implements HttpHandler {
+	// the saved lists of blocks 137..148 (U.init)
+	private static final List<String> LISTS = Arrays.asList("UID", "EMAIL", "CHAT", "FORUM", "MESSAGE", "ATTACH",
+			"SUBJECT", "", "SS", "", "REASON", "SITE");
 	private static final String STYLE = "35 = 1\nstyle 1: back=#F0F8FF text=#000000 left=4 right=4 top=4 gap=3\n";
 
 	private final int port;
@@ -145,6 +150,17 @@ public class Server implements HttpHandler {
 			} else {
 				record(out, 1, page("Вход", null, "Неверный номер или пароль.", "{do ROOT}В начало").message(0, false));
 			}
+		} else if (verb.equals("LIST")) {
+			StringBuilder sb = new StringBuilder();
+			for (Map.Entry<String, String> e : vars.entrySet()) {
+				sb.append(LISTS.indexOf(e.getKey()) + 137).append(" = list");
+				for (String item : e.getValue().split(";")) {
+					sb.append(" \"").append(item).append('"');
+				}
+				sb.append('\n');
+			}
+			record(out, 1, page("Списки", sb.toString(), "Получены: " + Book.quote(String.join(" ", vars.keySet())),
+					"{do ROOT}В начало").message(0, false));
 		} else if (verb.equals("TRUST")) {
 			record(out, 1, page("Проверка", "176 = \"+stub\"\n177 = \"localhost\"\n178 = \"Проверка\"\n179 = \"ECHO PINFO\"\n",
 					"Страница, которой нужно разрешение.", "{do ROOT}В начало").message(0, false));

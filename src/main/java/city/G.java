@@ -31,9 +31,9 @@ public class G implements CommandListener
     {
       m_box.setString(s._3.getString(command.m_sVar));
     }
-    catch (IllegalArgumentException e)
+    catch (RuntimeException e)
     {
-      // the value does not fit the constraint: start empty
+      // no value (null), or one that does not fit the constraint: start empty
     }
 
     m_box.addCommand(Main.okCommand);

@@ -160,4 +160,12 @@ public class Phone {
 		public void fillRoundRect(int x, int y, int w, int h, int a, int b) {}
 		public void fillTriangle(int a, int b, int c, int d, int e, int f) {}
 	}
+
+	// a command of the current form (SELECT, SET): handed to the form's own listener
+	public void form(Command c) throws Exception {
+		java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommandListener");
+		m.setAccessible(true);
+		((javax.microedition.lcdui.CommandListener) m.invoke(current())).commandAction(c, current());
+		sleep(50);
+	}
 }
