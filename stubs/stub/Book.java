@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import city.K;
 
@@ -27,6 +28,9 @@ import city.K;
  *                              text back (#RRGGBB), quote layout gap bottom indent rindent (a byte),
  *                              top left right (16 bits), effect=w,h,gap  border=#RRGGBB,sp1,width,sp2,mask
  *                              cursor=#RRGGBB,#RRGGBB  noborder nocursor  hex=0A0B.. (raw bytes)
+ *   style 169 1: ...           the same record in another list of I1 records (169 KP styles, 164 a KP style)
+ *   smile 171: a.png :) :-)    a W1 record appended to list 171 (or 168): the picture (a file beside the
+ *                              source) and the words it stands for
  *   section 0 = file logo.png  a section (picture, sound): a file beside the source
  *   [label]                    a frame: the lines after it; a line `---` starts the next alternative
  * A frame line is a paragraph: code 10 goes before it, except on the first line of an alternative
@@ -55,7 +59,7 @@ public class Book {
 	private final List<String[]> entries = new ArrayList<String[]>();
 	private final List<List<String>> names = Arrays.asList(new ArrayList<String>(), new ArrayList<String>(),
 			new ArrayList<String>());
-	private final List<byte[]> styles = new ArrayList<byte[]>();
+	private final Map<Integer, List<byte[]>> records = new TreeMap<Integer, List<byte[]>>(); // 163, 164, 168, 169, 171
 	private final List<byte[]> sections = new ArrayList<byte[]>();
 	private final List<String> labels = new ArrayList<String>();
 	private final List<List<String>> frames = new ArrayList<List<String>>();
@@ -82,7 +86,22 @@ public class Book {
 				bookId = Integer.decode(t.substring(5).trim());
 			} else if (t.startsWith("style ")) {
 				int p = t.indexOf(':');
-				set(styles, Integer.decode(t.substring(6, p).trim()) - 1, style(t.substring(p + 1).trim()));
+				String[] n = t.substring(6, p).trim().split(" +");
+				set(records(n.length > 1 ? Integer.decode(n[0]) : 163), Integer.decode(n[n.length - 1]) - 1,
+						style(t.substring(p + 1).trim()));
+			} else if (t.startsWith("smile ")) {
+				int p = t.indexOf(':');
+				String[] w = t.substring(p + 1).trim().split(" +");
+				ByteArrayOutputStream r = new ByteArrayOutputStream();
+				byte[] pict = Files.readAllBytes(new File(dir, w[0]).toPath());
+				le(r, pict.length, 2);
+				r.write(pict, 0, pict.length);
+				for (int i = 1; i < w.length; i++) {
+					byte[] b = K.b_(w[i]);
+					r.write(b.length);
+					r.write(b, 0, b.length);
+				}
+				records(Integer.decode(t.substring(6, p).trim())).add(r.toByteArray());
 			} else if (t.startsWith("section ")) {
 				int p = t.indexOf('=');
 				String file = t.substring(p + 1).trim().substring(4).trim();
@@ -202,8 +221,8 @@ public class Book {
 				list(h, 128 + i, encode(names.get(i)));
 			}
 		}
-		if (styles.size() > 0) {
-			list(h, 163, styles);
+		for (Map.Entry<Integer, List<byte[]>> e : records.entrySet()) {
+			list(h, e.getKey(), e.getValue());
 		}
 		header = h.toByteArray();
 	}
@@ -399,6 +418,13 @@ public class Book {
 			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
 		}
 		return b;
+	}
+
+	private List<byte[]> records(int id) {
+		if (!records.containsKey(id)) {
+			records.put(id, new ArrayList<byte[]>());
+		}
+		return records.get(id);
 	}
 
 	private static <T> void set(List<T> l, int i, T v) {

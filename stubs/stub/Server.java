@@ -32,6 +32,8 @@ import city.K;
  *   SETREGISTERINFO         x-city-register-info (uid + password) of a remembered account: its INFO,
  *                           remembered for this appkey too; else a page "wrong number or password"
  *   TRUST                   a page that needs the permission page (176 "+stub", 177..179)
+ *   KPSTYLE BACK=RRGGBB     a page sending a KP style of that background (164), offering it as KP
+ *                           style 1 (169, so the page asks permission) with a SETKPSTYLE 1 link
  *   anything else           a page (type 1) showing the command, its variables and the headers
  */
 public class Server implements HttpHandler {
@@ -148,6 +150,11 @@ public class Server implements HttpHandler {
 		} else if (verb.equals("TRUST")) {
 			record(out, 1, page("Проверка", "176 = \"+stub\"\n177 = \"localhost\"\n178 = \"Проверка\"\n179 = \"ECHO PINFO\"\n",
 					"Страница, которой нужно разрешение.", "{do ROOT}В начало").message(0, false));
+		} else if (verb.equals("KPSTYLE")) {
+			String style = "back=#" + vars.get("BACK") + " text=#000000 left=10 right=10 top=8 gap=3";
+			record(out, 1, page("Стиль сервера", "style 164 1: " + style + "\nstyle 169 1: " + style + "\n",
+					"Фон " + Book.quote(vars.get("BACK")) + ": стиль телефона.", "{do SETKPSTYLE 1}Сохранить стиль",
+					"{do ROOT}В начало").message(0, false));
 		} else {
 			List<String> l = new ArrayList<String>();
 			l.add("Команда: " + Book.quote(verb));

@@ -160,4 +160,14 @@ public class Phone {
 		public void fillRoundRect(int x, int y, int w, int h, int a, int b) {}
 		public void fillTriangle(int a, int b, int c, int d, int e, int f) {}
 	}
+
+	// the colour (0xRRGGBB) the current screen paints at x, y
+	public int pixel(int x, int y) {
+		CityCanvas c = (CityCanvas) current();
+		Image img = Image.createImage(c.getWidth(), c.getHeight());
+		c.paint(img.getGraphics());
+		int[] rgb = new int[1];
+		img.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
 }
