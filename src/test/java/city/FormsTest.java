@@ -34,25 +34,19 @@ public class FormsTest {
 	private void forms() {
 		p.waitFor("City");
 		p.digit(1);
-		link("Формы");
+		p.link("Формы");
 		p.waitFor("Сообщение:");
 	}
 
-	// presses the key of the link with that text
-	private void link(String text) {
-		String s = p.waitFor(" " + text);
-		p.digit(s.charAt(s.indexOf(" " + text) - 1) - '0');
-	}
-
 	private TextBox set(String link) {
-		link(link);
+		p.link(link);
 		for (int i = 0; i < 100 && !(p.current() instanceof TextBox); i++)
 			Phone.sleep(50);
 		return (TextBox) p.current();
 	}
 
 	private List select(String link) {
-		link(link);
+		p.link(link);
 		for (int i = 0; i < 100 && !(p.current() instanceof List); i++)
 			Phone.sleep(50);
 		return (List) p.current();
@@ -127,22 +121,22 @@ public class FormsTest {
 	@Test
 	public void serverListRunsTheSelectAndRemoveCommandsAndAPageListSetsItsVariable() throws Exception {
 		assertTrue(p.screen().indexOf("Выбрать номер") < 0);
-		link("Получить номера");
+		p.link("Получить номера");
 		p.waitFor("Получены: UID");
-		link("В начало");
-		link("Формы");
+		p.link("В начало");
+		p.link("Формы");
 		select("Выбрать номер");
 		assertEquals("Номера | 10000001 | 10000002", p.screen());
 		choose(1);
 		p.waitFor("UID = 10000002");
-		link("В начало");
-		link("Формы");
+		p.link("В начало");
+		p.link("Формы");
 		select("Выбрать номер").setSelectedIndex(0, true);
 		p.form(Main.removeCommand);
 		p.waitFor("FORGET");
 		assertEquals("FORGET UID=10000001", server.lastCommand());
-		link("В начало");
-		link("Формы");
+		p.link("В начало");
+		p.link("Формы");
 
 		select("Выбрать цвет");
 		assertEquals("Цвет | красный | зеленый | синий", p.screen());

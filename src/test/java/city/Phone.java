@@ -104,6 +104,12 @@ public class Phone {
 		key(Canvas.KEY_NUM0 + n);
 	}
 
+	// presses the key of the link with that text
+	public void link(String text) {
+		String s = waitFor(" " + text);
+		digit(s.charAt(s.indexOf(" " + text) - 1) - '0');
+	}
+
 	public void game(int action) {
 		key(app.m_screen.getKeyCode(action));
 	}
@@ -167,5 +173,15 @@ public class Phone {
 		m.setAccessible(true);
 		((javax.microedition.lcdui.CommandListener) m.invoke(current())).commandAction(c, current());
 		sleep(50);
+	}
+
+	// the colour (0xRRGGBB) the current screen paints at x, y
+	public int pixel(int x, int y) {
+		CityCanvas c = (CityCanvas) current();
+		Image img = Image.createImage(c.getWidth(), c.getHeight());
+		c.paint(img.getGraphics());
+		int[] rgb = new int[1];
+		img.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
 	}
 }
