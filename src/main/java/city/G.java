@@ -29,7 +29,9 @@ public class G implements CommandListener
 
     try
     {
-      m_box.setString(s._3.getString(command.m_sVar));
+      // MicroEmulator's TextBox takes no null for empty
+      if (s._3.getString(command.m_sVar) != null)
+        m_box.setString(s._3.getString(command.m_sVar));
     }
     catch (IllegalArgumentException e)
     {
