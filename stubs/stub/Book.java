@@ -27,6 +27,7 @@ import city.K;
  *                              text back (#RRGGBB), quote layout gap bottom indent rindent (a byte),
  *                              top left right (16 bits), effect=w,h,gap  border=#RRGGBB,sp1,width,sp2,mask
  *                              cursor=#RRGGBB,#RRGGBB  noborder nocursor  hex=0A0B.. (raw bytes)
+ *                              timer=item,ms (the item, 0-based, opens after ms; negative: from page start)
  *   section 0 = file logo.png  a section (picture, sound): a file beside the source
  *   [label]                    a frame: the lines after it; a line `---` starts the next alternative
  * A frame line is a paragraph: code 10 goes before it, except on the first line of an alternative
@@ -46,7 +47,7 @@ public class Book {
 	private static final List<String> STYLE = Arrays.asList("text", "0c", "back", "1c", "quote", "3b", "layout",
 			"6b", "effect", "11bbb", "gap", "19b", "top", "33w", "bottom", "26b", "indent", "20b", "rindent", "21b",
 			"left", "31w", "right", "32w", "border", "27cbbbb", "cursor", "28cc", "noborder", "29", "nocursor", "30",
-			"hex", "x");
+			"hex", "x", "timer", "14bd");
 	private static final List<String> PARA = Arrays.asList("p", "center", "right", "hang", "link", "do");
 	private static final List<String> LEAD = Arrays.asList("if", "elsif", "else", "endif", "page");
 
@@ -367,6 +368,8 @@ public class Book {
 					out.write(n);
 				} else if (c == 'w') {
 					le(out, n, 2);
+				} else if (c == 'd') {
+					le(out, n, 4);
 				} else {
 					out.write(n);
 				}

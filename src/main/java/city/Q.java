@@ -4,15 +4,17 @@ import javax.microedition.lcdui.Graphics;
 
 // Page transition (CityCanvas.effect): the new page is uncovered by a growing
 // rectangle - from the left, the right, the top, the bottom or the centre -
-// in `mode` steps (I1 tag 11: effect index forward/back, effect mode).
+// in `mode` steps of STEP ms (I1 tag 11: effect index forward/back, effect mode).
 public class Q {
     private final static int EFFECTS = 5;
+    private final static int STEP = 40;
 
     private int kind = 0;
     private int width = 0;
     private int height = 0;
     private int step = 1;
     private int steps = 1;
+    private long start = System.currentTimeMillis();
 
     public Q(CityCanvas canvas, int index, int mode) {
         kind = ((index & 0xff) - 1) % EFFECTS; // index 0 is no effect (CityCanvas)
@@ -22,7 +24,7 @@ public class Q {
     }
 
     public void calc() {
-        step++;
+        step = 1 + (int) ((System.currentTimeMillis() - start) / STEP);
     }
 
     // clips g to the part shown so far; false once the whole page shows

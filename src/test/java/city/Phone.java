@@ -160,4 +160,38 @@ public class Phone {
 		public void fillRoundRect(int x, int y, int w, int h, int a, int b) {}
 		public void fillTriangle(int a, int b, int c, int d, int e, int f) {}
 	}
+
+	// the labels of the commands the current screen offers, each followed by a space
+	public String commands() {
+		StringBuffer sb = new StringBuffer();
+		java.util.Vector v = (java.util.Vector) call("getCommands");
+		for (int i = 0; i < v.size(); i++)
+			sb.append(((Command) v.elementAt(i)).getLabel()).append(' ');
+		return sb.toString();
+	}
+
+	// chooses the offered command with the label, as its screen's listener gets it
+	public void choose(String label) {
+		java.util.Vector v = (java.util.Vector) call("getCommands");
+		for (int i = 0; i < v.size(); i++) {
+			Command c = (Command) v.elementAt(i);
+			if (c.getLabel().equals(label)) {
+				Displayable d = current();
+				((javax.microedition.lcdui.CommandListener) call("getCommandListener")).commandAction(c, d);
+				sleep(50);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " among: " + commands());
+	}
+
+	private Object call(String method) {
+		try {
+			java.lang.reflect.Method m = Displayable.class.getDeclaredMethod(method);
+			m.setAccessible(true);
+			return m.invoke(current());
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
 }
