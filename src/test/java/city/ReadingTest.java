@@ -235,8 +235,8 @@ public class ReadingTest {
 		assertEquals("Разблокировать Выход ", p.commands());
 		p.digit(3);
 		tapLink(p, 3);
-		p.game(Canvas.LEFT);
-		p.waitFor("Блокировка клавиш: Да");
+		Phone.sleep(300);
+		assertTrue(p.screen().contains("Блокировка клавиш: Да"));
 		p.choose("Разблокировать");
 		p.digit(3);
 		p.waitFor("Маска");
