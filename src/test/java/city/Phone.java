@@ -168,10 +168,8 @@ public class Phone {
 	}
 
 	// a command of the current form (SELECT, SET): handed to the form's own listener
-	public void form(Command c) throws Exception {
-		java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommandListener");
-		m.setAccessible(true);
-		((javax.microedition.lcdui.CommandListener) m.invoke(current())).commandAction(c, current());
+	public void form(Command c) {
+		((javax.microedition.lcdui.CommandListener) call("getCommandListener")).commandAction(c, current());
 		sleep(50);
 	}
 
@@ -183,5 +181,39 @@ public class Phone {
 		int[] rgb = new int[1];
 		img.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xFFFFFF;
+	}
+
+	// the labels of the commands the current screen offers, each followed by a space
+	public String commands() {
+		StringBuffer sb = new StringBuffer();
+		java.util.Vector v = (java.util.Vector) call("getCommands");
+		for (int i = 0; i < v.size(); i++)
+			sb.append(((Command) v.elementAt(i)).getLabel()).append(' ');
+		return sb.toString();
+	}
+
+	// chooses the offered command with the label, as its screen's listener gets it
+	public void choose(String label) {
+		java.util.Vector v = (java.util.Vector) call("getCommands");
+		for (int i = 0; i < v.size(); i++) {
+			Command c = (Command) v.elementAt(i);
+			if (c.getLabel().equals(label)) {
+				Displayable d = current();
+				((javax.microedition.lcdui.CommandListener) call("getCommandListener")).commandAction(c, d);
+				sleep(50);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " among: " + commands());
+	}
+
+	private Object call(String method) {
+		try {
+			java.lang.reflect.Method m = Displayable.class.getDeclaredMethod(method);
+			m.setAccessible(true);
+			return m.invoke(current());
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 }
