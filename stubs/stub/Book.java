@@ -23,10 +23,12 @@ import city.K;
  *   151 = "localhost:8642"     a text entry (id >= 128); `175 = hex 00FF` gives raw bytes
  *   133 = list "A=1" "B=2"     a list entry; for 128, 129, 130 these come first and the encoder adds the
  *                              names it finds in {do}, {subst}, {if}
+ *   171 = smiles "a.png :) :-)"  a list of smile records (W1): a picture file beside the source and its words
  *   style 1: back=#FFFFFF text=#000000 left=4   an I1 record of block 163 (numbered from 1); names:
  *                              text back (#RRGGBB), quote layout gap bottom indent rindent (a byte),
  *                              top left right (16 bits), effect=w,h,gap  border=#RRGGBB,sp1,width,sp2,mask
  *                              cursor=#RRGGBB,#RRGGBB  noborder nocursor  hex=0A0B.. (raw bytes)
+ *                              timer=item,ms  onauto= onkey= onstylus= onrelease= (a script of 173)
  *   section 0 = file logo.png  a section (picture, sound): a file beside the source
  *   [label]                    a frame: the lines after it; a line `---` starts the next alternative
  * A frame line is a paragraph: code 10 goes before it, except on the first line of an alternative
@@ -46,7 +48,7 @@ public class Book {
 	private static final List<String> STYLE = Arrays.asList("text", "0c", "back", "1c", "quote", "3b", "layout",
 			"6b", "effect", "11bbb", "gap", "19b", "top", "33w", "bottom", "26b", "indent", "20b", "rindent", "21b",
 			"left", "31w", "right", "32w", "border", "27cbbbb", "cursor", "28cc", "noborder", "29", "nocursor", "30",
-			"hex", "x");
+			"hex", "x", "timer", "14bi", "onauto", "22w", "onkey", "23w", "onstylus", "24w", "onrelease", "25w");
 	private static final List<String> PARA = Arrays.asList("p", "center", "right", "hang", "link", "do");
 	private static final List<String> LEAD = Arrays.asList("if", "elsif", "else", "endif", "page");
 
@@ -191,6 +193,21 @@ public class Book {
 				le(h, ref(v), 3);
 			} else if (v.startsWith("list")) {
 				list(h, id, encode(items(v)));
+			} else if (v.startsWith("smiles")) {
+				List<byte[]> l = new ArrayList<byte[]>();
+				for (String item : items(v)) {
+					String[] w = item.split(" +");
+					ByteArrayOutputStream r = new ByteArrayOutputStream();
+					byte[] png = Files.readAllBytes(new File(dir, w[0]).toPath());
+					le(r, png.length, 2);
+					r.write(png, 0, png.length);
+					for (int i = 1; i < w.length; i++) {
+						r.write(K.b_(w[i]).length);
+						r.write(K.b_(w[i]), 0, K.b_(w[i]).length);
+					}
+					l.add(r.toByteArray());
+				}
+				list(h, id, l);
 			} else {
 				ByteArrayOutputStream p = new ByteArrayOutputStream();
 				block(p, v.startsWith("hex") ? hex(v.substring(3)) : K.b_(v.substring(v.indexOf('"') + 1, v.lastIndexOf('"'))));
@@ -367,6 +384,8 @@ public class Book {
 					out.write(n);
 				} else if (c == 'w') {
 					le(out, n, 2);
+				} else if (c == 'i') {
+					le(out, n, 4);
 				} else {
 					out.write(n);
 				}
