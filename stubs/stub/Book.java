@@ -32,6 +32,7 @@ import city.K;
  *   smile 171: a.png :) :-)    a W1 record appended to list 171 (or 168): the picture (a file beside the
  *                              source) and the words it stands for
  *                              timer=item,ms (the item, 0-based, opens after ms; negative: from page start)
+ *                              onauto= onkey= onstylus= onrelease= (a script of 173)
  *   section 0 = file logo.png  a section (picture, sound): a file beside the source
  *   [label]                    a frame: the lines after it; a line `---` starts the next alternative
  * A frame line is a paragraph: code 10 goes before it, except on the first line of an alternative
@@ -51,7 +52,7 @@ public class Book {
 	private static final List<String> STYLE = Arrays.asList("text", "0c", "back", "1c", "quote", "3b", "layout",
 			"6b", "effect", "11bbb", "gap", "19b", "top", "33w", "bottom", "26b", "indent", "20b", "rindent", "21b",
 			"left", "31w", "right", "32w", "border", "27cbbbb", "cursor", "28cc", "noborder", "29", "nocursor", "30",
-			"hex", "x", "timer", "14bd");
+			"hex", "x", "timer", "14bd", "onauto", "22w", "onkey", "23w", "onstylus", "24w", "onrelease", "25w");
 	private static final List<String> PARA = Arrays.asList("p", "center", "right", "hang", "link", "do");
 	private static final List<String> LEAD = Arrays.asList("if", "elsif", "else", "endif", "page");
 
@@ -79,6 +80,9 @@ public class Book {
 				continue;
 			}
 			if (t.startsWith("[") && t.endsWith("]")) {
+				if (labels.contains(t.substring(1, t.length() - 1))) {
+					throw new IOException("two frames " + t);
+				}
 				labels.add(t.substring(1, t.length() - 1));
 				frames.add(frame = new ArrayList<String>());
 			} else if (frame != null) {
