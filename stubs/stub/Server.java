@@ -31,8 +31,11 @@ import city.K;
  *                           appkey and answers with it as INFO (144)
  *   SETREGISTERINFO         x-city-register-info (uid + password) of a remembered account: its INFO,
  *                           remembered for this appkey too; else a page "wrong number or password"
- *   TRUST                   a page that needs the permission page (176 "+stub", 177..179)
- *   anything else           a page (type 1) showing the command, its variables and the headers
+ *   TRUST                   a page that needs the permission page (176 "+stub", 177..179); its SETVITRINA
+ *                           shows whether it got the rights
+ *   anything else           a page (type 1) showing the command, its variables (also as its 133, UID also
+ *                           as its UIDLIST 137) and the headers
+ * A command with the variable SLOW gets its answer in ten parts, 0.3 s apart.
  */
 public class Server implements HttpHandler {
 	private static final String STYLE = "35 = 1\nstyle 1: back=#F0F8FF text=#000000 left=4 right=4 top=4 gap=3\n";
@@ -147,24 +150,46 @@ public class Server implements HttpHandler {
 			}
 		} else if (verb.equals("TRUST")) {
 			record(out, 1, page("Проверка", "176 = \"+stub\"\n177 = \"localhost\"\n178 = \"Проверка\"\n179 = \"ECHO PINFO\"\n",
-					"Страница, которой нужно разрешение.", "{do ROOT}В начало").message(0, false));
+					"Страница, которой нужно разрешение.", "{do SETVITRINA}Сделать витриной", "{do ROOT}В начало").message(0, false));
 		} else {
 			List<String> l = new ArrayList<String>();
+			StringBuilder h = new StringBuilder("133 = list");
 			l.add("Команда: " + Book.quote(verb));
 			for (Map.Entry<String, String> e : vars.entrySet()) {
-				l.add(Book.quote(e.getValue().isEmpty() ? e.getKey() : e.getKey() + " = " + e.getValue()));
+				if (e.getValue().isEmpty()) {
+					l.add(Book.quote(e.getKey()));
+				} else {
+					h.append(" \"").append(e.getKey()).append('=').append(e.getValue().replace('"', '\'')).append('"');
+					l.add(Book.quote(e.getKey() + " = ") + "{subst *" + e.getKey() + "}");
+				}
+			}
+			h.append('\n');
+			if (vars.containsKey("UID")) {
+				h.append("137 = list \"").append(vars.get("UID").replace('"', '\'')).append("\"\n");
+				l.add("{if SELECTUID}В списке номеров: " + Book.quote(vars.get("UID")) + "{endif}");
 			}
 			l.add("Ключ: " + Book.quote(String.valueOf(key)));
 			l.add("Регистрация: " + Book.quote(String.valueOf(info)));
 			l.add("{do ROOT}В начало");
-			record(out, 1, page("Ответ сервера", null, l.toArray(new String[0])).message(0, false));
+			record(out, 1, page("Ответ сервера", h.toString(), l.toArray(new String[0])).message(0, false));
 		}
 
 		byte[] r = out.toByteArray();
 		ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
 		ex.sendResponseHeaders(200, r.length);
 		OutputStream os = ex.getResponseBody();
-		os.write(r);
+		// SLOW=1: the answer comes in ten parts, 0.3 s apart
+		int parts = vars.containsKey("SLOW") ? 10 : 1;
+		for (int i = 0; i < parts; i++) {
+			os.write(r, r.length * i / parts, r.length * (i + 1) / parts - r.length * i / parts);
+			os.flush();
+			if (parts > 1) {
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+				}
+			}
+		}
 		os.close();
 	}
 

@@ -160,4 +160,16 @@ public class Phone {
 		public void fillRoundRect(int x, int y, int w, int h, int a, int b) {}
 		public void fillTriangle(int a, int b, int c, int d, int e, int f) {}
 	}
+
+	// runs a command through the current screen's own listener (a form's OK or Отмена)
+	public void press(Command c) {
+		try {
+			java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommandListener");
+			m.setAccessible(true);
+			((javax.microedition.lcdui.CommandListener) m.invoke(current())).commandAction(c, current());
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		sleep(50);
+	}
 }
