@@ -32,11 +32,14 @@ import city.K;
  *                           appkey and answers with it as INFO (144)
  *   SETREGISTERINFO         x-city-register-info (uid + password) of a remembered account: its INFO,
  *                           remembered for this appkey too; else a page "wrong number or password"
- *   TRUST                   a page that needs the permission page (176 "+stub", 177..179)
+ *   TRUST                   a page that needs the permission page (176 "+stub", 177..179); its SETVITRINA
+ *                           shows whether it got the rights
  *   LIST UID=a;b SITE=c     a page carrying those saved lists (U.init: blocks 137..148), saying so
  *   KPSTYLE BACK=RRGGBB     a page sending a KP style of that background (164), offering it as KP
  *                           style 1 (169, so the page asks permission) with a SETKPSTYLE 1 link
- *   anything else           a page (type 1) showing the command, its variables and the headers
+ *   anything else           a page (type 1) showing the command, its variables (also as its 133, UID also
+ *                           as its UIDLIST 137) and the headers
+ * A command with the variable SLOW gets its answer in ten parts, 0.3 s apart.
  */
 public class Server implements HttpHandler {
 	// the saved lists of blocks 137..148 (U.init)
@@ -165,7 +168,7 @@ public class Server implements HttpHandler {
 					"{do ROOT}В начало").message(0, false));
 		} else if (verb.equals("TRUST")) {
 			record(out, 1, page("Проверка", "176 = \"+stub\"\n177 = \"localhost\"\n178 = \"Проверка\"\n179 = \"ECHO PINFO\"\n",
-					"Страница, которой нужно разрешение.", "{do ROOT}В начало").message(0, false));
+					"Страница, которой нужно разрешение.", "{do SETVITRINA}Сделать витриной", "{do ROOT}В начало").message(0, false));
 		} else if (verb.equals("KPSTYLE")) {
 			String style = "back=#" + vars.get("BACK") + " text=#000000 left=10 right=10 top=8 gap=3";
 			record(out, 1, page("Стиль сервера", "style 164 1: " + style + "\nstyle 169 1: " + style + "\n",
@@ -173,21 +176,43 @@ public class Server implements HttpHandler {
 					"{do ROOT}В начало").message(0, false));
 		} else {
 			List<String> l = new ArrayList<String>();
+			StringBuilder h = new StringBuilder("133 = list");
 			l.add("Команда: " + Book.quote(verb));
 			for (Map.Entry<String, String> e : vars.entrySet()) {
-				l.add(Book.quote(e.getValue().isEmpty() ? e.getKey() : e.getKey() + " = " + e.getValue()));
+				if (e.getValue().isEmpty()) {
+					l.add(Book.quote(e.getKey()));
+				} else {
+					h.append(" \"").append(e.getKey()).append('=').append(e.getValue().replace('"', '\'')).append('"');
+					l.add(Book.quote(e.getKey() + " = ") + "{subst *" + e.getKey() + "}");
+				}
+			}
+			h.append('\n');
+			if (vars.containsKey("UID")) {
+				h.append("137 = list \"").append(vars.get("UID").replace('"', '\'')).append("\"\n");
+				l.add("{if SELECTUID}В списке номеров: " + Book.quote(vars.get("UID")) + "{endif}");
 			}
 			l.add("Ключ: " + Book.quote(String.valueOf(key)));
 			l.add("Регистрация: " + Book.quote(String.valueOf(info)));
 			l.add("{do ROOT}В начало");
-			record(out, 1, page("Ответ сервера", null, l.toArray(new String[0])).message(0, false));
+			record(out, 1, page("Ответ сервера", h.toString(), l.toArray(new String[0])).message(0, false));
 		}
 
 		byte[] r = out.toByteArray();
 		ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
 		ex.sendResponseHeaders(200, r.length);
 		OutputStream os = ex.getResponseBody();
-		os.write(r);
+		// SLOW=1: the answer comes in ten parts, 0.3 s apart
+		int parts = vars.containsKey("SLOW") ? 10 : 1;
+		for (int i = 0; i < parts; i++) {
+			os.write(r, r.length * i / parts, r.length * (i + 1) / parts - r.length * i / parts);
+			os.flush();
+			if (parts > 1) {
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+				}
+			}
+		}
 		os.close();
 	}
 

@@ -137,7 +137,7 @@ public class FormsTest {
 		select("Выбрать номер").setSelectedIndex(0, true);
 		p.form(Main.removeCommand);
 		p.waitFor("FORGET");
-		assertEquals("FORGET UID=10000001", server.lastCommand());
+		assertEquals("FORGET UID=10000002", server.lastCommand());
 		p.link("В начало");
 		p.link("Разделы");
 		p.link("Формы");
