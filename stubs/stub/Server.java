@@ -32,6 +32,8 @@ import city.K;
  *   SETREGISTERINFO         x-city-register-info (uid + password) of a remembered account: its INFO,
  *                           remembered for this appkey too; else a page "wrong number or password"
  *   TRUST                   a page that needs the permission page (176 "+stub", 177..179)
+ *   PAGE TITLE=.. [TRUST=id] CMD=text ..   a page titled TITLE linking each other variable's command
+ *                           ({do CMD}text); with TRUST it needs the permission page (176 "+id")
  *   anything else           a page (type 1) showing the command, its variables and the headers
  */
 public class Server implements HttpHandler {
@@ -148,6 +150,18 @@ public class Server implements HttpHandler {
 		} else if (verb.equals("TRUST")) {
 			record(out, 1, page("Проверка", "176 = \"+stub\"\n177 = \"localhost\"\n178 = \"Проверка\"\n179 = \"ECHO PINFO\"\n",
 					"Страница, которой нужно разрешение.", "{do ROOT}В начало").message(0, false));
+		} else if (verb.equals("PAGE")) {
+			List<String> l = new ArrayList<String>();
+			for (Map.Entry<String, String> e : vars.entrySet()) {
+				if (!e.getKey().equals("TITLE") && !e.getKey().equals("TRUST")) {
+					l.add("{do " + e.getKey() + "}" + Book.quote(e.getValue()));
+				}
+			}
+			l.add("{do ROOT}В начало");
+			String title = vars.containsKey("TITLE") ? vars.get("TITLE") : verb;
+			String trust = vars.containsKey("TRUST") ? "176 = \"+" + vars.get("TRUST") + "\"\n177 = \"localhost\"\n178 = \""
+					+ title.replace('"', '\'') + "\"\n" : null;
+			record(out, 1, page(title, trust, l.toArray(new String[0])).message(0, false));
 		} else {
 			List<String> l = new ArrayList<String>();
 			l.add("Команда: " + Book.quote(verb));

@@ -29,7 +29,10 @@ public class G implements CommandListener
 
     try
     {
-      m_box.setString(s._3.getString(command.m_sVar));
+      String sValue = s._3.getString(command.m_sVar);
+
+      if (sValue != null)
+        m_box.setString(sValue);
     }
     catch (IllegalArgumentException e)
     {

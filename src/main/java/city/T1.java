@@ -127,6 +127,7 @@ public final class T1 {
         m_iAudio = 10;
         m_list = new String[16][];
         fontStyle = 0;
+        vitPresent = false;
         resetFont();
         m_sdir.erase();
     }

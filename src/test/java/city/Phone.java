@@ -160,4 +160,13 @@ public class Phone {
 		public void fillRoundRect(int x, int y, int w, int h, int a, int b) {}
 		public void fillTriangle(int a, int b, int c, int d, int e, int f) {}
 	}
+
+	// a command of the current form (List, TextBox) given to that form's listener, as its soft key does
+	public void form(Command c) throws Exception {
+		Displayable d = current();
+		java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommandListener");
+		m.setAccessible(true);
+		((javax.microedition.lcdui.CommandListener) m.invoke(d)).commandAction(c, d);
+		sleep(50);
+	}
 }
