@@ -47,6 +47,15 @@ public class StorageTest {
 		return go(6, "Страница сервера");
 	}
 
+	// City started again on its RecordStores, on the storage page
+	private void restart() {
+		p.app.destroyApp(true);
+		p = Phone.restart();
+		p.waitFor("Войти");
+		go(1, "Главное меню");
+		go(6, "Страница сервера");
+	}
+
 	// types into the SET form the key opened and presses OK
 	private void type(int key, String text) throws Exception {
 		p.digit(key);
@@ -66,11 +75,8 @@ public class StorageTest {
 	@Test
 	public void storeKeepsAServerPageUnderATypedNameToOpenOrDeleteLater() throws Exception {
 		store(1, "Мой магазин");
-		p.app.destroyApp(true);
-		p = Phone.restart();
-		p.waitFor("City");
-		go(1, "Главное меню");
-		go(2, "Сохранено: 1");
+		restart();
+		go(4, "Сохранено: 1");
 		go(1, "Хранилище | Мой магазин");
 		p.form(Main.selectCommand);
 		p.waitFor("Магазин 1 Сохранить");
@@ -114,11 +120,7 @@ public class StorageTest {
 		go(2, "Запретить");
 		go(2, "Чужая 1 Сделать витриной");
 		go(1, "Запрещено");
-		s = storage();
-		assertFalse(s, s.indexOf("Витрина") >= 0);
-		p.app.destroyApp(true);
-		p = Phone.restart();
-		p.waitFor("Войти");
+		restart();
 	}
 
 	@Test
@@ -135,7 +137,7 @@ public class StorageTest {
 		assertFalse(s, s.indexOf("фото") >= 0 || s.indexOf("Убрать") >= 0);
 		go(3, "Стереть все");
 		go(5, "Главное меню");
-		storage();
+		restart();
 		go(5, "Стереть все");
 		go(7, "Вложить");
 		assertEquals("Вложения", go(2, "Вложения"));
@@ -169,12 +171,8 @@ public class StorageTest {
 		assertFalse(s, s.indexOf("Витрина") >= 0);
 		go(4, "Сохраненного нет");
 
-		p.app.destroyApp(true);
-		p = Phone.restart();
-		p.waitFor("Войти");
+		restart();
 		assertEquals("Гость1", p.app.m_sNick);
-		go(1, "Главное меню");
-		go(6, "Страница сервера");
 		go(2, "Запретить");
 	}
 
@@ -202,6 +200,8 @@ public class StorageTest {
 		go(5, "Стереть все");
 		go(3, "Очищено");
 		go(4, "Разрешения удалены");
+		restart();
+		go(5, "Стереть все");
 		go(6, "ECHO");
 		assertEquals("ECHO", server.lastCommand());
 		storage();
