@@ -37,6 +37,8 @@ import city.K;
  *   LIST UID=a;b SITE=c     a page carrying those saved lists (U.init: blocks 137..148), saying so
  *   KPSTYLE BACK=RRGGBB     a page sending a KP style of that background (164), offering it as KP
  *                           style 1 (169, so the page asks permission) with a SETKPSTYLE 1 link
+ *   PAGE TITLE=.. [TRUST=id] CMD=text ..   a page titled TITLE linking each other variable's command
+ *                           ({do CMD}text); with TRUST it needs the permission page (176 "+id")
  *   anything else           a page (type 1) showing the command, its variables (also as its 133, UID also
  *                           as its UIDLIST 137) and the headers
  * A command with the variable SLOW gets its answer in ten parts, 0.3 s apart.
@@ -174,6 +176,18 @@ public class Server implements HttpHandler {
 			record(out, 1, page("Стиль сервера", "style 164 1: " + style + "\nstyle 169 1: " + style + "\n",
 					"Фон " + Book.quote(vars.get("BACK")) + ": стиль телефона.", "{do SETKPSTYLE 1}Сохранить стиль",
 					"{do ROOT}В начало").message(0, false));
+		} else if (verb.equals("PAGE")) {
+			List<String> l = new ArrayList<String>();
+			for (Map.Entry<String, String> e : vars.entrySet()) {
+				if (!e.getKey().equals("TITLE") && !e.getKey().equals("TRUST")) {
+					l.add("{do " + e.getKey() + "}" + Book.quote(e.getValue()));
+				}
+			}
+			l.add("{do ROOT}В начало");
+			String title = vars.containsKey("TITLE") ? vars.get("TITLE") : verb;
+			String trust = vars.containsKey("TRUST") ? "176 = \"+" + vars.get("TRUST") + "\"\n177 = \"localhost\"\n178 = \""
+					+ title.replace('"', '\'') + "\"\n" : null;
+			record(out, 1, page(title, trust, l.toArray(new String[0])).message(0, false));
 		} else {
 			List<String> l = new ArrayList<String>();
 			StringBuilder h = new StringBuilder("133 = list");
