@@ -34,8 +34,7 @@ public class ExchangeTest {
 	// the menu's "Главное меню", the exchange page, then the keys, each waiting for its text
 	private static void go(Phone p, Object... steps) {
 		p.form(Main.root0Command);
-		p.link("Разделы");
-		p.link("Обмен с сервером");
+		p.part("Обмен с сервером");
 		p.waitFor("Отправить медленно");
 		for (int i = 0; i < steps.length; i += 2) {
 			p.digit((Integer) steps[i]);

@@ -26,8 +26,7 @@ public class FlagsTest {
 		Main.tempString = null;
 		p.waitFor("Войти");
 		p.digit(1);
-		p.link("Разделы");
-		p.link("Флаги, условия, скрипты");
+		p.part("Флаги, условия, скрипты");
 		p.waitFor("Флаги и опции");
 	}
 
@@ -56,8 +55,7 @@ public class FlagsTest {
 		p = Phone.restart();
 		p.waitFor("Войти");
 		p.digit(1);
-		p.link("Разделы");
-		p.link("Флаги, условия, скрипты");
+		p.part("Флаги, условия, скрипты");
 		has(p.waitFor("Флаги и опции"), new String[] {"Флаг 1: Нет", "эффектов): Да", "Автообновление: Да"});
 		p.key(Canvas.KEY_STAR);
 		p.waitFor("Новых писем нет");

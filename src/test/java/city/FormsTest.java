@@ -34,8 +34,7 @@ public class FormsTest {
 	private void forms() {
 		p.waitFor("City");
 		p.digit(1);
-		p.link("Разделы");
-		p.link("Формы");
+		p.part("Формы");
 		p.waitFor("Сообщение:");
 	}
 
@@ -125,22 +124,19 @@ public class FormsTest {
 		p.link("Получить номера");
 		p.waitFor("Получены: UID");
 		p.link("В начало");
-		p.link("Разделы");
-		p.link("Формы");
+		p.part("Формы");
 		select("Выбрать номер");
 		assertEquals("Номера | 10000001 | 10000002", p.screen());
 		choose(1);
 		p.waitFor("UID = 10000002");
 		p.link("В начало");
-		p.link("Разделы");
-		p.link("Формы");
+		p.part("Формы");
 		select("Выбрать номер").setSelectedIndex(0, true);
 		p.form(Main.removeCommand);
 		p.waitFor("FORGET");
 		assertEquals("FORGET UID=10000002", server.lastCommand());
 		p.link("В начало");
-		p.link("Разделы");
-		p.link("Формы");
+		p.part("Формы");
 
 		select("Выбрать цвет");
 		assertEquals("Цвет | красный | зеленый | синий", p.screen());

@@ -26,8 +26,7 @@ public class MediaTest {
 		Phone p = Phone.fresh();
 		p.waitFor("Войти");
 		p.digit(1);
-		p.link("Разделы");
-		p.link("SMS, URL и звук");
+		p.part("SMS, URL и звук");
 		p.waitFor("Отправить");
 		return p;
 	}
@@ -148,8 +147,7 @@ public class MediaTest {
 		p = Phone.restart();
 		p.waitFor("Войти");
 		p.digit(1);
-		p.link("Разделы");
-		p.link("SMS, URL и звук");
+		p.part("SMS, URL и звук");
 		p.waitFor("Отправить");
 		p.digit(9);
 		p.waitFor("Повтор: Да");

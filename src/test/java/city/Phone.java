@@ -110,6 +110,12 @@ public class Phone {
 		digit(s.charAt(s.indexOf(" " + text) - 1) - '0');
 	}
 
+	// from the main menu to a part of the book, through its page Разделы
+	public void part(String name) {
+		link("Разделы");
+		link(name);
+	}
+
 	public void game(int action) {
 		key(app.m_screen.getKeyCode(action));
 	}

@@ -17,8 +17,7 @@ public class ReadingTest {
 		p.waitFor("Войти");
 		p.digit(1);
 		p.waitFor("Главное меню");
-		p.link("Разделы");
-		p.link("Чтение и переходы");
+		p.part("Чтение и переходы");
 		p.waitFor("Длинная страница");
 		return p;
 	}
@@ -163,8 +162,7 @@ public class ReadingTest {
 		p.waitFor("Новых писем нет");
 		p.choose("Главное меню");
 		p.waitFor("Спросить сервер");
-		p.link("Разделы");
-		p.link("Чтение и переходы");
+		p.part("Чтение и переходы");
 		p.digit(3);
 		p.waitFor("Таймер");
 		p.key(Canvas.KEY_POUND); // stops the timer
@@ -172,8 +170,7 @@ public class ReadingTest {
 		p.waitFor("Таймер");
 		p.key(Canvas.KEY_POUND);
 		p.waitFor("Спросить сервер");
-		p.link("Разделы");
-		p.link("Чтение и переходы");
+		p.part("Чтение и переходы");
 		p.digit(8); // TOP
 		p.waitFor("Спросить сервер");
 	}
@@ -252,8 +249,7 @@ public class ReadingTest {
 		p.waitFor("Ошибка в приложении");
 		p.choose("Повтор");
 		p.waitFor("Спросить сервер");
-		p.link("Разделы");
-		p.link("Чтение и переходы");
+		p.part("Чтение и переходы");
 		p.digit(9);
 		p.waitFor("Ошибка в приложении");
 		p.choose("Выход");

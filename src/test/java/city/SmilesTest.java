@@ -22,8 +22,7 @@ public class SmilesTest {
 	static Phone smiles(Phone p) {
 		p.waitFor("Войти");
 		p.digit(1);
-		p.link("Разделы");
-		p.link("Смайлы и стили");
+		p.part("Смайлы и стили");
 		p.waitFor("Улыбка");
 		return p;
 	}

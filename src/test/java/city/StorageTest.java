@@ -29,8 +29,7 @@ public class StorageTest {
 		p = Phone.fresh();
 		p.waitFor("City");
 		go(1, "Главное меню");
-		p.link("Разделы");
-		p.link("Хранение и витрина");
+		p.part("Хранение и витрина");
 		p.waitFor("Страница сервера");
 	}
 
@@ -46,8 +45,7 @@ public class StorageTest {
 
 	private String storage() {
 		p.app.root0();
-		p.link("Разделы");
-		p.link("Хранение и витрина");
+		p.part("Хранение и витрина");
 		return p.waitFor("Страница сервера");
 	}
 
@@ -57,8 +55,7 @@ public class StorageTest {
 		p = Phone.restart();
 		p.waitFor("Войти");
 		go(1, "Главное меню");
-		p.link("Разделы");
-		p.link("Хранение и витрина");
+		p.part("Хранение и витрина");
 		p.waitFor("Страница сервера");
 	}
 
@@ -173,8 +170,7 @@ public class StorageTest {
 		String[] rs = RecordStore.listRecordStores();
 		Arrays.sort(rs);
 		assertEquals("[FONT, INFO]", Arrays.toString(rs));
-		p.link("Разделы");
-		p.link("Хранение и витрина");
+		p.part("Хранение и витрина");
 		String s = p.waitFor("Страница сервера");
 		assertFalse(s, s.indexOf("Витрина") >= 0);
 		go(4, "Сохраненного нет");
