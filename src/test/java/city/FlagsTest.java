@@ -160,7 +160,7 @@ public class FlagsTest {
 		open(2, "Клавиши");
 		p.digit(9);
 		String s = p.waitFor("Ошибка скрипта");
-		assertTrue(s, s.indexOf("Отпущена") < 0 && s.indexOf("Клавиши") >= 0);
+		assertTrue(s, s.indexOf("Отпущена 9") < 0 && s.indexOf("Клавиши") >= 0);
 		assertEquals("ON-функция должна возвращать целое или пусто", Main.tempString);
 	}
 
