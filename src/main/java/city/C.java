@@ -196,7 +196,7 @@ public class C {
 		if ("FLAG".equals(varName)) {
 			return getFlag();
 		}
-		byte[] b = (byte[]) get(varName);
+		byte[] b = get(varName) instanceof byte[] ? (byte[]) get(varName) : null;
 		if (b != null) {
 			char[] c = K.T_(b, 0, b.length);
 			return new String(c);
@@ -247,7 +247,7 @@ public class C {
 		K.v_(getFlagValue(), bos);
 		for (Enumeration e = vars.keys(); e.hasMoreElements(); ) {
 			String var = (String) e.nextElement();
-			byte[] b = (byte[]) get(var);
+			byte[] b = get(var) instanceof byte[] ? (byte[]) get(var) : null;
 			if (b != null && b.length != 0) {
 				bos.write(0x01);
 				K.v_(var, bos);

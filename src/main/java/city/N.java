@@ -10,7 +10,7 @@ import java.util.Vector;
  *   123 -5  'a text'   push a number / a text (which may hold spaces, not quotes)
  *   $NAME  >NAME       push the page's variable NAME ('' when unset) / pop a value into it
  *   %0 %1 ...          push a parameter (ON-key, ON-release, ON-auto: the key; ON-stylus: the smile)
- *   + - * /  on ints;  .  joins two texts;  = (same text)  < > (ints) push 1 or 0
+ *   + - * /  on ints;  .  joins two texts;  = (same text)  < > (ints) push 1, or '' when false
  *   IF ... ELSE ... THEN   IF pops a value, '' and 0 are false; nestable; ELSE may be left out
  *   addPict bra text font line xy color background setPictX setPictY setPictXY setPictZ setPictS swapPict
  *   delPict copyMovePict getPictInfo getSmileInfo setWord locate setScroll setNext elapsed: the page's
@@ -139,13 +139,13 @@ public class N {
 			push(new M(pop().toString() + b));
 		} else if ("=".equals(word)) {
 			String b = pop().toString();
-			push(new M(pop().toString().equals(b) ? 1 : 0));
+			push(new M(pop().toString().equals(b) ? "1" : ""));
 		} else if ("<".equals(word)) {
 			a = pop(2);
-			push(new M(a[0] < a[1] ? 1 : 0));
+			push(new M(a[0] < a[1] ? "1" : ""));
 		} else if (">".equals(word)) {
 			a = pop(2);
-			push(new M(a[0] > a[1] ? 1 : 0));
+			push(new M(a[0] > a[1] ? "1" : ""));
 		} else if ("IF".equals(word)) {
 			String value = pop().toString();
 			if (value.length() == 0 || "0".equals(value)) {

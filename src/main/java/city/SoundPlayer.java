@@ -24,6 +24,7 @@ public class SoundPlayer extends Thread implements javax.microedition.media.Play
  private void abort() {
      if(null != player)
          try {player.close();} catch(Exception ex) {}
+     item._A = null;
  }
 
  public void playUpDown(boolean up) {

@@ -11,6 +11,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -45,6 +47,8 @@ public class MediaTest {
 	}
 
 	private static void ok(Phone p, String text) {
+		for (int i = 0; i < 40 && !(p.current() instanceof TextBox); i++)
+			Phone.sleep(50);
 		TextBox box = (TextBox) p.current();
 		box.setString(text);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Main.okCommand, box);
@@ -81,18 +85,17 @@ public class MediaTest {
 	}
 
 	@Test
-	public void smsWithoutANumberOrAFailingCentreSaysSo() throws Exception {
+	public void smsWithoutANumberOrToAnEmptyNumberSaysSo() throws Exception {
 		Phone p = media();
 		p.digit(3);
 		p.waitFor("Нет номера");
-		String file = System.getProperty("city.sms.file");
-		System.setProperty("city.sms.file", new File("target").getAbsolutePath());
-		try {
-			p.digit(5);
-			p.waitFor("SMS ошибка");
-		} finally {
-			System.setProperty("city.sms.file", file);
-		}
+		p.digit(1);
+		ok(p, "");
+		File file = new File(System.getProperty("city.sms.file"));
+		long size = file.length();
+		p.digit(3);
+		p.waitFor("SMS ошибка");
+		assertEquals(size, file.length());
 	}
 
 	@Test
@@ -175,6 +178,34 @@ public class MediaTest {
 		Phone.sleep(600);
 		p.app.elabCommand("PLAYUP", p.app.m_screen.ctx, false);
 		assertTrue(p.screen().indexOf("Громкость") < 0);
+	}
+
+	@Test
+	public void musicPlaysAgainWhenThePageIsReturnedTo() throws Exception {
+		Phone p = audio();
+		p.digit(4);
+		p.waitFor("играет музыка");
+		Phone.sleep(600);
+		p.digit(3);
+		p.waitFor("Повтор");
+		Phone.sleep(600);
+		p.game(Canvas.LEFT);
+		p.waitFor("играет музыка");
+		// the half-second tone plays to its end
+		java.lang.reflect.Field f = SoundPlayer.class.getDeclaredField("player");
+		f.setAccessible(true);
+		Player player = null;
+		for (int i = 0; i < 100 && player == null; i++, Phone.sleep(5))
+			player = (Player) f.get(p.app.m_screen.autoThread);
+		final Vector events = new Vector();
+		player.addPlayerListener(new PlayerListener() {
+			public void playerUpdate(Player pl, String event, Object data) {
+				events.addElement(event);
+			}
+		});
+		for (int i = 0; i < 40 && events.isEmpty(); i++)
+			Phone.sleep(50);
+		assertEquals("[endOfMedia]", events.toString());
 	}
 
 	@Test

@@ -45,7 +45,7 @@ public class NTest {
 		assertEquals("2", eval("-5 7 +"));
 		assertEquals("3", eval("7 2 /"));
 		assertEquals("да нет12", eval("'да нет' 1 . 2 ."));
-		assertEquals("1 0 1 0", eval("'x' 'x' = ' ' . 'x' 'y' = . ' ' . 1 2 < . ' ' . 1 2 > ."));
+		assertEquals("1  1 ", eval("'x' 'x' = ' ' . 'x' 'y' = . ' ' . 1 2 < . ' ' . 1 2 > ."));
 		assertTrue(!N.m_bScriptError);
 	}
 

@@ -91,6 +91,14 @@ public class StorageTest {
 	}
 
 	@Test
+	public void aStarSubmitAfterAStoreStillSendsThePagesVariables() throws Exception {
+		store(1, "Мой магазин");
+		p.app.root0();
+		go(4, "Ответ сервера");
+		assertEquals("ECHO X=1 STORE='Мой магазин' CITY='Нижний Новгород'", server.lastCommand());
+	}
+
+	@Test
 	public void storeRefusesTheCatalogReplacesASameNameAndErasesAll() throws Exception {
 		assertTrue(go(3, "Нельзя!").indexOf("Страница сервера") >= 0);
 		p.app.m_screen.notify(null, 0, 0);

@@ -1,4 +1,5 @@
 // Stand-in for the SMS centre: MicroEmulator's sms:// connection, which appends each sent text message as a line "address: text" to the file named by city.sms.file / CITY_SMS_FILE.
+// Like a real SMS centre, it refuses (IOException) a message whose address holds no phone number: digits, an optional leading +.
 package org.microemu.cldc.sms;
 
 import java.io.FileOutputStream;
@@ -44,6 +45,7 @@ public class Connection implements MessageConnection, ClosedConnection
 		String file = System.getProperty("city.sms.file");
 		if(null == file) file = System.getenv("CITY_SMS_FILE");
 		if(null == file) throw new IOException("neither city.sms.file nor CITY_SMS_FILE is set");
+		if(null == msg.getAddress() || !msg.getAddress().matches("sms://\\+?[0-9]+")) throw new IOException("no phone number: " + msg.getAddress());
 		Writer w = new OutputStreamWriter(new FileOutputStream(file, true), "UTF-8");
 		try
 		{
