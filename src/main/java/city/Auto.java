@@ -5,7 +5,7 @@ class Auto extends Thread
 	private static final int	I_PAUSE	= 30000;	// msec
 	private Main				m_main	= null;
 	private long				m_lTime	= 0;
-	private boolean				m_bStop	= false;
+	private volatile boolean	m_bStop	= false;
 
 	public Auto( Main main )
 	{

@@ -118,11 +118,12 @@ public class B extends C
 	// Reads the layout of book.dat: header block, main block, then the section table.
 	protected boolean wu_( )
 	{
+		InputStream in = null;
 		try
 		{
 			int size = 0;
 			boolean overlay =(app.m_settings.m_aiOption[1] & 0x100) != 0;
-			InputStream in = getClass().getResourceAsStream("/data/book.dat");
+			in = getClass().getResourceAsStream("/data/book.dat");
 			// header length: 2 bytes, or 4 bytes when the short form is zero
 			int n = K.m_(in);
 			size += 2;
@@ -132,7 +133,7 @@ public class B extends C
 				size += 4;
 			}
 			m_header = new StoredData(size, n);
-			in.skip(n);
+			K.skip(in, n);
 			size += n;
 			// main block: referenced by offset in overlay mode, otherwise loaded
 			n = K.W_(in);
@@ -140,7 +141,7 @@ public class B extends C
 			if( overlay )
 			{
 				body = new StoredData(size, n);
-				in.skip(n);
+				K.skip(in, n);
 			}
 			else
 			{
@@ -160,7 +161,7 @@ public class B extends C
 				int m = K.W_(in);
 				size += 4;
 				src[i] = new StoredData(size, m);
-				in.skip(m);
+				K.skip(in, m);
 				size += m;
 			}
 			if( src.length > 0 )
@@ -172,6 +173,16 @@ public class B extends C
 		}
 		catch(Exception e)
 		{
+		}
+		finally
+		{
+			try
+			{
+				in.close();
+			}
+			catch(Exception e)
+			{
+			}
 		}
 		return false;
 	}

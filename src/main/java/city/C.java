@@ -545,7 +545,7 @@ public class C {
 				if (ref != -1) {
 					byte[] script = getScript(ref);
 					String z = N.evalScript(app, s, script);
-					boolean pos = !z.isEmpty();
+					boolean pos = z.length() > 0;
 					app.nse();
 					return pos;
 				}

@@ -686,9 +686,9 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
 
     private void notifyTime() {
         if (startTime != 0) {
-            int t = (int) (System.currentTimeMillis() - startTime);
+            int t = (int) (System.currentTimeMillis() - startTime) + 50;
             int s = t / 1000;
-            int d = ((t % 1000) + 50) / 100;
+            int d = (t % 1000) / 100;
             notifyMessage("+" + s + '.' + d);
             repaint();
         }
@@ -860,7 +860,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
             p += 2;
             klen = pRecord[p++] & 255;
             // заголовок гиперссылки, mode+mid
-            mode = pRecord[p] & 255;
+            mode = klen != 0 ? pRecord[p] & 255 : 0;
             if (mode == 0x60) { // гиперссылка
                 return pRecord[p + 1] & 255;
             }

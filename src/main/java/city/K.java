@@ -76,7 +76,19 @@ public final class K {
 	}
 
 	public static void R_(InputStream is) throws IOException {
-		is.skip(blockLength(is));
+		skip(is, blockLength(is));
+	}
+
+	// skips n bytes: a stream may skip fewer at a time, and 0 before its end
+	public static void skip(InputStream is, long n) throws IOException {
+		while (n > 0) {
+			long s = is.skip(n);
+			if (s <= 0) {
+				n_(is);
+				s = 1;
+			}
+			n -= s;
+		}
 	}
 
 	private static int blockLength(InputStream is) throws IOException {

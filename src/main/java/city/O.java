@@ -89,6 +89,10 @@ public final class O {
 		this.stream = content.openContent(page._4);
 		page.m_iNum = -1;
 		format();
+		try {
+			stream.close();
+		} catch (Exception e) {
+		}
 	}
 	
 	private void format() {
@@ -287,7 +291,7 @@ public final class O {
                 }
             } else {
                 // skip
-                if (b == 15 || b == 13 || b == 2 || b == 11) {
+                if (b == 15 || b == 13 || b == 2 || b == 3 || b == 11) {
                     i ++;
                 } else if (b == 7 || b == 12 || b == 22) {
                     i += 2;
@@ -304,7 +308,7 @@ public final class O {
 	
     public static int writeParam(byte cmd,byte[] bb, int i, ByteArrayOutputStream out) {
 
-        if (cmd == 13 || cmd == 2 || cmd == 11) {
+        if (cmd == 13 || cmd == 2 || cmd == 3 || cmd == 11) {
             out.write(bb[i++]);
         } else if (cmd == 7 || cmd == 12 || cmd == 22) {
             out.write(bb[i++]);

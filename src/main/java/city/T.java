@@ -249,7 +249,7 @@ public class T
           if (size>0)
           {
             String sSMS = asParam[0];
-            String sM = asParam[1];
+            String sM = size > 1 ? asParam[1] : "_";
             if (!"_".equals(sSMS))
             {
               m_avvL[0] = new VarVal("SMS", sSMS);

@@ -75,6 +75,15 @@ implements PlayerListener
 		try
 		{
 			player = Manager.createPlayer(stream, name);
+			synchronized (main)
+			{
+				// stopped while the player was being created: abort() found none to close
+				if (m_bStop)
+				{
+					player.close();
+					return;
+				}
+			}
 			player.realize();
 			player.prefetch();
 			player.addPlayerListener(this);
@@ -131,6 +140,7 @@ implements PlayerListener
 			}
 			catch (Exception e)
 			{
+				abort();
 			}
 		}
 	}

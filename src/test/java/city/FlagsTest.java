@@ -76,8 +76,9 @@ public class FlagsTest {
 		open(1, "F:1 да");
 		open(2, "*COUNTER да");
 		open(3, "*MASK да; X:1 да");
-		// #1 is "$N 2 >" once N is set: with N = 1 the comparison is false
-		has(open(4, "Условия"), new String[] {"*N да; #1 нет"});
+		// #1 is "$N 2 >" once N is set: with N = 1 the comparison is false; the bar of 20% that
+		// shows with N keeps the lines after it (its percent is no #if)
+		has(open(4, "Условия"), new String[] {"*N да; #1 нет", "REGISTER нет"});
 		for (int i = 0; i < 2; i++)
 			open(4, "Условия");
 		has(open(5, "Условия"), new String[] {"F:1 да; O:3 нет; *FLAG да", "*N да; #1 да; шрифт BIG"});

@@ -24,6 +24,15 @@ public class KTest {
 		K.R_(is);
 		K.R_(is);
 		assertEquals("f", new String(K.E_(is)));
+		// a stream may skip fewer bytes than asked
+		is = new ByteArrayInputStream(data) {
+			public long skip(long n) {
+				return super.skip(Math.min(n, 1));
+			}
+		};
+		K.R_(is);
+		K.R_(is);
+		assertEquals("f", new String(K.E_(is)));
 	}
 
 	@Test

@@ -61,6 +61,10 @@ public class MediaTest {
 		p.digit(5);
 		p.waitFor("SMS отправлено");
 		assertEquals("sms://1234: Привет из City", lastSms());
+		// the number alone: the page's message goes to it
+		p.app.elabCommand("SMS 4321", p.app.m_screen.ctx, false);
+		Phone.sleep(300);
+		assertEquals("sms://4321: Привет из City", lastSms());
 	}
 
 	@Test
@@ -133,6 +137,31 @@ public class MediaTest {
 		p.digit(1);
 		p.waitFor("Играет 0:00 из 0:00, громкость 10");
 		p.waitFor("Играть");
+	}
+
+	@Test
+	public void aStopWhileThePlayerIsMadeKeepsItSilent() throws Exception {
+		Phone p = audio();
+		java.lang.reflect.Field f = Main.class.getDeclaredField("m_player");
+		f.setAccessible(true);
+		p.app.m_screen.keyPressed(Canvas.KEY_NUM1);
+		Object w = null;
+		for (int i = 0; i < 5000 && w == null; i++, Thread.sleep(1))
+			w = f.get(p.app);
+		p.app.elabCommand("PLAYSTOP", p.app.m_screen.ctx, false);
+		f = W.class.getDeclaredField("player");
+		f.setAccessible(true);
+		Player player = null;
+		for (int i = 0; i < 500 && player == null; i++, Thread.sleep(1))
+			player = (Player) f.get(w);
+		final Vector events = new Vector();
+		player.addPlayerListener(new PlayerListener() {
+			public void playerUpdate(Player pl, String event, Object data) {
+				events.addElement(event);
+			}
+		});
+		Phone.sleep(1000); // the tone lasts half a second
+		assertEquals("[]", events.toString());
 	}
 
 	@Test
