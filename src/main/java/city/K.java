@@ -8,6 +8,7 @@ import java.util.Calendar;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 // K: static helpers for little-endian numbers, blocks, the one-byte text encoding
 // (0x80 | letter - 'А', bit 0x40 a hyphenation point), command parameters and page state.
@@ -88,6 +89,14 @@ public final class K {
 				s = 1;
 			}
 			n -= s;
+		}
+	}
+
+	// closes a record store, if any, quietly when it is closed already
+	public static void close(RecordStore rs) {
+		try {
+			rs.closeRecordStore();
+		} catch (Exception e) {
 		}
 	}
 

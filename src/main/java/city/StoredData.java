@@ -1,6 +1,7 @@
 package city;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.rms.RecordStore;
@@ -62,15 +63,18 @@ final class StoredData extends InputStream {
                byte [] bb = header(m_iLength, m_iSize, m_iNrec);
                rec.addRecord(bb, 0, bb.length);
                RecordStore os = RecordStore.openRecordStore(m_sName, false);
-               byte [] bbb = new byte[m_iSize];
-               int n = offset;
-               for(int i = 0; i < m_iNrec; i++) {
-                   int len = os.getRecordSize(n);
-                   os.getRecord(n, bbb, 0);
-                   rec.addRecord(bbb, 0, len);
-                   n++;
+               try {
+                   byte [] bbb = new byte[m_iSize];
+                   int n = offset;
+                   for(int i = 0; i < m_iNrec; i++) {
+                       int len = os.getRecordSize(n);
+                       os.getRecord(n, bbb, 0);
+                       rec.addRecord(bbb, 0, len);
+                       n++;
+                   }
+               } finally {
+                   os.closeRecordStore();
                }
-               os.closeRecordStore();
                break;
             case 0:
                bb = header(m_iLength, m_iLength, 1);
@@ -101,6 +105,7 @@ final class StoredData extends InputStream {
     // LOAD WHOLE TO MEMORY
     byte [] getBytes() {
  	close();
+	RecordStore os = null;
 	try {
     		switch(kind) {
     		 case 0:
@@ -108,11 +113,12 @@ final class StoredData extends InputStream {
     		 case 1:
         	        byte [] bb = new byte[m_iLength];
         	        InputStream is = getClass().getResourceAsStream("/data/book.dat");
-        	        is.skip(offset);
+        	        K.skip(is, offset);
                 	K.E_(is, bb);
+                	is.close();
                 	return bb;
     		 case 2:
-        	        RecordStore os = RecordStore.openRecordStore(m_sName, false);
+        	        os = RecordStore.openRecordStore(m_sName, false);
                 	bb = new byte[m_iLength];
                 	int n = offset;
                 	int off = 0;
@@ -125,7 +131,9 @@ final class StoredData extends InputStream {
                 	os.closeRecordStore();
                 	return bb;
     		}
-    	} catch(Exception ignore) {}
+    	} catch(Exception ignore) {
+    		K.close(os);
+    	}
     	return null;
     }
 
@@ -146,7 +154,7 @@ final class StoredData extends InputStream {
     	return null;
     }
 
-    public int read() {
+    public int read() throws IOException {
     	if(m_iPtr >= m_iLength) return -1;
     	fillWindow();
     	int b = (int) window[m_iPtr - m_iData] & 0xff;
@@ -159,7 +167,8 @@ final class StoredData extends InputStream {
     }
 
     // RECALC WINDOW
-    private void fillWindow() {
+    private void fillWindow() throws IOException {
+    	RecordStore os = null;
     	try {
     		int n = m_iPtr - m_iData;
     		if(null != window && n >= 0 && n < window.length)
@@ -168,14 +177,15 @@ final class StoredData extends InputStream {
     		switch(kind) {
     		 case 1:
         	        InputStream is = getClass().getResourceAsStream("/data/book.dat");
-        	        is.skip(m_iPtr+offset);
+        	        K.skip(is, m_iPtr+offset);
         	        m_iData = m_iPtr;
         	        window = new byte[Math.min(m_iSize, m_iLength-m_iPtr)];
                 	K.E_(is, window);
+                	is.close();
                 	notifyPercent();
                 	return;
     		 case 2:
-        	        RecordStore os = RecordStore.openRecordStore(m_sName, false);
+        	        os = RecordStore.openRecordStore(m_sName, false);
                 	int recs = m_iPtr / m_iSize;
                 	m_iData = recs * m_iSize; 
                 	if(null == window)
@@ -184,7 +194,12 @@ final class StoredData extends InputStream {
                 	os.closeRecordStore();
                 	notifyPercent();
     		}
-    	} catch(Throwable ignore) { }
+    	} catch(Throwable e) {
+    		// no window: read fails instead of giving a stale one
+    		K.close(os);
+    		window = null;
+    		throw new IOException(e.toString());
+    	}
     }
 
     private void notifyPercent() {

@@ -327,6 +327,7 @@ public final class T1 {
             rs.closeRecordStore();
             rs = null;
         } catch (Exception e) {
+            K.close(rs);
             result = "Ошибка-" + stage;
         }
         
@@ -334,8 +335,9 @@ public final class T1 {
     }
 
     public C readQuest(String rsName) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(rsName, false);
+            rs = RecordStore.openRecordStore(rsName, false);
             U  q = new U();
             q.skipAppStyle = "VIT".equals(rsName);
             q.loadRecords(app, rs);
@@ -345,6 +347,7 @@ public final class T1 {
             }
             return (q);
         } catch (Exception e) {
+            K.close(rs);
         }
         return (null);
     }
@@ -482,7 +485,7 @@ public final class T1 {
     public void eraseStore(S s, boolean flag) {
         m_htUse = new Hashtable();
         String[] as = RecordStore.listRecordStores();
-        for (int i = 0; i < as.length; i++) {
+        for (int i = 0; as != null && i < as.length; i++) {
             String s1 = as[i];
             if (s1.startsWith("F_")) {
                 delete(s1);
@@ -649,8 +652,9 @@ public final class T1 {
     }
 
     private byte[][] loadList(String rsName) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(rsName, false);
+            rs = RecordStore.openRecordStore(rsName, false);
             byte[][] a = new byte[rs.getNumRecords()][];
             for (int i = 0; i < a.length; i++) {
                 a[i] = rs.getRecord(i + 1);
@@ -658,6 +662,7 @@ public final class T1 {
             rs.closeRecordStore();
             return a;
         } catch (Exception e) {
+            K.close(rs);
             delete(rsName);
         }
         return(null);
@@ -674,8 +679,9 @@ public final class T1 {
     public void storeList(byte[][] aList, String rsName) {
         delete(rsName);
         if (aList.length > 0) {
+            RecordStore rs = null;
             try {
-                RecordStore rs = RecordStore.openRecordStore(rsName, true);
+                rs = RecordStore.openRecordStore(rsName, true);
                 m_iRsSize = rs.getSizeAvailable();
                 int free = m_iRsSize - 1000;
                 for (int i = 0; i < aList.length; i++) {
@@ -689,6 +695,7 @@ public final class T1 {
                 rs.closeRecordStore();
                 return;
             } catch (Exception e) {
+                K.close(rs);
             }
         }
     }
@@ -763,8 +770,9 @@ public final class T1 {
     }
 
     public byte[] wu_(String name) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(name, false);
+            rs = RecordStore.openRecordStore(name, false);
             if (rs.getNumRecords() == 1) {
                 byte[] a = rs.getRecord(1);
                 if (a.length > 0) {
@@ -774,6 +782,7 @@ public final class T1 {
             }
             rs.closeRecordStore();
         } catch (Exception e) {
+            K.close(rs);
         }
         delete(name);
         return null;
@@ -781,8 +790,9 @@ public final class T1 {
 
     public boolean store(String rsName, byte[] data) {
         int stage = 0;
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(rsName, true);
+            rs = RecordStore.openRecordStore(rsName, true);
             m_iRsSize = rs.getSizeAvailable();
             if ((m_iRsSize - 200) > data.length) {
                 if (rs.getNumRecords() == 0) {
@@ -794,6 +804,7 @@ public final class T1 {
             rs.closeRecordStore();
             return true;
         } catch (Exception e) {
+            K.close(rs);
         }
         return false;
     }

@@ -51,8 +51,14 @@ final class U extends C
 				RecordStore rs = app.m_settings.getRs(sFilePWD);
 				if (rs != null)
 				{
-					loadRecords(app, rs);
-					rs.closeRecordStore();
+					try
+					{
+						loadRecords(app, rs);
+					}
+					finally
+					{
+						rs.closeRecordStore();
+					}
 					app.m_settings.putUse(sFilePWD, this);
 					return true;
 				}

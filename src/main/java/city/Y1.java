@@ -177,16 +177,14 @@ public final class Y1
 					m_vItems.removeElementAt(i);
 					m_vItems.insertElementAt(item, 0);
 
-					storeDir();
-					return true;
+					return storeDir();
 				}
 			}
 
 			// add as new at top
 			item = new U1(main, iOldId, sNewName);
 			m_vItems.insertElementAt(item, 0);
-			storeDir();
-			return true;
+			return storeDir();
 		}
 		catch (Exception e)
 		{
@@ -218,7 +216,8 @@ public final class Y1
 		}
 	}
 
-	private void storeDir()
+	// false: the directory could not be written whole
+	private boolean storeDir()
 	{
 		m_store.delete(m_sDir);
 
@@ -228,9 +227,10 @@ public final class Y1
 		// an empty directory is not stored
 		if (iSize > 0)
 		{
+			RecordStore rs = null;
 			try
 			{
-				RecordStore rs = RecordStore.openRecordStore(m_sDir, true);
+				rs = RecordStore.openRecordStore(m_sDir, true);
 				byte[] ab;
 				for (i = 0; i < iSize; i++)
 				{
@@ -242,7 +242,10 @@ public final class Y1
 			}
 			catch (Exception e)
 			{
+				K.close(rs);
+				return false;
 			}
 		}
+		return true;
 	}
 }
