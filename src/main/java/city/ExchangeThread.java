@@ -275,7 +275,10 @@ public class ExchangeThread extends Thread
           m_bSend=true;
           m_iLength=abRequest.length;
           if(!notifySR("...передача"))
+          {
+            closeAll(con,is,os);
             return false;
+          }
           writeBytes(os,abRequest);
         }
       }
@@ -286,7 +289,10 @@ public class ExchangeThread extends Thread
       m_bReceive=true;
 
       if(!notifySR("...прием(1-прервать)"))
+      {
+        closeAll(con,is,os);
         return false;
+      }
 
       is=((InputConnection)con).openInputStream();
       m_iLength=(int)((ContentConnection)con).getLength();
@@ -423,7 +429,7 @@ public class ExchangeThread extends Thread
       }
       else
       {
-        is.skip(iLength);
+        K.skip(is,iLength);
         m_iReceive+=iLength;
       }
       m_iRest-=iLength;
@@ -444,65 +450,74 @@ public class ExchangeThread extends Thread
       m_iRec=2;
     }
 
-    int iFrom=K.W_(is);
-    int iLH=K.m_(is);
-    iSize-=6;
-    m_iReceive+=6;
-    if(iLH==0)
+    try
     {
-      iLH=K.W_(is);
-      iSize-=4;
-      m_iReceive+=4;
-    }
-    if(iLH<0||iLH>iSize)
-      throw new Exception("LHEADER");
-    StoredData dHeader=readData(rs,is,iLH);
-    if(dHeader==null)
-      return null;
-    U result=null;
-    iSize-=iLH;
-    if(bHeader&&iSize==0)
-      result=new U(app,iFrom,dHeader,null,null);
-    else
-    {
-      if(iSize<=0)
-        throw new Exception("NOBODY");
-      int iLMes=K.W_(is);
-      iSize-=4;
-      m_iReceive+=4;
-      if(iLMes<0||iLMes>=iSize)
-          throw new Exception("LMES");
-
-      StoredData dBody=readData(rs,is,iLMes);
-      if(dBody==null)
-        return null;
-      int iCont=K.m_(is);
-      iSize-=2;
-      m_iReceive+=2;
-      if(iCont<0||iCont>iSize/4)
-        throw new Exception("LCONTENT");
-
-      StoredData[] adContent=new StoredData[iCont];
-      for(int i=0;i<iCont;i++)
+      int iFrom=K.W_(is);
+      int iLH=K.m_(is);
+      iSize-=6;
+      m_iReceive+=6;
+      if(iLH==0)
       {
-        int iLe=K.W_(is);
+        iLH=K.W_(is);
         iSize-=4;
         m_iReceive+=4;
-        if(iLe<0||iLe>iSize)
-          throw new Exception("LCONTENT");
-        StoredData dBytes=readData(rs,is,iLe);
-        if(dBytes==null)
-          return null;
-        adContent[i]=dBytes;
-        iSize-=iLe;
-        reformat(false);
       }
-      result=new U(app,iFrom,dHeader,dBody,adContent);
+      if(iLH<0||iLH>iSize)
+        throw new Exception("LHEADER");
+      StoredData dHeader=readData(rs,is,iLH);
+      if(dHeader==null)
+        return null;
+      U result=null;
+      iSize-=iLH;
+      if(bHeader&&iSize==0)
+        result=new U(app,iFrom,dHeader,null,null);
+      else
+      {
+        if(iSize<=0)
+          throw new Exception("NOBODY");
+        int iLMes=K.W_(is);
+        iSize-=4;
+        m_iReceive+=4;
+        if(iLMes<0||iLMes>=iSize)
+            throw new Exception("LMES");
 
-      if(rs!=null)
-        rs.closeRecordStore();
+        StoredData dBody=readData(rs,is,iLMes);
+        if(dBody==null)
+          return null;
+        int iCont=K.m_(is);
+        iSize-=2;
+        m_iReceive+=2;
+        if(iCont<0||iCont>iSize/4)
+          throw new Exception("LCONTENT");
+
+        StoredData[] adContent=new StoredData[iCont];
+        for(int i=0;i<iCont;i++)
+        {
+          int iLe=K.W_(is);
+          iSize-=4;
+          m_iReceive+=4;
+          if(iLe<0||iLe>iSize)
+            throw new Exception("LCONTENT");
+          StoredData dBytes=readData(rs,is,iLe);
+          if(dBytes==null)
+            return null;
+          adContent[i]=dBytes;
+          iSize-=iLe;
+          reformat(false);
+        }
+        result=new U(app,iFrom,dHeader,dBody,adContent);
+
+        if(rs!=null)
+          rs.closeRecordStore();
+      }
+      return result;
     }
-    return result;
+    catch(Exception e)
+    {
+      // the message's record store is closed on every error
+      K.close(rs);
+      throw e;
+    }
   }
 //***************************************************************//
   protected void writeBytes(OutputStream os,byte[] ab)

@@ -1249,7 +1249,7 @@ public class Main extends MIDlet implements CommandListener
       exchange(null, s, bPersistPrevious, false, formalCommand.m_bLight, false, formalCommand);
   }
   
-  private void exchange(
+  private synchronized void exchange(
     String sHref, 
     S fcNextCandidate, 
     boolean bPersistNext, 
