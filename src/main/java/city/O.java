@@ -193,6 +193,8 @@ public final class O {
             page.m_bCursor = m_bCursor;
  
         } catch (Exception e) {
+            // not formatted: the page is not ready and its error screen is shown
+            page._q = null;
         }
 	}
 	
