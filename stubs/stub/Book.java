@@ -1,4 +1,4 @@
-// Stands in for the content server's book compiler: makes book.dat (B.wu_) and the header table and
+// Stands in for the content server's book compiler: makes book.dat (Catalog.wu_) and the header table and
 // body of a server message (ExchangeThread.readMessage) from a small readable source.
 package stub;
 
@@ -133,7 +133,7 @@ public class Book {
 		return body;
 	}
 
-	// book.dat: header table, body, sections (B.wu_)
+	// book.dat: header table, body, sections (Catalog.wu_)
 	public byte[] book() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		length(out, header.length);
@@ -441,7 +441,7 @@ public class Book {
 		l.set(i, v);
 	}
 
-	// a list payload: a count (two bytes when the length is long) and that many blocks (C.getArray)
+	// a list payload: a count (two bytes when the length is long) and that many blocks (Content.getArray)
 	private static void list(ByteArrayOutputStream h, int id, List<byte[]> items) {
 		ByteArrayOutputStream p = new ByteArrayOutputStream();
 		for (byte[] b : items) {

@@ -34,7 +34,7 @@ import city.K;
  *                           remembered for this appkey too; else a page "wrong number or password"
  *   TRUST                   a page that needs the permission page (176 "+stub", 177..179); its SETVITRINA
  *                           shows whether it got the rights
- *   LIST UID=a;b SITE=c     a page carrying those saved lists (U.init: blocks 137..148), saying so
+ *   LIST UID=a;b SITE=c     a page carrying those saved lists (Message.init: blocks 137..148), saying so
  *   KPSTYLE BACK=RRGGBB     a page sending a KP style of that background (164), offering it as KP
  *                           style 1 (169, so the page asks permission) with a SETKPSTYLE 1 link
  *   PAGE TITLE=.. [TRUST=id] CMD=text ..   a page titled TITLE linking each other variable's command
@@ -44,7 +44,7 @@ import city.K;
  * A command with the variable SLOW gets its answer in ten parts, 0.3 s apart.
  */
 public class Server implements HttpHandler {
-	// the saved lists of blocks 137..148 (U.init)
+	// the saved lists of blocks 137..148 (Message.init)
 	private static final List<String> LISTS = Arrays.asList("UID", "EMAIL", "CHAT", "FORUM", "MESSAGE", "ATTACH",
 			"SUBJECT", "", "SS", "", "REASON", "SITE");
 	private static final String STYLE = "35 = 1\nstyle 1: back=#F0F8FF text=#000000 left=4 right=4 top=4 gap=3\n";

@@ -15,7 +15,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
     public boolean cmdDisabled = false;
     public boolean abortOnHide = false;
 
-    public S ctx = null;
+    public FrameContext ctx = null;
 
     public int scrollY = 0;
     public int scrollMax = 0;
@@ -43,7 +43,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
         setCommandListener(this);
     }
 
-    public void setContext(S ctx, int action, boolean cache, boolean scrollReset, boolean disableCmd) {
+    public void setContext(FrameContext ctx, int action, boolean cache, boolean scrollReset, boolean disableCmd) {
         pendingIdx = -1;
         effect = null;
         if (cache || ctx._q == null) {
@@ -264,7 +264,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
         return ctx._q != null && ctx._w != null;
     }
 
-    public S getContext() {
+    public FrameContext getContext() {
         ctx.m_iYss = scrollY;
         return ctx;
     }
@@ -357,11 +357,11 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
             return;
 
         if (command == Main.helpCommand) { // help
-            S ctx = getContext();
+            FrameContext ctx = getContext();
             main.m_history.setUndo(ctx);
             main.help(ctx);
         } else if (command == Main.storeCommand) { // hran
-            S ctx = getContext();
+            FrameContext ctx = getContext();
             main.m_history.setUndo(ctx);
             main.hran(ctx);
         } else if (command == Main.backCommand || command == Main.prevCommand) { // undo
@@ -370,7 +370,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
         } else if (command == Main.nextCommand) { // redo
             main.redo(getContext());
         } else if (command == Main.starCommand) { // home
-            S ctx = getContext();
+            FrameContext ctx = getContext();
             ctx._q = null;
             ctx._3.style = null;
             main.m_history.setUndo(ctx);
@@ -514,7 +514,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
         } else if (action > 20) { // нажатие гиперссылки программно
             runItem(action - 11, bWait);
         } else if (!cmdDisabled && action == 10) { // * Home
-            S ctx = getContext();
+            FrameContext ctx = getContext();
             main.m_history.setUndo(ctx);
             main.star(UndoHistory.isMQ(ctx));
         } else if (!cmdDisabled && action == 11) { // # стоп плеера или root
@@ -614,7 +614,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
                 main.redo(getContext());
         } else if (pcmdv2 && !cmdDisabled && isPointerCmd(x, y, true, -1)) // оглавление
         {
-            S ctx = getContext();
+            FrameContext ctx = getContext();
             main.m_history.setUndo(ctx);
             main.star(UndoHistory.isMQ(ctx));
         } else if (pcmdv2 && !cmdDisabled && isPointerCmd(x, y, true, 1)) // игры/меню

@@ -29,7 +29,7 @@ public class ExchangeThread extends Thread
 /**команда обмена */
   public String m_sCommand=null;
 /** фрейм-откуда */
-  public S m_fcFrom=null;
+  public FrameContext m_fcFrom=null;
 /** имя квестёра */
   public String m_sRs=null;
   /** undo актуален */
@@ -45,14 +45,14 @@ public class ExchangeThread extends Thread
   public VarVal[] m_avvL=null;
 
 /** фрейм коннекта */
-  protected S m_fcConnect=null;
+  protected FrameContext m_fcConnect=null;
 /** фрейм приёма */
-  protected S m_fcReceive=null;
+  protected FrameContext m_fcReceive=null;
 
   /** сообщение ответа */
-  protected U m_cmResponce=null;
+  protected Message m_cmResponce=null;
   /** сообщение-заголовок */
-  protected U m_cmHeader=null;
+  protected Message m_cmHeader=null;
 
   /** общий размер */
   public int m_iLength=0;
@@ -102,7 +102,7 @@ public class ExchangeThread extends Thread
   private int m_iRs=Integer.MAX_VALUE;
 
 //***************************************************************//
-  public ExchangeThread(Main app,String sCommand,S fcFrom,
+  public ExchangeThread(Main app,String sCommand,FrameContext fcFrom,
                         boolean bUndo,boolean bCapture)
   {
     this.app=app;
@@ -142,10 +142,10 @@ public class ExchangeThread extends Thread
       reformat(true);
 
   // поместить все сообщения в очередь
-    Z tp=app.m_inbox;
+    Inbox tp=app.m_inbox;
     for(int i=0;i<m_v.size();i++)
     {
-      U cm=(U)m_v.elementAt(i);
+      Message cm=(Message)m_v.elementAt(i);
       if(cm.init(null))
       {
         tp.put(cm);
@@ -158,7 +158,7 @@ public class ExchangeThread extends Thread
   // определить фрейм выхода
     if(m_cmResponce!=null)
     {
-      C cTo=m_fcFrom==null?null:m_fcFrom._3;
+      Content cTo=m_fcFrom==null?null:m_fcFrom._3;
       if(m_cmResponce.init(cTo))
       {
         m_cmResponce.setVarVal(m_avvL);
@@ -399,7 +399,7 @@ public class ExchangeThread extends Thread
       if(iType==0)
       {
         // сообщение в очередь
-        U cm=readMessage(is,iLength,false);
+        Message cm=readMessage(is,iLength,false);
         if(cm==null)
           return false;
         addMessage(cm);
@@ -407,7 +407,7 @@ public class ExchangeThread extends Thread
       else if(iType==1)
       {
         // ответ; предыдущий ответ уходит в очередь
-        U cm=readMessage(is,iLength,false);
+        Message cm=readMessage(is,iLength,false);
         if(cm==null)
           return false;
         if(m_cmResponce!=null)
@@ -417,7 +417,7 @@ public class ExchangeThread extends Thread
       else if(iType==3)
       {
         // заголовок
-        U cm=readMessage(is,iLength,true);
+        Message cm=readMessage(is,iLength,true);
         if(cm==null)
           return false;
         m_cmHeader=cm;
@@ -439,7 +439,7 @@ public class ExchangeThread extends Thread
     return true;
   }
 //***************************************************************//
-  private U readMessage(InputStream is,int iSize,boolean bHeader)
+  private Message readMessage(InputStream is,int iSize,boolean bHeader)
     throws Exception
   {
     RecordStore rs=null;
@@ -467,10 +467,10 @@ public class ExchangeThread extends Thread
       StoredData dHeader=readData(rs,is,iLH);
       if(dHeader==null)
         return null;
-      U result=null;
+      Message result=null;
       iSize-=iLH;
       if(bHeader&&iSize==0)
-        result=new U(app,iFrom,dHeader,null,null);
+        result=new Message(app,iFrom,dHeader,null,null);
       else
       {
         if(iSize<=0)
@@ -505,7 +505,7 @@ public class ExchangeThread extends Thread
           iSize-=iLe;
           reformat(false);
         }
-        result=new U(app,iFrom,dHeader,dBody,adContent);
+        result=new Message(app,iFrom,dHeader,dBody,adContent);
 
         if(rs!=null)
           rs.closeRecordStore();
@@ -622,7 +622,7 @@ public class ExchangeThread extends Thread
     reformat(false);
   }
 //***************************************************************//
-  protected boolean setDisplay(S fc)
+  protected boolean setDisplay(FrameContext fc)
   {
     boolean bResult=false;
     synchronized(app)
@@ -636,7 +636,7 @@ public class ExchangeThread extends Thread
     return bResult;
   }
 //***************************************************************//
-  protected void addMessage(U cm)
+  protected void addMessage(Message cm)
   {
     synchronized(app)
     {

@@ -13,11 +13,11 @@ public class G implements CommandListener
 {
   private Main m_main = null;
   private T m_command = null;
-  private S m_s = null;
+  private FrameContext m_s = null;
   private boolean m_bPersistPrevious = false;
   private TextBox m_box = null;
 
-  public G(Main main, T command, S s, boolean bPersistPrevious)
+  public G(Main main, T command, FrameContext s, boolean bPersistPrevious)
   {
     m_main = main;
     m_command = command;

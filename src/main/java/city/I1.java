@@ -50,7 +50,7 @@ public class I1
     public int m_iCursorBackground = 0xFFFFFFFF;
     public int m_iCursorColor = 0xFFFFFFFF;
 
-    public I1(final C screen, final I1 parentStyle, final boolean inheritMargins, final byte[] data) {
+    public I1(final Content screen, final I1 parentStyle, final boolean inheritMargins, final byte[] data) {
         this.main = screen.app;
         this.parent = parentStyle;
         // set once colors or images are defined by the data itself
@@ -332,7 +332,7 @@ public class I1
         this.width2 = Math.min(maxWidth - this.width1, this.width2);
     }
     
-    private void readkeynum(final ByteArrayInputStream byteArrayInputStream, final C screen, final int from, final int to) throws Exception {
+    private void readkeynum(final ByteArrayInputStream byteArrayInputStream, final Content screen, final int from, final int to) throws Exception {
         for (int i = from; i < to; ++i) {
             final int index = K.n_(byteArrayInputStream) & 0xFF;
             if (index > 0) {

@@ -336,7 +336,7 @@ public final class K {
 		return a <= b ? a <= h && h <= b : a <= h || h <= b;
 	}
 
-	public static void i_(S s) {
+	public static void i_(FrameContext s) {
 		s._q = null;
 		s._8 = null;
 		s._9 = null;

@@ -2,7 +2,7 @@ package city;
 
 import java.io.InputStream;
 
-// The music of a page (S._0): made by I1.getMedia from the style, played by SoundPlayer.
+// The music of a page (FrameContext._0): made by I1.getMedia from the style, played by SoundPlayer.
 public class L {
     public InputStream _A = null;  // the sound; SoundPlayer opens content _b when null
     public int _b = 0;             // content index of the sound

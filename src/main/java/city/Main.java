@@ -41,8 +41,8 @@ public class Main extends MIDlet implements CommandListener
   public static String tempString = null;
   
   public T1 m_settings = null;
-  public B m_catalog = null;
-  public Z m_inbox = null;
+  public Catalog m_catalog = null;
+  public Inbox m_inbox = null;
   public UndoHistory m_fqStar = null;
   public UndoHistory m_history = null;
   public CityCanvas m_screen = null;
@@ -70,7 +70,7 @@ public class Main extends MIDlet implements CommandListener
   public String m_sUidR = null;
   public String m_sPasswordR = null;
       
-  private S m_fcCheck = null;  
+  private FrameContext m_fcCheck = null;  
   public Main()
   {
     m_display = Display.getDisplay(this);
@@ -99,7 +99,7 @@ public class Main extends MIDlet implements CommandListener
   }
   
   public void updateCommand(
-    S fcNext,
+    FrameContext fcNext,
     boolean bPersistNext,
     boolean bPersistCurrent)
   {
@@ -281,12 +281,12 @@ public class Main extends MIDlet implements CommandListener
     return m_screen.getWidth() / 3;
   }
   
-  public void setDisplay(S s, int iDefault, boolean bReset, boolean bPersistPrevious, boolean bPersistCurrent)
+  public void setDisplay(FrameContext s, int iDefault, boolean bReset, boolean bPersistPrevious, boolean bPersistCurrent)
   {
     setDisplay(s, iDefault, bReset, bPersistPrevious, bPersistCurrent, false);
   }
   
-  public synchronized void setDisplay(S s, int iDefault, boolean bReset, boolean bPersistPrevious, boolean bPersistCurrent, boolean bImportant)
+  public synchronized void setDisplay(FrameContext s, int iDefault, boolean bReset, boolean bPersistPrevious, boolean bPersistCurrent, boolean bImportant)
   {
     if (s == null)
     {
@@ -330,22 +330,22 @@ public class Main extends MIDlet implements CommandListener
     gc();
   }
   
-  public void setDisplay(S s)
+  public void setDisplay(FrameContext s)
   {
     setDisplay(s, 0, false, false, false);
   }
   
-  public void setDisplay(S s, int iDefault)
+  public void setDisplay(FrameContext s, int iDefault)
   {
     setDisplay(s, iDefault, false, false, false);
   }
   
-  public boolean isCurrent(C fc)
+  public boolean isCurrent(Content fc)
   {
     if (m_screen == null)
       return false;
     
-    S s = m_screen.ctx;
+    FrameContext s = m_screen.ctx;
     
     return s != null && s._3 == fc;
   }
@@ -360,7 +360,7 @@ public class Main extends MIDlet implements CommandListener
     m_exchange = exchange;
   }
   
-  public void exitExchange(S fcNextCandidate, boolean bPersistNext, boolean bIsEmptyContent, boolean bShowNew)
+  public void exitExchange(FrameContext fcNextCandidate, boolean bPersistNext, boolean bIsEmptyContent, boolean bShowNew)
   {
     setExchange(null);
 
@@ -378,7 +378,7 @@ public class Main extends MIDlet implements CommandListener
       m_inbox.notifyLength();
   }
   
-  public void setResponceDisplay(U u, boolean bPersistCurrent, boolean bShowNew)
+  public void setResponceDisplay(Message u, boolean bPersistCurrent, boolean bShowNew)
   {
     setExchange(null);
 
@@ -388,7 +388,7 @@ public class Main extends MIDlet implements CommandListener
     if (bShowNew)
       m_inbox.notifyLength();
     
-    S fc = u.getLogo();
+    FrameContext fc = u.getLogo();
     
     K.i_(fc);
 
@@ -400,7 +400,7 @@ public class Main extends MIDlet implements CommandListener
     playAVStop();
   }
   
-  public void exitAVP(S fcNext, boolean bPersistPrevious)
+  public void exitAVP(FrameContext fcNext, boolean bPersistPrevious)
   {
     m_player = null;
     
@@ -438,7 +438,7 @@ public class Main extends MIDlet implements CommandListener
   
   public void root()
   {
-    S fc = m_history.popValidUndo();
+    FrameContext fc = m_history.popValidUndo();
     
     if (fc != null && fc._3 != m_catalog)
     {
@@ -486,7 +486,7 @@ public class Main extends MIDlet implements CommandListener
   
   public void auto(Auto auto)
   {
-    S fcDelayed = null;
+    FrameContext fcDelayed = null;
     
     synchronized (this)
     {
@@ -507,7 +507,7 @@ public class Main extends MIDlet implements CommandListener
         m_catalog != null &&
         m_inbox.getLength() <= 0)
       {
-        S s = m_screen.ctx;
+        FrameContext s = m_screen.ctx;
         
         if (s != null && m_catalog.isCity(s))
           fcDelayed = s;
@@ -554,23 +554,23 @@ public class Main extends MIDlet implements CommandListener
         4);
   }
   
-  public void undo(S fc, int iDefault)
+  public void undo(FrameContext fc, int iDefault)
   {
-    S fcNext = m_history.getUndo(fc);
+    FrameContext fcNext = m_history.getUndo(fc);
 
     if (fcNext != null)
       setDisplay(fcNext, iDefault);
   }
 
-  public void redo(S fc)
+  public void redo(FrameContext fc)
   {
-    S fcNext = m_history.getRedo(fc);
+    FrameContext fcNext = m_history.getRedo(fc);
 
     if (fcNext != null)
       setDisplay(fcNext);
   }
   
-  public boolean wj_(String sToken, S s)
+  public boolean wj_(String sToken, FrameContext s)
   {
     if ("SMALL".equals(sToken))
       return m_settings.isSmall();
@@ -682,7 +682,7 @@ public class Main extends MIDlet implements CommandListener
     return false;
   }
 
-  public void wk_(String sVar, S s, ByteArrayOutputStream os)
+  public void wk_(String sVar, FrameContext s, ByteArrayOutputStream os)
   {
     if ("DATE".equals(sVar))
       K.r_(os);
@@ -814,7 +814,7 @@ public class Main extends MIDlet implements CommandListener
     
   public void elabCommand(
     String sToken,
-    S s,
+    FrameContext s,
     boolean bPersistPrevious)
   {
     T 
@@ -926,7 +926,7 @@ public class Main extends MIDlet implements CommandListener
     else
     if ("SETREGISTERINFO".equals(sVerb))
     {
-      C fc = s._3;
+      Content fc = s._3;
       
       m_sUidR = fc.getString("UID");
       m_sPasswordR = fc.getString("PASSWORD");
@@ -937,7 +937,7 @@ public class Main extends MIDlet implements CommandListener
     else
     if ("STOREM".equals(sVerb))
     {
-      C fc = (C) s._3.get("STOREQUEST");
+      Content fc = (Content) s._3.get("STOREQUEST");
       
       m_settings.makeStore(s, bPersistPrevious, fc);
     }
@@ -947,7 +947,7 @@ public class Main extends MIDlet implements CommandListener
     else  
     if ("VIT".equals(sVerb))
     {
-      S fcVit = m_settings.wg_();
+      FrameContext fcVit = m_settings.wg_();
       
       if (fcVit != null)
         updateCommand(fcVit, bPersistPrevious, false); 
@@ -1149,7 +1149,7 @@ public class Main extends MIDlet implements CommandListener
   {
     if (m_fcCheck != null)
     {
-      C c = m_fcCheck._3;
+      Content c = m_fcCheck._3;
       
       if (bPall)
         m_settings.addTrust(c.getText(176));
@@ -1161,9 +1161,9 @@ public class Main extends MIDlet implements CommandListener
     }
   }
   
-  private void lookup(T formalCommand, S s, boolean bPersistPrevious)
+  private void lookup(T formalCommand, FrameContext s, boolean bPersistPrevious)
   {      
-    S fcNext = formalCommand.m_fcGo;
+    FrameContext fcNext = formalCommand.m_fcGo;
 
     if (fcNext != null)
     {
@@ -1196,7 +1196,7 @@ public class Main extends MIDlet implements CommandListener
       if (sRs != null)
       {
         String sKey = "Q_" + sRs;
-        C c = m_settings.readQuest(sKey);
+        Content c = m_settings.readQuest(sKey);
         
         if (c != null)
         {
@@ -1210,13 +1210,13 @@ public class Main extends MIDlet implements CommandListener
     submit(formalCommand, s, bPersistPrevious);
   }
     
-  private void submit(T formalCommand, S s, boolean bPersistPrevious)
+  private void submit(T formalCommand, FrameContext s, boolean bPersistPrevious)
   {
     VarVal[] aAVV = formalCommand.m_avvS;
         
     if (aAVV != null)
     {
-      C c = s._3;
+      Content c = s._3;
       StringBuffer sb = new StringBuffer();
       
       sb.append(formalCommand.m_sTag);
@@ -1251,7 +1251,7 @@ public class Main extends MIDlet implements CommandListener
   
   private synchronized void exchange(
     String sHref, 
-    S fcNextCandidate, 
+    FrameContext fcNextCandidate, 
     boolean bPersistNext, 
     boolean bCapture, 
     boolean bLight, 
@@ -1284,14 +1284,14 @@ public class Main extends MIDlet implements CommandListener
     }
   }
   
-  public void help(S fcStd)
+  public void help(FrameContext fcStd)
   {
     rb(fcStd, 1);
   }
   
-  private void rb(S fcStd, int i0)
+  private void rb(FrameContext fcStd, int i0)
   {
-    S fc = fcStd._3.getContext(i0);
+    FrameContext fc = fcStd._3.getContext(i0);
 
     if (fc == null)
       fc = m_catalog.getContext(i0);
@@ -1300,7 +1300,7 @@ public class Main extends MIDlet implements CommandListener
       setDisplay(fc);
   }
   
-  public void hran(S fcStd)
+  public void hran(FrameContext fcStd)
   {
     rb(fcStd, 30);
   }
@@ -1339,7 +1339,7 @@ public class Main extends MIDlet implements CommandListener
       init();
 
       Displayable d = null;
-      S s = null;
+      FrameContext s = null;
       
       if (m_catalog != null)
         d = m_catalog.getError();
@@ -1385,11 +1385,11 @@ public class Main extends MIDlet implements CommandListener
     m_screen = new CityCanvas(this);
  
     m_settings = new T1(this);
-    m_catalog = new B(this);
+    m_catalog = new Catalog(this);
     
     m_catalog.initStyle();
         
-    m_inbox = new Z(this);
+    m_inbox = new Inbox(this);
     
     m_history = new UndoHistory(this);
         
@@ -1401,7 +1401,7 @@ public class Main extends MIDlet implements CommandListener
     updateCommand(null, false, false);
   }
   
-  private void eraseTemp(S fcNextCandidate)
+  private void eraseTemp(FrameContext fcNextCandidate)
   {
     Hashtable rs = new Hashtable();
     
@@ -1417,9 +1417,9 @@ public class Main extends MIDlet implements CommandListener
     m_settings.eraseTemp(rs);
   }
   
-  private synchronized void sms(T formalCommand, S s) 
+  private synchronized void sms(T formalCommand, FrameContext s) 
   {    
-    C c = s._3;
+    Content c = s._3;
     
     c.setVarVal(formalCommand.m_avvL);
     
@@ -1437,11 +1437,11 @@ public class Main extends MIDlet implements CommandListener
     sms.start();
   }
   
-  private void request(T formalCommand, S s, boolean bPersistPrevious)
+  private void request(T formalCommand, FrameContext s, boolean bPersistPrevious)
   {
     try
     {
-      C c = s._3;
+      Content c = s._3;
       
       c.setVarVal(formalCommand.m_avvL);
       
@@ -1467,14 +1467,14 @@ public class Main extends MIDlet implements CommandListener
   private synchronized void playAV(
     T formalCommand,
     boolean bVideo, 
-    S s,
+    FrameContext s,
     boolean bPersistPrevious)
   {
     if (m_player != null)
       m_screen.repaint();
     else
     {
-      C c = s._3;
+      Content c = s._3;
 
       m_player = new W(
         this, 

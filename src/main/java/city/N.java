@@ -25,20 +25,20 @@ public class N {
 	public M[] m_aParam = null;
 
 	private Main m_main;
-	private S m_ctx;
+	private FrameContext m_ctx;
 	private byte[] m_abScript;
 	private String m_sText = null;
 	private int m_iPos = 0;
 	private Vector m_vStack = new Vector();
 
-	public N(Main main, S ctx, byte[] script) {
+	public N(Main main, FrameContext ctx, byte[] script) {
 		m_main = main;
 		m_ctx = ctx;
 		m_abScript = script;
 	}
 
 	// the result as text: "" when the script leaves nothing or fails
-	public static String evalScript(Main main, S ctx, byte[] script) {
+	public static String evalScript(Main main, FrameContext ctx, byte[] script) {
 		return new N(main, ctx, script).evalScript().toString();
 	}
 
@@ -61,7 +61,7 @@ public class N {
 		}
 	}
 
-	// marks the error and leaves its text for B.getFatal
+	// marks the error and leaves its text for Catalog.getFatal
 	public static void scriptError(String text, String word) {
 		m_bScriptError = true;
 		Main.tempString = word != null ? text + ": " + word : text;

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
 
 public final class O {
 	private Main main = null;
-	public S page = null;
-	public C content = null;
+	public FrameContext page = null;
+	public Content content = null;
 	private int lineWidth = 0;
 	private int m_iHeight = 0;
 	
@@ -79,7 +79,7 @@ public final class O {
 	private boolean skipLine = false;
 	private boolean m_bCursor = false;
 
-	public O(Main main,S page, int width, int m_iHeight) {
+	public O(Main main,FrameContext page, int width, int m_iHeight) {
 		this.main = main;
 		this.page = page;
 		this.lineWidth = width;

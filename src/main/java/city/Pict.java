@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One drawn element of a page (S.m_vPict), set up by the page scripts through S.
+ * One drawn element of a page (FrameContext.m_vPict), set up by the page scripts through FrameContext.
  * Page coordinates; the box m_iW x m_iH at (m_iX, m_iY) is filled with m_iBackground unless transparent,
  * then the element is drawn in m_iColor by its kind:
  * 0 image (the part m_iW x m_iH of it from (m_iDx, m_iDy)), 1 bar, 2 frame (1 and 2 with corner arcs
@@ -27,13 +27,13 @@ public class Pict
 	public char[] m_acText = null;
 	public Font m_font = null;
 
-	private S m_owner = null;
+	private FrameContext m_owner = null;
 	private Image m_image = null;
 	private int[] m_aiPx = new int[0];
 	private int[] m_aiPy = new int[0];
 	private boolean m_bChanged = true; // to be drawn anew: a new element is
 
-	public Pict(S owner, int x, int y, int z)
+	public Pict(FrameContext owner, int x, int y, int z)
 	{
 		m_owner = owner;
 		m_iX = x;
@@ -85,7 +85,7 @@ public class Pict
 		}
 	}
 
-	// S.pict (true, before a change) and S.repaint (false, after the script): the owner's dirty
+	// FrameContext.pict (true, before a change) and FrameContext.repaint (false, after the script): the owner's dirty
 	// rectangle takes the place of a changed element before and after the change
 	public void setClip(boolean bChange)
 	{

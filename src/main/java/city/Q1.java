@@ -13,7 +13,7 @@ import javax.microedition.lcdui.List;
 // (m_bAdd) take the variable's value (add), lose an item (remove) or all (clear).
 public class Q1 implements CommandListener
 {
-  // record stores of T1.m_list (T1, U.init)
+  // record stores of T1.m_list (T1, Message.init)
   private static final String[] S_LISTS = {
     null, "UIDLIST", "EMAILLIST", "SUBJECTLIST", "MESSAGELIST", "ATTACHLIST", null,
     "CHATLIST", "FORUMLIST", "SSLIST", null, null, "SITELIST"
@@ -21,13 +21,13 @@ public class Q1 implements CommandListener
 
   private Main m_main = null;
   private T m_command = null;
-  private S m_s = null;
+  private FrameContext m_s = null;
   private boolean m_bPersistPrevious = false;
   private List m_form = null;
   private String[] m_asItems = null;
   private boolean m_bEdit = false;
 
-  public Q1(Main main, T command, S s, boolean bPersistPrevious)
+  public Q1(Main main, T command, FrameContext s, boolean bPersistPrevious)
   {
     m_main = main;
     m_command = command;

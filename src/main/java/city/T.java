@@ -12,15 +12,15 @@ public class T
   public final static String S_DECIMAL = "DECIMAL";
 
   public Main main = null;
-  public C store = null;
-  public S frame = null;
-  public B to = null;
+  public Content store = null;
+  public FrameContext frame = null;
+  public Catalog to = null;
 
   public String m_sCommand = null;
 
   public String m_sVerb = null;
   public String m_sTag = null;
-  public S m_fcGo = null;
+  public FrameContext m_fcGo = null;
   public String m_sRs = null;
   public boolean m_bUpdate = false;
   public VarVal[] m_avvL = null;
@@ -45,7 +45,7 @@ public class T
   public boolean m_bDone = false;
   public boolean m_bLight = false;
 
-  public T(Main main, String sCommand, S frame)
+  public T(Main main, String sCommand, FrameContext frame)
   {
     this.main = main;
     m_sCommand = sCommand;

@@ -62,12 +62,12 @@ public final class T1 {
         }
     }
 
-    public C getUse(String s) {
-        return (C) m_htUse.get(s);
+    public Content getUse(String s) {
+        return (Content) m_htUse.get(s);
     }
 
 
-    public void putUse(String s, C q) {
+    public void putUse(String s, Content q) {
         m_htUse.put(s, q);
     }
 
@@ -303,7 +303,7 @@ public final class T1 {
         m_asPid = null;
     }
 
-    public String writeQuest(C c, String rsName, String infoStore) {
+    public String writeQuest(Content c, String rsName, String infoStore) {
         delete(rsName);
         Main.gc();
         RecordStore rs = null;
@@ -334,11 +334,11 @@ public final class T1 {
         return result;
     }
 
-    public C readQuest(String rsName) {
+    public Content readQuest(String rsName) {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(rsName, false);
-            U  q = new U();
+            Message  q = new Message();
             q.skipAppStyle = "VIT".equals(rsName);
             q.loadRecords(app, rs);
             rs.closeRecordStore();
@@ -360,9 +360,9 @@ public final class T1 {
         return (vitPresent);
     }
 
-    public S wg_() {
+    public FrameContext wg_() {
         if (vitPresent) {
-            C c = readQuest("VIT");
+            Content c = readQuest("VIT");
             if (c != null) {
                 c.skipAppStyle = true;
                 return (c.getDefault());
@@ -372,7 +372,7 @@ public final class T1 {
         return (null);
     }
 
-    public void setVit(S s, boolean flag) {
+    public void setVit(FrameContext s, boolean flag) {
         delete("VIT");
         Main.gc();
         String info = writeQuest(s._3, "VIT", "VIT");
@@ -385,7 +385,7 @@ public final class T1 {
         app.updateCommand(s, flag, false);
     }
 
-    public void eraseVit(S s, boolean flag) {
+    public void eraseVit(FrameContext s, boolean flag) {
         delete("VIT");
         vitPresent = false;
         Main.gc();
@@ -453,13 +453,13 @@ public final class T1 {
         K.k_(m_sdir.getSize(), bOut);
     }
 
-    public void selectStore(String s, S s1, boolean flag) {
+    public void selectStore(String s, FrameContext s1, boolean flag) {
         int i = m_sdir.findId(s);
         if (i != -1) {
-            C c = readQuest(new StringBuffer("F_").append(i).toString());
+            Content c = readQuest(new StringBuffer("F_").append(i).toString());
             if (c != null) {
                 c.m_iProtect = 1;
-                S s2 = c.getLogo();
+                FrameContext s2 = c.getLogo();
                 if (s2 == null) {
                     s2 = c.getStart();
                 }
@@ -473,7 +473,7 @@ public final class T1 {
         app.updateCommand(s1, flag, false);
     }
 
-    public void deleteStore(String s, S s1, boolean flag) {
+    public void deleteStore(String s, FrameContext s1, boolean flag) {
         m_htUse = new Hashtable();
         int i = m_sdir.delete(s);
         if (i != -1) {
@@ -482,7 +482,7 @@ public final class T1 {
         app.updateCommand(s1, flag, false);
     }
 
-    public void eraseStore(S s, boolean flag) {
+    public void eraseStore(FrameContext s, boolean flag) {
         m_htUse = new Hashtable();
         String[] as = RecordStore.listRecordStores();
         for (int i = 0; as != null && i < as.length; i++) {
@@ -497,7 +497,7 @@ public final class T1 {
         app.updateCommand(s, flag, true);
     }
 
-    public void makeStore(S s, boolean flag, C c) {
+    public void makeStore(FrameContext s, boolean flag, Content c) {
         m_htUse = new Hashtable();
         String s1 = s._3.getString("STORE");
         if (s1 == null || c == null) {

@@ -7,8 +7,8 @@ public class UndoHistory {
 	private static final int I_COUNT_FF = 3;
 	public Main main = null;
 
-	public S m_undo = new S();
-	public S m_redo = new S();
+	public FrameContext m_undo = new FrameContext();
+	public FrameContext m_redo = new FrameContext();
 	
 	public UndoHistory(Main main) {
 		this.main = main;
@@ -20,24 +20,24 @@ public class UndoHistory {
 	}
 	
 	public void addRs(Hashtable ht) {
-		S u = m_undo;
-		for(S s = u._1; s != u; s = s._1) {
+		FrameContext u = m_undo;
+		for(FrameContext s = u._1; s != u; s = s._1) {
 			s._3.addRs(ht);
 		}
-		S r = m_redo;
-		for(S s = r._1; s != r; s = s._1) {
+		FrameContext r = m_redo;
+		for(FrameContext s = r._1; s != r; s = s._1) {
 			s._3.addRs(ht);
 		}
 	}
 	
-	public S popValidUndo() {
-		S u = m_undo;
-		S next;
-		for(S q = u._1; q != u; q = next) {
+	public FrameContext popValidUndo() {
+		FrameContext u = m_undo;
+		FrameContext next;
+		for(FrameContext q = u._1; q != u; q = next) {
 			next = q._1;
 			remove(q);
 			if(q._3.isRoot(q._4)) {
-				m_redo = new S();
+				m_redo = new FrameContext();
 				return q;
 			}
 		}
@@ -45,29 +45,29 @@ public class UndoHistory {
 	}
 	
 	public void popUndo() {
-		S u = m_undo;
-		S umask = u._1;
+		FrameContext u = m_undo;
+		FrameContext umask = u._1;
 		if(umask != u) remove(umask);
 	}
 	
-	public static boolean isMQ(S s) {
-		C c = s._3;
+	public static boolean isMQ(FrameContext s) {
+		Content c = s._3;
 		return c.m_iId != 0 || c.isCity(s);
 	}
 	
 	public boolean isMQ() {
-		S u = m_undo;
-		S umask = u._1;
+		FrameContext u = m_undo;
+		FrameContext umask = u._1;
 		return umask != u ? isMQ(umask) : false;
 	}
 	
 	// Drops the oldest undo entry of the given book and every newer entry
 	public void purgeBook(int bookId) {
 	    if(bookId == 0) return;
-		S u = m_undo;
-		S next;
+		FrameContext u = m_undo;
+		FrameContext next;
 		boolean first = false;
-		for(S q = u._2; q != u; q = next) {
+		for(FrameContext q = u._2; q != u; q = next) {
 			next = q._2;
 			if(first) {
 				remove(q);
@@ -79,8 +79,8 @@ public class UndoHistory {
 	}
 	
 	public void forgetFormat(boolean keepBacks) {
-		S u = main.m_screen.ctx;
-		S u1, p;
+		FrameContext u = main.m_screen.ctx;
+		FrameContext u1, p;
 		u1 = m_undo;
 		for(p = u1._1; p != u1; p = p._1) {
 			if(p != u) {
@@ -105,14 +105,14 @@ public class UndoHistory {
 		}
 	}
 
-	public void setUndo(S s) {
-		S u = m_undo;
+	public void setUndo(FrameContext s) {
+		FrameContext u = m_undo;
 		insert(s, u._1);
-		m_redo = new S();
+		m_redo = new FrameContext();
 		
 		int i = 0;
 		u = m_undo;
-		for(S q = u._1; q != u; q = q._1) i++;
+		for(FrameContext q = u._1; q != u; q = q._1) i++;
         purgeUndo(i - I_MAX_UNDO);
         purgeFormat();
 
@@ -121,9 +121,9 @@ public class UndoHistory {
 
 	private void purgeUndo(int num) {
 		if(num <= 0) return;
-		S u = m_undo;
-		S next;
-		for(S q = u._2; q != u; q = next) {
+		FrameContext u = m_undo;
+		FrameContext next;
+		for(FrameContext q = u._2; q != u; q = next) {
 			next = q._2;
 			if(!q._3.isRoot(q._4)) {
 				remove(q);
@@ -133,8 +133,8 @@ public class UndoHistory {
 	}
 
 	private void purgeFormat() {
-		S u = m_undo;
-		S p;
+		FrameContext u = m_undo;
+		FrameContext p;
 		int i = 0;
 		for(p = u._1; p != u; p = p._1) {
 			i++;
@@ -159,9 +159,9 @@ public class UndoHistory {
 	}
 
 
-	public S getUndo(S s) {
-		S u = m_undo;
-		S r = u._1;
+	public FrameContext getUndo(FrameContext s) {
+		FrameContext u = m_undo;
+		FrameContext r = u._1;
 		if(r == u) return null;
 		r = remove(r);
 		if(null != s) insert(s, m_redo._1);
@@ -170,20 +170,20 @@ public class UndoHistory {
 	}
 	
 	public boolean hasRedo() {
-		S r = m_redo;
+		FrameContext r = m_redo;
 		return r != r._1;
 	}
 	
-	public S getRedo(S s) {
-		S r = m_redo;
-		S x = r._1;
+	public FrameContext getRedo(FrameContext s) {
+		FrameContext r = m_redo;
+		FrameContext x = r._1;
 		if(x == r) return null;
 		if(null != s) insert(s, m_undo._1);
 		purgeFormat();
 		return remove(x);
 	}
 
-	private void insert(S s, S p) {
+	private void insert(FrameContext s, FrameContext p) {
 		if(s._1 == s._2 && !s.equals(p)) {
 			s._1 = p;
 			s._2 = p._2;
@@ -192,7 +192,7 @@ public class UndoHistory {
 		}
     }
 
-    private S remove(S s) {
+    private FrameContext remove(FrameContext s) {
     	s._3.close();
 		s._2._1 = s._1;
 		s._1._2 = s._2;

@@ -20,7 +20,7 @@ public final class VarVal
 	// "=3"		- literal
 	// "=#0"	- script
 	// "=*A"	- variable
-	public VarVal(String sVarVal, S fc, boolean bCalc)
+	public VarVal(String sVarVal, FrameContext fc, boolean bCalc)
 	{
 		int index = sVarVal.indexOf('=');
 		if (index == -1)
@@ -42,7 +42,7 @@ public final class VarVal
 		}
 	}
 
-	public static String evalVal(String sVal, S fc, boolean bCalc)
+	public static String evalVal(String sVal, FrameContext fc, boolean bCalc)
 	{
 		if (bCalc && sVal != null)
 		{

@@ -19,7 +19,7 @@ implements PlayerListener
 	private String name = null;				//  mime
 	private InputStream stream = null;		//  playing source
 	private boolean m_bVideo = false;
-	private S m_fcFrom = null;
+	private FrameContext m_fcFrom = null;
 	private boolean m_bUndo = false;
 	private Player player = null;			//  player
 	private VolumeControl m_vc = null;		//  volume
@@ -27,7 +27,7 @@ implements PlayerListener
 	private boolean m_bStop = false;		//  stop flag
 
 	public W(Main main, String name, InputStream streamPlay,
-		boolean bVideo, S fcFrom, boolean bUndo)
+		boolean bVideo, FrameContext fcFrom, boolean bUndo)
 	{
 		this.main = main;
 		this.name = name;

@@ -119,7 +119,7 @@ public class FlagsTest {
 		p.game(Canvas.LEFT);
 		p.game(Canvas.LEFT);
 		open(3, "Стилус");
-		S page = p.app.m_screen.ctx;
+		FrameContext page = p.app.m_screen.ctx;
 		p.tap(page.getSmileInfo(1, 0) + 2, page.getSmileInfo(1, 1) + 2);
 		p.waitFor("Смайл 1");
 		p.tap(page.getSmileInfo(0, 0) + 2, page.getSmileInfo(0, 1) + 2);
@@ -130,7 +130,7 @@ public class FlagsTest {
 	public void scriptsDrawAndMovePicturesAndDriveAPageTimer() {
 		open(6, "Скрипты");
 		open(5, "Привет");
-		S page = p.app.m_screen.ctx;
+		FrameContext page = p.app.m_screen.ctx;
 		assertEquals(10, page.getPictInfo(0, 0));
 		assertEquals(60, page.getPictInfo(0, 3));
 		p.digit(6);
@@ -152,7 +152,7 @@ public class FlagsTest {
 		open(6, "Скрипты");
 		p.digit(8);
 		has(p.waitFor("Ошибка скрипта"), new String[] {"E: до ошибки"});
-		// the error screen (B.getFatal, shown when a page cannot be laid out) shows the text
+		// the error screen (Catalog.getFatal, shown when a page cannot be laid out) shows the text
 		p.app.m_display.setCurrent(p.app.m_catalog.getFatal());
 		p.waitFor("Неизвестное слово: nosuchword");
 	}

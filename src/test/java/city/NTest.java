@@ -9,10 +9,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The rules of the page-script language (N, M) on a page of a bare C; no Main (no screen words).
+// The rules of the page-script language (N, M) on a page of a bare Content; no Main (no screen words).
 public class NTest {
 
-	private S m_ctx;
+	private FrameContext m_ctx;
 
 	// Main's static Commands need a MicroEmulator device (Main.tempString is read here)
 	@BeforeClass
@@ -22,7 +22,7 @@ public class NTest {
 
 	@Before
 	public void setUp() {
-		m_ctx = new S(new C(), 0);
+		m_ctx = new FrameContext(new Content(), 0);
 		N.m_bScriptError = false;
 		Main.tempString = null;
 	}

@@ -6,19 +6,19 @@ import java.util.Vector;
 import javax.microedition.rms.RecordStore;
 
 // сообщение на обработке
-final class U extends C
+final class Message extends Content
 {
-	U next = null;
-	U prev = null;
+	Message next = null;
+	Message prev = null;
 	private int m_iRecNum = 0;
 
-	U()
+	Message()
 	{
 		next = this;
 		prev = this;
 	}
 
-	U(Main main, int iId, StoredData header, StoredData body, StoredData[] attachs)
+	Message(Main main, int iId, StoredData header, StoredData body, StoredData[] attachs)
 	{
 		this();
 
@@ -30,7 +30,7 @@ final class U extends C
 			contents = attachs;
 	}
 
-	boolean init(C parent)
+	boolean init(Content parent)
 	{
 		try
 		{
@@ -42,7 +42,7 @@ final class U extends C
 			String sFilePWD = getText(174);
 			if (sFilePWD != null && sFilePWD.length() > 0)
 			{
-				C use = app.m_settings.getUse(sFilePWD);
+				Content use = app.m_settings.getUse(sFilePWD);
 				if (use != null)
 				{
 					setUseInfo(use);
@@ -97,9 +97,9 @@ final class U extends C
 		}
 	}
 
-	void setProperty(S fc)
+	void setProperty(FrameContext fc)
 	{
-		C target = fc._3;
+		Content target = fc._3;
 
 		target.vars = vars;
 		System.arraycopy(flags, 0, target.flags, 0, flags.length);

@@ -9,7 +9,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public class C {
+public class Content {
 
 	static final int FILE_FRAME = 1;
 	static final int FILE_BACKGROUND = 32;
@@ -43,11 +43,11 @@ public class C {
 	protected int m_iBookId = -1;
 	protected int m_iProtect = -1;
 
-	public C() {
+	public Content() {
 		app = null;
 	}
 
-	public C(Main app) {
+	public Content(Main app) {
 		this.app = app;
 	}
 
@@ -60,7 +60,7 @@ public class C {
 				m_iProtect = 1;
 			} else {
 				String sMessage = getText(176);
-				if (sMessage.startsWith(C.TIC_MINUS)) {
+				if (sMessage.startsWith(Content.TIC_MINUS)) {
 					app.m_settings.delTrust(sMessage.substring(1));
 					m_iProtect = 0;
 				} else if (
@@ -68,7 +68,7 @@ public class C {
 					app.m_settings.isTrust(sMessage)
 				) {
 					m_iProtect = 1;
-				} else if (sMessage.startsWith(C.TIC_PLUS)) {
+				} else if (sMessage.startsWith(Content.TIC_PLUS)) {
 					return true;
 				} else if (findBlock(37) != -1 ||
 					findBlock(169) != -1 ||
@@ -234,7 +234,7 @@ public class C {
 		return null;
 	}
 
-	public byte[] dumpVar(S s) {
+	public byte[] dumpVar(FrameContext s) {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		bos.write(0x01);
 		K.v_("MASK=", bos);
@@ -287,7 +287,7 @@ public class C {
 		if (app.picts != null) {
 			return app.picts;
 		}
-		C a = app.m_catalog;
+		Content a = app.m_catalog;
 		if (a.picts != null) {
 			return a.picts;
 		}
@@ -302,7 +302,7 @@ public class C {
 		return w.w1_(id);
 	}
 
-	public void loadPicts(C prev) {
+	public void loadPicts(Content prev) {
 		byte[][] a = getArray(171, true);
 		if (a != null) {
 			W1 w = new W1(a);
@@ -359,7 +359,7 @@ public class C {
 		} else {
 			app.m_styleKP = new I1(this, null, false, data);
 		}
-		C owner = app.m_catalog;
+		Content owner = app.m_catalog;
 		style = null;
 		owner.style = null;
 		owner.initStyle();
@@ -408,7 +408,7 @@ public class C {
 			return;
 		}
 		I1 parent = skipAppStyle ? null : app.getStyle();
-		int styleId = getInt(C.FILE_DEF_STYLE, 0);
+		int styleId = getInt(Content.FILE_DEF_STYLE, 0);
 		style = getStyle(parent, false, styleId);
 		setBackgroundStyle(styleId);
 	}
@@ -417,7 +417,7 @@ public class C {
 		if (styleId != 0) {
 			return;
 		}
-		int pict = getInt(C.FILE_BACKGROUND, -1);
+		int pict = getInt(Content.FILE_BACKGROUND, -1);
 		if (pict != -1) {
 			style.layout = 0;
 			style.textColor = pict;
@@ -478,12 +478,12 @@ public class C {
 		return n;
 	}
 
-	public S getStart() {
+	public FrameContext getStart() {
 		return getContext(0);
 	}
 
-	public S getRootContext() {
-		S s = getContext(0);
+	public FrameContext getRootContext() {
+		FrameContext s = getContext(0);
 		UndoHistory undo = new UndoHistory(app);
 		undo.setUndo(s);
 		app.m_history = undo;
@@ -491,7 +491,7 @@ public class C {
 		return s;
 	}
 
-	public S getLogo() {
+	public FrameContext getLogo() {
 		int pos = getInt(39);
 		if (pos == -1) {
 			return getStart();
@@ -503,7 +503,7 @@ public class C {
 		return frameId == getInt(0);
 	}
 
-	public boolean isCity(S s) {
+	public boolean isCity(FrameContext s) {
 		return s != null &&
 			s._3 == this &&
 			s._4 == getInt(4);
@@ -520,7 +520,7 @@ public class C {
 			hasHeaderFrame(FILE_FRAME);
 	}
 
-	public S getDefault() {
+	public FrameContext getDefault() {
 		int frameId = getInt(FILE_DEF);
 		if (frameId == -1) {
 			frameId = getInt(0);
@@ -532,7 +532,7 @@ public class C {
 		return body.openStream(app, contentId);
 	}
 
-	public boolean checkCondition(int id, S s) {
+	public boolean checkCondition(int id, FrameContext s) {
 		if (condNames == null) {
 			condNames = getArray(130);
 		}
@@ -596,7 +596,7 @@ public class C {
 		return sb.toString();
 	}
 
-	public void appendValue(int id, S s, ByteArrayOutputStream bos) {
+	public void appendValue(int id, FrameContext s, ByteArrayOutputStream bos) {
 		if (outNames == null) {
 			outNames = getArray(129);
 		}
@@ -675,11 +675,11 @@ public class C {
 		return image;
 	}
 
-	public void go(S s, int action, int bookId, boolean undoEnabled) {
+	public void go(FrameContext s, int action, int bookId, boolean undoEnabled) {
 		boolean undo = !undoEnabled && !isSpecial(s._4);
 		if ((action&0x00e00000) != 0x00e00000) {
 			int deco = (action>>21)&0x07;
-			S context = newContext(s, action&0x001fffff, deco, bookId);
+			FrameContext context = newContext(s, action&0x001fffff, deco, bookId);
 			if (deco == 0 && bookId != 0) {
 				undo &= runVersionCheck(bookId, context);
 			}
@@ -709,7 +709,7 @@ public class C {
 		}
 	}
 
-	private boolean runVersionCheck(int version, S s) {
+	private boolean runVersionCheck(int version, FrameContext s) {
 		try {
 			if ((version&(1<<15)) != 0) {
 				int ref = version&0x3fff;
@@ -762,7 +762,7 @@ public class C {
 		if (pid != -1) {
 			return true;
 		}
-		C parent = app.m_catalog;
+		Content parent = app.m_catalog;
 		if (parent != null && parent != this) {
 			pid = parent.getInt(blockId);
 			return pid != -1;
@@ -770,12 +770,12 @@ public class C {
 		return false;
 	}
 
-	public S getContext(int blockId) {
+	public FrameContext getContext(int blockId) {
 		int pid = getInt(blockId);
 		if (pid != -1) {
 			return newContext(pid);
 		}
-		C parent = app.m_catalog;
+		Content parent = app.m_catalog;
 		if (parent != null && parent != this) {
 			pid = parent.getInt(blockId);
 			if (pid != -1) {
@@ -785,8 +785,8 @@ public class C {
 		return null;
 	}
 
-	protected S newContext(S referer, int frameId, int deco, int bookId) {
-		S s = new S(this, frameId);
+	protected FrameContext newContext(FrameContext referer, int frameId, int deco, int bookId) {
+		FrameContext s = new FrameContext(this, frameId);
 		if (referer != null) {
 			s._7 = K.o_(referer._7, deco, bookId);
 			s.setPict(referer.m_vPict);
@@ -794,7 +794,7 @@ public class C {
 		return s;
 	}
 
-	protected S newContext(int frameId) {
+	protected FrameContext newContext(int frameId) {
 		return newContext(null, frameId, 0, 0);
 	}
 
@@ -938,7 +938,7 @@ public class C {
 		return result;
 	}
 
-	protected void setUseInfo(C s) {
+	protected void setUseInfo(Content s) {
 		m_header = s.m_header;
 		table = s.table;
 		body = s.body;

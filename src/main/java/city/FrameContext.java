@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class S {
-	public S _1 = this; 
-	public S _2 = this;
-	public C _3 = null;
+public class FrameContext {
+	public FrameContext _1 = this; 
+	public FrameContext _2 = this;
+	public Content _3 = null;
 	public int _4 = 0;
 	public int _5 = -1;
 	public int m_iYss = 0;
@@ -39,13 +39,13 @@ public class S {
 	public int dirtyTop = 0;
 	public int dirtyBottom = 0;
 	
-	public S(){};
+	public FrameContext(){};
 	
 	/**
 	 * Конструктор
 	 * @param game - в контексте которой существует текущий объект
 	 */
-	public S(C game, int index)
+	public FrameContext(Content game, int index)
 		{ this._3 = game; this._4 = index; }
 	public void setPict(Vector pictures)
 	{
@@ -59,7 +59,7 @@ public class S {
 	}
 	public Image getKeyImage(int i, boolean j)
 		{ return I1.getKeyImage(_v, i, j, null); }
-	public boolean equals(S s)
+	public boolean equals(FrameContext s)
 	{
 		if(s == null)
 			return false;

@@ -7,16 +7,16 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
-public class B extends C
+public class Catalog extends Content
 {
 	private boolean				m_loaded	= false;
 	private String				m_sHost		= null;
 	private String				m_sHostAlt	= null;
 	private String				m_sUrl		= null;
-	private C					m_current	= this;
+	private Content				m_current	= this;
 	public String				m_sSmsPrefix= null;
 
-	public B( Main main )
+	public Catalog( Main main )
 	{
 		super( main );
 		m_loaded = wu_();
@@ -65,7 +65,7 @@ public class B extends C
 		}
 	}
 
-	public void erase( C r )
+	public void erase( Content r )
 	{
 		if( r != this && r != m_current )
 		{

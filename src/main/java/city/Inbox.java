@@ -3,12 +3,12 @@ package city;
 import java.util.Hashtable;
 
 // Request Queue and Store
-public final class Z
+public final class Inbox
 {
 	private Main main = null;
-	private U m_head = new U();
+	private Message m_head = new Message();
 
-	public Z(Main main)
+	public Inbox(Main main)
 	{
 		this.main = main;
 	}
@@ -16,21 +16,21 @@ public final class Z
 	public void erase()
 	{
 		// delete incoming
-		for (U m = m_head.next; m != m_head; m = m.next)
+		for (Message m = m_head.next; m != m_head; m = m.next)
 			m.close();
-		m_head = new U();
+		m_head = new Message();
 	}
 
 	public void addRs(Hashtable ht)
 	{
-		for (U m = m_head.next; m != m_head; m = m.next)
+		for (Message m = m_head.next; m != m_head; m = m.next)
 			m.addRs(ht);
 	}
 
 	public int getLength()
 	{
 		int i = 0;
-		for (U m = m_head.next; m != m_head; m = m.next)
+		for (Message m = m_head.next; m != m_head; m = m.next)
 			i++;
 		return i;
 	}
@@ -40,15 +40,15 @@ public final class Z
 		main.m_screen.notifyMessage("Входящих: " + String.valueOf(getLength()), 400);
 	}
 
-	public void put(U item)
+	public void put(Message item)
 	{
 		insert(item, m_head);
 	}
 
-	public S wp_(boolean bSkipReading)
+	public FrameContext wp_(boolean bSkipReading)
 	{
 		// with bSkipReading, flagged requests are marked read and dropped
-		for (U m = m_head.next; m != m_head; )
+		for (Message m = m_head.next; m != m_head; )
 		{
 			if (!bSkipReading || !m.checked)
 			{
@@ -56,7 +56,7 @@ public final class Z
 				return m.getStart();
 			}
 
-			U next = m.next;
+			Message next = m.next;
 			main.m_settings.setRead(m.m_iId);
 			remove(m);
 			m = next;
@@ -69,7 +69,7 @@ public final class Z
 	// | queue primitive |
 	// +=================+
 
-	private void insert( U product, U cursor )
+	private void insert( Message product, Message cursor )
 	{
 		product.next = cursor;
 		product.prev = cursor.prev;
@@ -77,7 +77,7 @@ public final class Z
 		cursor.prev = product;
 	}
 
-	private void remove( U a )
+	private void remove( Message a )
 	{
 		a.close();
 		a.prev.next = a.next;
