@@ -25,9 +25,9 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
     private int pendingIdx = -1;
     public int cmdMask = 0;
 
-    private Q effect = null;
+    private Effect effect = null;
 
-    public X notice = null;
+    public Notice notice = null;
 
     public SoundPlayer autoThread = null;
     public long startTime = 0;
@@ -136,7 +136,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
                 index = (action >> 8) & 0xff;
             }
             if (index != 0)
-                this.effect = new Q(this, index, mode);
+                this.effect = new Effect(this, index, mode);
         }
 
         boolean autoScript = (option0 & 0x800) == 0;
@@ -272,7 +272,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
     // --------------------------------------------------
 
     public void notify(String msg, int bg, int delay) {
-        notice = msg == null ? null : new X(this, msg, bg, delay);
+        notice = msg == null ? null : new Notice(this, msg, bg, delay);
         repaint();
     }
 
@@ -1069,7 +1069,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
                 boolean active = ki == pendingIdx;
                 // рамку или изображение
                 Image key = ctx.getKeyImage(ki, active);
-                J pKey = main.m_fontHelper;
+                KeyBox pKey = main.m_fontHelper;
                 if (key == null)
                     pKey.paint(g, ki, x, y, active);
                 else

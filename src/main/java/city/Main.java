@@ -53,7 +53,7 @@ public class Main extends MIDlet implements CommandListener
   private Auto m_auto = null;
   private W m_player = null;
   
-  public J m_fontHelper = null;
+  public KeyBox m_fontHelper = null;
   
   public long[] m_timestamps = new long[9];
 
@@ -967,7 +967,7 @@ public class Main extends MIDlet implements CommandListener
     if ("SELECT".equals(sVerb))
     {
       m_screen.setFullScreenMode(false);
-      Q1 stn = new Q1(this, formalCommand, s, bPersistPrevious);
+      SelectForm stn = new SelectForm(this, formalCommand, s, bPersistPrevious);
 
       m_display.setCurrent(stn.getDisplayable());
     }
@@ -975,7 +975,7 @@ public class Main extends MIDlet implements CommandListener
     if ("SET".equals(sVerb))
     {
       m_screen.setFullScreenMode(false);
-      G item = new G(this, formalCommand, s, bPersistPrevious);
+      SetForm item = new SetForm(this, formalCommand, s, bPersistPrevious);
 
       m_display.setCurrent(item.getDisplayable());
     }
@@ -1393,7 +1393,7 @@ public class Main extends MIDlet implements CommandListener
     
     m_history = new UndoHistory(this);
         
-    m_fontHelper = new J(m_settings.getDefaultFont());
+    m_fontHelper = new KeyBox(m_settings.getDefaultFont());
     
     m_catalog.put("MESSAGE", m_settings.loadMessage());
     m_settings.checkVit();

@@ -235,7 +235,7 @@ public final class O {
         int skip = 0;
         
         while (i < bb.length) {
-            boolean bSave = stack.empty() || ((H)stack.peek()).isTrue();
+            boolean bSave = stack.empty() || ((IfLevel)stack.peek()).isTrue();
             byte b = bb[i++];
             if (b >= 23 && b <= 30) { // 0x17-0x1e: var length data
                 int len = bb[i++] & 255;
@@ -243,30 +243,30 @@ public final class O {
             } else if (b == 16) { // #ifv
                 int vi = bb[i++] & 255;
                 if (bSave) {
-                    stack.push(new H(content.checkCondition(vi,page)));
+                    stack.push(new IfLevel(content.checkCondition(vi,page)));
                 } else {
                     skip ++;
                 }
             } else if (b == 20) { // #ifv, 2-byte index
                 int vi = (bb[i++] & 255) | ((bb[i++] & 255) << 8);
                 if (bSave) {
-                    stack.push(new H(content.checkCondition(vi,page)));
+                    stack.push(new IfLevel(content.checkCondition(vi,page)));
                 } else {
                     skip ++;
                 }
             } else if (b == 17) { // #elsifv
                 int vi = bb[i++] & 255;
                 if (skip == 0 && !stack.isEmpty()) {
-                    ((H)stack.peek()).setElseIf(content.checkCondition(vi,page));
+                    ((IfLevel)stack.peek()).setElseIf(content.checkCondition(vi,page));
                 }
             } else if (b == 21) { // #elsifv, 2-byte index
                 int vi = (bb[i++] & 255) | ((bb[i++] & 255) << 8);
                 if (skip == 0 && !stack.isEmpty()) {
-                    ((H)stack.peek()).setElseIf(content.checkCondition(vi,page));
+                    ((IfLevel)stack.peek()).setElseIf(content.checkCondition(vi,page));
                 }
             } else if (b == 18) { // #elsev
                 if (skip == 0 && !stack.isEmpty()) {
-                    H ifobj = (H)stack.peek();
+                    IfLevel ifobj = (IfLevel)stack.peek();
                     if (ifobj != null) {
                         ifobj.setElse();
                     }
@@ -833,7 +833,7 @@ public final class O {
         Image[] varV = page._v;
         
         Image img = curStyle.getKeyImage(index, varV);
-        J keyImg = main.m_fontHelper;
+        KeyBox keyImg = main.m_fontHelper;
     
         // image dimension
         int iw = keyImg.getWidth();

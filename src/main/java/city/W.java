@@ -102,7 +102,7 @@ implements PlayerListener
 					abort();
 					return;
 				}
-                                O1 vd = new O1(this);
+                                VideoCanvas vd = new VideoCanvas(this);
 				vd.main = main;
 				vd.setBackground(m_fcFrom._8);
 				m_video.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, vd);

@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Image;
 // Draws the numbered key box of a link (Main.m_fontHelper): a frame with the key's digit
 // (keys 1..9 their digit, 10 shows 0), filled black when the key is active.
 // The box stands one pixel above and below the text of the font.
-public class J {
+public class KeyBox {
     private Font m_font = null;
     private int m_iW = 0;  // box width
     private int m_iH = 0;  // box height
 
-    public J(Font font) {
+    public KeyBox(Font font) {
         setFont(font);
     }
 

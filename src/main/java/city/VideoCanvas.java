@@ -5,17 +5,17 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class O1 extends Canvas{
+public class VideoCanvas extends Canvas{
 
 	 public Main main = null;
 	 private W player = null;
 	 private Image m_img = null;
 	 private Cell m_background = null;
 	 
-	 public O1() {
+	 public VideoCanvas() {
 		 super();
 	 }
-	 public O1(W player) {
+	 public VideoCanvas(W player) {
 		super();
 		this.player = player;
 	}

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextBox;
 
 // The SET form (Main "SET", T.elabSet): a TextBox editing the page's variable
 // m_sVar; OK stores it and runs m_sSelectCommand or shows the page again.
-public class G implements CommandListener
+public class SetForm implements CommandListener
 {
   private Main m_main = null;
   private T m_command = null;
@@ -17,7 +17,7 @@ public class G implements CommandListener
   private boolean m_bPersistPrevious = false;
   private TextBox m_box = null;
 
-  public G(Main main, T command, FrameContext s, boolean bPersistPrevious)
+  public SetForm(Main main, T command, FrameContext s, boolean bPersistPrevious)
   {
     m_main = main;
     m_command = command;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.List;
 // (0: the store names, 16: T.getList()); choosing sets the page's variable m_sVar
 // and runs m_sSelectCommand or shows the page again. The lists the user may edit
 // (m_bAdd) take the variable's value (add), lose an item (remove) or all (clear).
-public class Q1 implements CommandListener
+public class SelectForm implements CommandListener
 {
   // record stores of T1.m_list (T1, Message.init)
   private static final String[] S_LISTS = {
@@ -27,7 +27,7 @@ public class Q1 implements CommandListener
   private String[] m_asItems = null;
   private boolean m_bEdit = false;
 
-  public Q1(Main main, T command, FrameContext s, boolean bPersistPrevious)
+  public SelectForm(Main main, T command, FrameContext s, boolean bPersistPrevious)
   {
     m_main = main;
     m_command = command;

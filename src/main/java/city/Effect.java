@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 // Page transition (CityCanvas.effect): the new page is uncovered by a growing
 // rectangle - from the left, the right, the top, the bottom or the centre -
 // in `mode` steps of STEP ms (I1 tag 11: effect index forward/back, effect mode).
-public class Q {
+public class Effect {
     private final static int EFFECTS = 5;
     private final static int STEP = 40;
 
@@ -16,7 +16,7 @@ public class Q {
     private int steps = 1;
     private long start = System.currentTimeMillis();
 
-    public Q(CityCanvas canvas, int index, int mode) {
+    public Effect(CityCanvas canvas, int index, int mode) {
         kind = ((index & 0xff) - 1) % EFFECTS; // index 0 is no effect (CityCanvas)
         width = canvas.getWidth();
         height = canvas.getHeight();

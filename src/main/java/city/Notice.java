@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // popup message
-public class X
+public class Notice
 {
 	private static final int I_ONSCREEN = 1600;
 	private int width = 0;
@@ -17,7 +17,7 @@ public class X
 	private boolean m_bLeft = false;
 	private boolean m_b1st = true;
 
-	public X(CityCanvas display, String sMessage, int iBgColor, int iOnscreen)
+	public Notice(CityCanvas display, String sMessage, int iBgColor, int iOnscreen)
 	{
             try
             {

@@ -1,11 +1,11 @@
 package city;
 
 // One #if level of O.elabIfAndSubst: is the current branch kept; at most one branch of the level is taken.
-public class H {
+public class IfLevel {
     private boolean m_bTrue;   // the current branch is kept
     private boolean m_bTaken;  // a branch of this level was taken
 
-    public H(boolean b) {
+    public IfLevel(boolean b) {
         m_bTrue = b;
         m_bTaken = b;
     }
