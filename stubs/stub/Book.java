@@ -24,12 +24,12 @@ import city.K;
  *   151 = "localhost:8642"     a text entry (id >= 128); `175 = hex 00FF` gives raw bytes
  *   133 = list "A=1" "B=2"     a list entry; for 128, 129, 130 these come first and the encoder adds the
  *                              names it finds in {do}, {subst}, {if}
- *   style 1: back=#FFFFFF text=#000000 left=4   an I1 record of block 163 (numbered from 1); names:
+ *   style 1: back=#FFFFFF text=#000000 left=4   a Style record of block 163 (numbered from 1); names:
  *                              text back (#RRGGBB), quote layout gap bottom indent rindent (a byte),
  *                              top left right (16 bits), effect=w,h,gap  border=#RRGGBB,sp1,width,sp2,mask
  *                              cursor=#RRGGBB,#RRGGBB  noborder nocursor  hex=0A0B.. (raw bytes)
- *   style 169 1: ...           the same record in another list of I1 records (169 KP styles, 164 a KP style)
- *   smile 171: a.png :) :-)    a W1 record appended to list 171 (or 168): the picture (a file beside the
+ *   style 169 1: ...           the same record in another list of Style records (169 KP styles, 164 a KP style)
+ *   smile 171: a.png :) :-)    a SmileSet record appended to list 171 (or 168): the picture (a file beside the
  *                              source) and the words it stands for
  *                              timer=item,ms (the item, 0-based, opens after ms; negative: from page start)
  *                              onauto= onkey= onstylus= onrelease= (a script of 173)

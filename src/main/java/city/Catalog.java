@@ -45,10 +45,10 @@ public class Catalog extends Content
 				}
 			}
 		}
-		app.m_styleDefault = new I1(this, null, false, null);
+		app.m_styleDefault = new Style(this, null, false, null);
 		if( app.m_settings.getKpStyle() != null )
 		{
-			app.m_styleKP = new I1(this, null, false, app.m_settings.getKpStyle());
+			app.m_styleKP = new Style(this, null, false, app.m_settings.getKpStyle());
 		}
 	}
 

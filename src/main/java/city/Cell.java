@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Cell {
-	public I1 owner = null;
+	public Style owner = null;
 	public int top = 0;
    	public int bottom = 0;
    	public int m_iKey = 0;
@@ -12,7 +12,7 @@ public class Cell {
    	public int left = 0;
 	public int right = 0;
 
-   	public Cell(I1 u, int top, int bottom, int m_iKey) {
+   	public Cell(Style u, int top, int bottom, int m_iKey) {
    		this.owner = u;
    		this.top = top;
    		this.bottom = bottom;
@@ -27,7 +27,7 @@ public class Cell {
    		}
    	}
 
-   	public boolean setY(I1 u, int y) {
+   	public boolean setY(Style u, int y) {
    		if(owner != u) return false;
    		if((u.m_iBorderMask & 12) != 0) return false; // Upper or lower border present
    		bottom = y;

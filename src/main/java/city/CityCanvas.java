@@ -47,7 +47,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
         pendingIdx = -1;
         effect = null;
         if (cache || ctx._q == null) {
-            this.ctx = new O(main, ctx, getWidth(), getHeight()).page;
+            this.ctx = new Formatter(main, ctx, getWidth(), getHeight()).page;
         } else {
             this.ctx = ctx;
         }
@@ -146,7 +146,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
         }
         boolean autoRun = autoScript && this.ctx._0 != null;
 
-        if (this.ctx._e9.animType == 0 || action != 0 || N.m_bScriptError) {
+        if (this.ctx._e9.animType == 0 || action != 0 || Script.m_bScriptError) {
             nextTime = lastTime = startTime = 0;
         } else {
             if (autoRun || startTime == 0)
@@ -305,7 +305,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
                 effect.calc();
                 repeat = true;
             }
-            if (!N.m_bScriptError && nextTime != 0) {
+            if (!Script.m_bScriptError && nextTime != 0) {
                 long delta = System.currentTimeMillis() - nextTime;
                 if (delta >= 0) {
                     stopEffect();
@@ -347,7 +347,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     private void handleCommand(Command command) {
-        N.m_bScriptError = false;
+        Script.m_bScriptError = false;
 
         if (command == Main.exitCommand) // exit
         {
@@ -485,7 +485,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
         if (m_bLock)
             return;
 
-        N.m_bScriptError = false;
+        Script.m_bScriptError = false;
 
         int key = mapKey(keyCode);
 
@@ -545,7 +545,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
             scrollStep = 1;
             if (m_bLock)
                 return;
-            if (!N.m_bScriptError && ctx._e9.m_iOnRelease != -1)
+            if (!Script.m_bScriptError && ctx._e9.m_iOnRelease != -1)
                 onScript(ctx._e9.m_iOnRelease, mapKey(keyCode));
         }
     }
@@ -585,7 +585,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
         if (m_bLock)
             return;
 
-        N.m_bScriptError = false;
+        Script.m_bScriptError = false;
 
         stopEffect();
 
@@ -1178,18 +1178,18 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
         byte[] onScript = ctx._3.getScript(onid);
         if (onScript != null) {
             ctx.initOn();
-            N interp = new N(main, ctx, onScript);
-            interp.m_aParam = new M[1];
-            interp.m_aParam[0] = new M(param);
-            M result = interp.evalScript();
-            if (!N.m_bScriptError) {
+            Script interp = new Script(main, ctx, onScript);
+            interp.m_aParam = new ScriptValue[1];
+            interp.m_aParam[0] = new ScriptValue(param);
+            ScriptValue result = interp.evalScript();
+            if (!Script.m_bScriptError) {
                 ctx.repaint(this);
                 if (result.isEmpty())
                     return -1;
                 try {
                     return result.getInt();
                 } catch (Exception e) {
-                    N.scriptError("ON-функция должна возвращать целое или пусто", null);
+                    Script.scriptError("ON-функция должна возвращать целое или пусто", null);
                 }
             }
         }

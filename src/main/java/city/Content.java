@@ -35,9 +35,9 @@ public class Content {
 
 	public boolean checked = false;
 	public int[] flags = new int[6];
-	public I1 style = null;
+	public Style style = null;
 	public boolean skipAppStyle = false;
-	public W1 picts = null;
+	public SmileSet picts = null;
 
 	public int m_iId = 0;
 	protected int m_iBookId = -1;
@@ -273,14 +273,14 @@ public class Content {
 	}
 
 	public byte[] convert(byte[] s) {
-		W1 w = pictSource();
+		SmileSet w = pictSource();
 		if (w == null) {
 			return s;
 		}
 		return w.N_(s);
 	}
 
-	private W1 pictSource() {
+	private SmileSet pictSource() {
 		if (app.m_catalog != this && picts != null) {
 			return picts;
 		}
@@ -295,7 +295,7 @@ public class Content {
 	}
 
 	public Image getImage(int id) {
-		W1 w = pictSource();
+		SmileSet w = pictSource();
 		if (w == null) {
 			return null;
 		}
@@ -305,7 +305,7 @@ public class Content {
 	public void loadPicts(Content prev) {
 		byte[][] a = getArray(171, true);
 		if (a != null) {
-			W1 w = new W1(a);
+			SmileSet w = new SmileSet(a);
 			if (w._u1) {
 				picts = w;
 				return;
@@ -319,7 +319,7 @@ public class Content {
 	public void loadAppPicts() {
 		byte[][] a = getArray(FILE_MUSIC, true);
 		if (a != null) {
-			W1 w = new W1(a);
+			SmileSet w = new SmileSet(a);
 			if (w._u1) {
 				app.picts = w;
 			}
@@ -357,7 +357,7 @@ public class Content {
 		if (data == null) {
 			app.m_styleKP = null;
 		} else {
-			app.m_styleKP = new I1(this, null, false, data);
+			app.m_styleKP = new Style(this, null, false, data);
 		}
 		Content owner = app.m_catalog;
 		style = null;
@@ -389,7 +389,7 @@ public class Content {
 		applyStyleBytes(null);
 	}
 
-	public I1 getStyle(I1 parent, boolean root, int styleId) {
+	public Style getStyle(Style parent, boolean root, int styleId) {
 		byte[] data = null;
 		if (styleId > 0) {
 			styleId--;
@@ -400,14 +400,14 @@ public class Content {
 				data = styles[styleId];
 			}
 		}
-		return new I1(this, parent, root, data);
+		return new Style(this, parent, root, data);
 	}
 
 	public void initStyle() {
 		if (style != null) {
 			return;
 		}
-		I1 parent = skipAppStyle ? null : app.getStyle();
+		Style parent = skipAppStyle ? null : app.getStyle();
 		int styleId = getInt(Content.FILE_DEF_STYLE, 0);
 		style = getStyle(parent, false, styleId);
 		setBackgroundStyle(styleId);
@@ -544,7 +544,7 @@ public class Content {
 				int ref = K.parseInt(cond.substring(1), -1);
 				if (ref != -1) {
 					byte[] script = getScript(ref);
-					String z = N.evalScript(app, s, script);
+					String z = Script.evalScript(app, s, script);
 					boolean pos = z.length() > 0;
 					app.nse();
 					return pos;
@@ -611,7 +611,7 @@ public class Content {
 			int ref = K.parseInt(var.substring(1), -1);
 			if (ref != -1) {
 				byte[] script = getScript(ref);
-				byte[] value = K.b_(N.evalScript(app, s, script));
+				byte[] value = K.b_(Script.evalScript(app, s, script));
 				bos.write(value, 0, value.length);
 				app.nse();
 			}
@@ -714,12 +714,12 @@ public class Content {
 			if ((version&(1<<15)) != 0) {
 				int ref = version&0x3fff;
 				byte[] script = s._3.getScript(ref);
-				N.evalScript(app, s, script);
+				Script.evalScript(app, s, script);
 				app.nse();
 				return (version&(1<<14)) != 0;
 			} else {
 				String text = "\u041d\u0435\u043e\u0431\u0445\u043e\u0434\u0438\u043c\u0430 \u0441\u043c\u0435\u043d\u0430 \u0432\u0435\u0440\u0441\u0438\u0438 \u041a\u041f";
-				N.scriptError(text, null);
+				Script.scriptError(text, null);
 			}
 		} catch (Exception ex) {
 		}

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 // Page transition (CityCanvas.effect): the new page is uncovered by a growing
 // rectangle - from the left, the right, the top, the bottom or the centre -
-// in `mode` steps of STEP ms (I1 tag 11: effect index forward/back, effect mode).
+// in `mode` steps of STEP ms (Style tag 11: effect index forward/back, effect mode).
 public class Effect {
     private final static int EFFECTS = 5;
     private final static int STEP = 40;

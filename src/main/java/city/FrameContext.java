@@ -16,12 +16,12 @@ public class FrameContext {
 	public int _7 = 0;
 	public Cell _8 = null;
 	public Cell[] _9 = null;
-	public I1 _e9 = null;
+	public Style _e9 = null;
 	public byte[][] _q = null;
 	public int[] _w= new int[13];
 	public int[] _e= new int[13];
 	public Image[] _v = new Image[22]; //массив для изображений
-	public L _0 = null;
+	public Music _0 = null;
 	public boolean m_bCursor = false;
 	public int m_iCursor = 0;
 	
@@ -58,7 +58,7 @@ public class FrameContext {
 		}
 	}
 	public Image getKeyImage(int i, boolean j)
-		{ return I1.getKeyImage(_v, i, j, null); }
+		{ return Style.getKeyImage(_v, i, j, null); }
 	public boolean equals(FrameContext s)
 	{
 		if(s == null)
@@ -168,7 +168,7 @@ public class FrameContext {
 	public void font(int i, int j)
 	{
 		Pict pict = pict(i);
-		T1 fontset = _3.app.m_settings;
+		Settings fontset = _3.app.m_settings;
 		pict.m_font = j != -1 ? fontset.getFont(j) : fontset.getDefaultFont();
 		pict.setwh();
 	}

@@ -1,6 +1,6 @@
 package city;
 
-// One #if level of O.elabIfAndSubst: is the current branch kept; at most one branch of the level is taken.
+// One #if level of Formatter.elabIfAndSubst: is the current branch kept; at most one branch of the level is taken.
 public class IfLevel {
     private boolean m_bTrue;   // the current branch is kept
     private boolean m_bTaken;  // a branch of this level was taken

@@ -40,7 +40,7 @@ public class Main extends MIDlet implements CommandListener
 
   public static String tempString = null;
   
-  public T1 m_settings = null;
+  public Settings m_settings = null;
   public Catalog m_catalog = null;
   public Inbox m_inbox = null;
   public UndoHistory m_fqStar = null;
@@ -51,16 +51,16 @@ public class Main extends MIDlet implements CommandListener
   
   private ExchangeThread m_exchange = null;
   private Auto m_auto = null;
-  private W m_player = null;
+  private AVPlayer m_player = null;
   
   public KeyBox m_fontHelper = null;
   
   public long[] m_timestamps = new long[9];
 
-  public I1 m_styleDefault = null;
-  public I1 m_styleKP = null;
+  public Style m_styleDefault = null;
+  public Style m_styleKP = null;
   
-  public W1 picts = null;
+  public SmileSet picts = null;
   
   public String m_sUid = null;
   public String m_sPassword = null;
@@ -76,7 +76,7 @@ public class Main extends MIDlet implements CommandListener
     m_display = Display.getDisplay(this);
   }
 
-  public I1 getStyle()
+  public Style getStyle()
   {
     if (m_styleKP != null)
       return m_styleKP;
@@ -89,7 +89,7 @@ public class Main extends MIDlet implements CommandListener
     if (m_screen == null)
       return;
     
-    if (N.m_bScriptError)
+    if (Script.m_bScriptError)
       m_screen.notifyError("Ошибка скрипта");
   }
   
@@ -817,8 +817,8 @@ public class Main extends MIDlet implements CommandListener
     FrameContext s,
     boolean bPersistPrevious)
   {
-    T 
-      formalCommand = new T(this, sToken, s);
+    FormalCommand 
+      formalCommand = new FormalCommand(this, sToken, s);
 
     if (formalCommand.m_bDone)
       return;
@@ -1161,7 +1161,7 @@ public class Main extends MIDlet implements CommandListener
     }
   }
   
-  private void lookup(T formalCommand, FrameContext s, boolean bPersistPrevious)
+  private void lookup(FormalCommand formalCommand, FrameContext s, boolean bPersistPrevious)
   {      
     FrameContext fcNext = formalCommand.m_fcGo;
 
@@ -1210,7 +1210,7 @@ public class Main extends MIDlet implements CommandListener
     submit(formalCommand, s, bPersistPrevious);
   }
     
-  private void submit(T formalCommand, FrameContext s, boolean bPersistPrevious)
+  private void submit(FormalCommand formalCommand, FrameContext s, boolean bPersistPrevious)
   {
     VarVal[] aAVV = formalCommand.m_avvS;
         
@@ -1256,7 +1256,7 @@ public class Main extends MIDlet implements CommandListener
     boolean bCapture, 
     boolean bLight, 
     boolean bVibro, 
-    T formalCommand)
+    FormalCommand formalCommand)
   {
     if (getExchange() != null)
       m_screen.repaint();
@@ -1384,7 +1384,7 @@ public class Main extends MIDlet implements CommandListener
     
     m_screen = new CityCanvas(this);
  
-    m_settings = new T1(this);
+    m_settings = new Settings(this);
     m_catalog = new Catalog(this);
     
     m_catalog.initStyle();
@@ -1417,7 +1417,7 @@ public class Main extends MIDlet implements CommandListener
     m_settings.eraseTemp(rs);
   }
   
-  private synchronized void sms(T formalCommand, FrameContext s) 
+  private synchronized void sms(FormalCommand formalCommand, FrameContext s) 
   {    
     Content c = s._3;
     
@@ -1437,7 +1437,7 @@ public class Main extends MIDlet implements CommandListener
     sms.start();
   }
   
-  private void request(T formalCommand, FrameContext s, boolean bPersistPrevious)
+  private void request(FormalCommand formalCommand, FrameContext s, boolean bPersistPrevious)
   {
     try
     {
@@ -1465,7 +1465,7 @@ public class Main extends MIDlet implements CommandListener
   }
   
   private synchronized void playAV(
-    T formalCommand,
+    FormalCommand formalCommand,
     boolean bVideo, 
     FrameContext s,
     boolean bPersistPrevious)
@@ -1476,7 +1476,7 @@ public class Main extends MIDlet implements CommandListener
     {
       Content c = s._3;
 
-      m_player = new W(
+      m_player = new AVPlayer(
         this, 
         formalCommand.mediaName,
         c.getContentInputStream(formalCommand.m_iContent),

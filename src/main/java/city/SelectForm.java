@@ -7,27 +7,27 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
-// The SELECT form (Main "SELECT", T.elabSelect): a List of T1.m_list[m_iSelect]
-// (0: the store names, 16: T.getList()); choosing sets the page's variable m_sVar
+// The SELECT form (Main "SELECT", FormalCommand.elabSelect): a List of Settings.m_list[m_iSelect]
+// (0: the store names, 16: FormalCommand.getList()); choosing sets the page's variable m_sVar
 // and runs m_sSelectCommand or shows the page again. The lists the user may edit
 // (m_bAdd) take the variable's value (add), lose an item (remove) or all (clear).
 public class SelectForm implements CommandListener
 {
-  // record stores of T1.m_list (T1, Message.init)
+  // record stores of Settings.m_list (Settings, Message.init)
   private static final String[] S_LISTS = {
     null, "UIDLIST", "EMAILLIST", "SUBJECTLIST", "MESSAGELIST", "ATTACHLIST", null,
     "CHATLIST", "FORUMLIST", "SSLIST", null, null, "SITELIST"
   };
 
   private Main m_main = null;
-  private T m_command = null;
+  private FormalCommand m_command = null;
   private FrameContext m_s = null;
   private boolean m_bPersistPrevious = false;
   private List m_form = null;
   private String[] m_asItems = null;
   private boolean m_bEdit = false;
 
-  public SelectForm(Main main, T command, FrameContext s, boolean bPersistPrevious)
+  public SelectForm(Main main, FormalCommand command, FrameContext s, boolean bPersistPrevious)
   {
     m_main = main;
     m_command = command;
@@ -44,7 +44,7 @@ public class SelectForm implements CommandListener
     else
       m_asItems = main.m_settings.m_list[iSelect];
 
-    // a list of T1 (not the store names, not one made by the page)
+    // a list of Settings.m_list (not the store names, not one made by the page)
     m_bEdit = command.m_bAdd && iSelect != 0 && iSelect != 16;
 
     m_form = new List(command.m_sTitle, List.IMPLICIT);
@@ -151,7 +151,7 @@ public class SelectForm implements CommandListener
       m_main.m_settings.storeMessage(sValue);
   }
 
-  // keeps the edited list in T1 (and its record store), shows it
+  // keeps the edited list in Settings (and its record store), shows it
   private void store(String[] as)
   {
     byte[][] ab = new byte[as.length][];
@@ -159,7 +159,7 @@ public class SelectForm implements CommandListener
     for (int i = 0; i < as.length; i++)
       ab[i] = K.b_(as[i]);
 
-    T1 settings = m_main.m_settings;
+    Settings settings = m_main.m_settings;
 
     settings.m_list[m_command.m_iSelect] = settings.cvtAs(ab, S_LISTS[m_command.m_iSelect]);
     setItems(settings.m_list[m_command.m_iSelect]);

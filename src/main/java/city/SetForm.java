@@ -7,17 +7,17 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
-// The SET form (Main "SET", T.elabSet): a TextBox editing the page's variable
+// The SET form (Main "SET", FormalCommand.elabSet): a TextBox editing the page's variable
 // m_sVar; OK stores it and runs m_sSelectCommand or shows the page again.
 public class SetForm implements CommandListener
 {
   private Main m_main = null;
-  private T m_command = null;
+  private FormalCommand m_command = null;
   private FrameContext m_s = null;
   private boolean m_bPersistPrevious = false;
   private TextBox m_box = null;
 
-  public SetForm(Main main, T command, FrameContext s, boolean bPersistPrevious)
+  public SetForm(Main main, FormalCommand command, FrameContext s, boolean bPersistPrevious)
   {
     m_main = main;
     m_command = command;

@@ -3,13 +3,13 @@ package city;
 public class SoundPlayer extends Thread implements javax.microedition.media.PlayerListener {
  private static final int I_WAIT_DELAY = 100;
  private CityCanvas app = null;
- private L item = null;
+ private Music item = null;
  private int m_iRepeat = 0;
  private javax.microedition.media.Player player = null;
  private javax.microedition.media.control.VolumeControl volumeControl = null;
  private boolean first = true;
 
- public SoundPlayer(CityCanvas app, L item) {
+ public SoundPlayer(CityCanvas app, Music item) {
      this.app = app;
      if(null == item._A)
          item._A = app.ctx._3.getContentInputStream(item._b);
@@ -30,7 +30,7 @@ public class SoundPlayer extends Thread implements javax.microedition.media.Play
  public void playUpDown(boolean up) {
      if(null == volumeControl || null == player) return;
      try {
-       T1 ti = app.main.m_settings;
+       Settings ti = app.main.m_settings;
        if(up)
            ti.incAudioLevel(false);
        else

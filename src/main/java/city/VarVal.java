@@ -55,7 +55,7 @@ public final class VarVal
 				if (iRef != -1)
 				{
 					byte[] ab = fc._3.getScript(iRef);
-					byte[] abVal = K.b_(N.evalScript(fc._3.app, fc, ab));
+					byte[] abVal = K.b_(Script.evalScript(fc._3.app, fc, ab));
 					fc._3.app.nse();
 					return K.toString(abVal, 0, abVal.length);
 				}

@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Image;
 public class VideoCanvas extends Canvas{
 
 	 public Main main = null;
-	 private W player = null;
+	 private AVPlayer player = null;
 	 private Image m_img = null;
 	 private Cell m_background = null;
 	 
 	 public VideoCanvas() {
 		 super();
 	 }
-	 public VideoCanvas(W player) {
+	 public VideoCanvas(AVPlayer player) {
 		super();
 		this.player = player;
 	}

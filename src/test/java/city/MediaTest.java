@@ -149,7 +149,7 @@ public class MediaTest {
 		for (int i = 0; i < 5000 && w == null; i++, Thread.sleep(1))
 			w = f.get(p.app);
 		p.app.elabCommand("PLAYSTOP", p.app.m_screen.ctx, false);
-		f = W.class.getDeclaredField("player");
+		f = AVPlayer.class.getDeclaredField("player");
 		f.setAccessible(true);
 		Player player = null;
 		for (int i = 0; i < 500 && player == null; i++, Thread.sleep(1))

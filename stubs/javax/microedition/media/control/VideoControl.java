@@ -1,4 +1,4 @@
-// Stand-in for the MMAPI VideoControl interface, which no served jar holds: only the members W calls.
+// Stand-in for the MMAPI VideoControl interface, which no served jar holds: only the members AVPlayer calls.
 package javax.microedition.media.control;
 
 import javax.microedition.media.Control;

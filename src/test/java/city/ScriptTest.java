@@ -9,8 +9,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The rules of the page-script language (N, M) on a page of a bare Content; no Main (no screen words).
-public class NTest {
+// The rules of the page-script language (Script, ScriptValue) on a page of a bare Content; no Main (no screen words).
+public class ScriptTest {
 
 	private FrameContext m_ctx;
 
@@ -23,17 +23,17 @@ public class NTest {
 	@Before
 	public void setUp() {
 		m_ctx = new FrameContext(new Content(), 0);
-		N.m_bScriptError = false;
+		Script.m_bScriptError = false;
 		Main.tempString = null;
 	}
 
 	private String eval(String script) {
-		return N.evalScript(null, m_ctx, K.b_(script));
+		return Script.evalScript(null, m_ctx, K.b_(script));
 	}
 
-	private M on(String script, int param) {
-		N n = new N(null, m_ctx, K.b_(script));
-		n.m_aParam = new M[] { new M(param) };
+	private ScriptValue on(String script, int param) {
+		Script n = new Script(null, m_ctx, K.b_(script));
+		n.m_aParam = new ScriptValue[] { new ScriptValue(param) };
 		return n.evalScript();
 	}
 
@@ -46,7 +46,7 @@ public class NTest {
 		assertEquals("3", eval("7 2 /"));
 		assertEquals("да нет12", eval("'да нет' 1 . 2 ."));
 		assertEquals("1  1 ", eval("'x' 'x' = ' ' . 'x' 'y' = . ' ' . 1 2 < . ' ' . 1 2 > ."));
-		assertTrue(!N.m_bScriptError);
+		assertTrue(!Script.m_bScriptError);
 	}
 
 	@Test
@@ -81,20 +81,20 @@ public class NTest {
 			fail("getInt of a text");
 		} catch (NumberFormatException e) {
 		}
-		assertTrue(!N.m_bScriptError);
+		assertTrue(!Script.m_bScriptError);
 	}
 
 	@Test
 	public void errorsStopTheScript() {
 		String[] bad = { "1 +", "1 2 nosuchword", "12a", "'a' 1 +", "'open", "1 0 /", "%0" };
 		for (int i = 0; i < bad.length; i++) {
-			N.m_bScriptError = false;
+			Script.m_bScriptError = false;
 			Main.tempString = null;
 			assertEquals(bad[i], "", eval(bad[i]));
-			assertTrue(bad[i], N.m_bScriptError);
+			assertTrue(bad[i], Script.m_bScriptError);
 			assertNotNull(bad[i], Main.tempString);
 		}
-		N.scriptError("version", null);
+		Script.scriptError("version", null);
 		assertEquals("version", Main.tempString);
 	}
 }

@@ -6,13 +6,13 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public class W1
+public class SmileSet
 {
 	public byte[][] m_aSmile = null;
 	public Image[] m_aImage = null;
 	public boolean _u1 = false;
 
-	public W1(byte[][] aSmiles)
+	public SmileSet(byte[][] aSmiles)
 	{
 		if (aSmiles != null)
 		{
@@ -92,7 +92,7 @@ public class W1
 				iWord = -1;
 				// store control char inline, return to scanning
 				stream.write(j); i++;
-				i = O.writeParam((byte)j, abScript, i, stream);
+				i = Formatter.writeParam((byte)j, abScript, i, stream);
 			}
 			else
 			{

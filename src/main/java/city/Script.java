@@ -3,7 +3,7 @@ package city;
 import java.util.Vector;
 
 /*
- * N runs the page scripts.
+ * Script runs the page scripts.
  *
  * Page scripts (block 173) are words separated by spaces, run left to right over a stack.
  * Every value is text; a number is text that reads as a decimal int.
@@ -18,11 +18,11 @@ import java.util.Vector;
  * The result is the top of the stack ('' when empty); an unknown word, an empty stack, a bad number
  * or a text where an int is wanted stops the script with an error. Example: $N 1 + >N $N 9 > IF 'many' THEN
  */
-public class N {
+public class Script {
 
 	public static boolean m_bScriptError = false;
 
-	public M[] m_aParam = null;
+	public ScriptValue[] m_aParam = null;
 
 	private Main m_main;
 	private FrameContext m_ctx;
@@ -31,7 +31,7 @@ public class N {
 	private int m_iPos = 0;
 	private Vector m_vStack = new Vector();
 
-	public N(Main main, FrameContext ctx, byte[] script) {
+	public Script(Main main, FrameContext ctx, byte[] script) {
 		m_main = main;
 		m_ctx = ctx;
 		m_abScript = script;
@@ -39,11 +39,11 @@ public class N {
 
 	// the result as text: "" when the script leaves nothing or fails
 	public static String evalScript(Main main, FrameContext ctx, byte[] script) {
-		return new N(main, ctx, script).evalScript().toString();
+		return new Script(main, ctx, script).evalScript().toString();
 	}
 
 	// the top of the stack; empty when the stack is empty or the script fails
-	public M evalScript() {
+	public ScriptValue evalScript() {
 		String word = null;
 		try {
 			m_sText = K.toString(m_abScript);
@@ -51,13 +51,13 @@ public class N {
 				run(word);
 			}
 			if (m_vStack.isEmpty()) {
-				return new M("");
+				return new ScriptValue("");
 			}
 			return pop();
 		} catch (Exception e) {
 			String text = e.getMessage();
 			scriptError(text != null ? text : e.toString(), word);
-			return new M("");
+			return new ScriptValue("");
 		}
 	}
 
@@ -112,40 +112,40 @@ public class N {
 		char c = word.charAt(0);
 		int[] a;
 		if (c == '\'') {
-			push(new M(word.substring(1)));
+			push(new ScriptValue(word.substring(1)));
 		} else if (word.length() > 1 && c == '$') {
 			String value = m_ctx._3.getString(word.substring(1));
-			push(new M(value != null ? value : ""));
+			push(new ScriptValue(value != null ? value : ""));
 		} else if (word.length() > 1 && c == '>') {
 			m_ctx._3.putEncoded(word.substring(1), pop().toString());
 		} else if (word.length() > 1 && c == '%') {
-			push(m_aParam[toInt(new M(word.substring(1)))]);
+			push(m_aParam[toInt(new ScriptValue(word.substring(1)))]);
 		} else if (c >= '0' && c <= '9' || word.length() > 1 && c == '-') {
-			push(new M(toInt(new M(word))));
+			push(new ScriptValue(toInt(new ScriptValue(word))));
 		} else if ("+".equals(word)) {
 			a = pop(2);
-			push(new M(a[0] + a[1]));
+			push(new ScriptValue(a[0] + a[1]));
 		} else if ("-".equals(word)) {
 			a = pop(2);
-			push(new M(a[0] - a[1]));
+			push(new ScriptValue(a[0] - a[1]));
 		} else if ("*".equals(word)) {
 			a = pop(2);
-			push(new M(a[0] * a[1]));
+			push(new ScriptValue(a[0] * a[1]));
 		} else if ("/".equals(word)) {
 			a = pop(2);
-			push(new M(a[0] / a[1]));
+			push(new ScriptValue(a[0] / a[1]));
 		} else if (".".equals(word)) {
 			String b = pop().toString();
-			push(new M(pop().toString() + b));
+			push(new ScriptValue(pop().toString() + b));
 		} else if ("=".equals(word)) {
 			String b = pop().toString();
-			push(new M(pop().toString().equals(b) ? "1" : ""));
+			push(new ScriptValue(pop().toString().equals(b) ? "1" : ""));
 		} else if ("<".equals(word)) {
 			a = pop(2);
-			push(new M(a[0] < a[1] ? "1" : ""));
+			push(new ScriptValue(a[0] < a[1] ? "1" : ""));
 		} else if (">".equals(word)) {
 			a = pop(2);
-			push(new M(a[0] > a[1] ? "1" : ""));
+			push(new ScriptValue(a[0] > a[1] ? "1" : ""));
 		} else if ("IF".equals(word)) {
 			String value = pop().toString();
 			if (value.length() == 0 || "0".equals(value)) {
@@ -157,7 +157,7 @@ public class N {
 			// ends an IF that was taken
 		} else if ("addPict".equals(word)) {
 			a = pop(4);
-			push(new M(m_ctx.addPict(a[0], a[1], a[2], a[3])));
+			push(new ScriptValue(m_ctx.addPict(a[0], a[1], a[2], a[3])));
 		} else if ("bra".equals(word)) {
 			a = pop(6);
 			m_ctx.bra(a[0], a[1], a[2], a[3], a[4], a[5]);
@@ -204,36 +204,36 @@ public class N {
 			m_ctx.copyMovePict(a[0], a[1], a[2] != 0);
 		} else if ("getPictInfo".equals(word)) {
 			a = pop(2);
-			push(new M(m_ctx.getPictInfo(a[0], a[1])));
+			push(new ScriptValue(m_ctx.getPictInfo(a[0], a[1])));
 		} else if ("getSmileInfo".equals(word)) {
 			a = pop(2);
-			push(new M(m_ctx.getSmileInfo(a[0], a[1])));
+			push(new ScriptValue(m_ctx.getSmileInfo(a[0], a[1])));
 		} else if ("setWord".equals(word)) {
 			a = pop(2);
 			m_ctx.setWord(a[0], a[1]);
 		} else if ("locate".equals(word)) {
 			a = pop(3);
-			push(new M(m_ctx.locate(a[0], a[1], a[2])));
+			push(new ScriptValue(m_ctx.locate(a[0], a[1], a[2])));
 		} else if ("setScroll".equals(word)) {
-			push(new M(m_main.m_screen.setScroll(pop(1)[0])));
+			push(new ScriptValue(m_main.m_screen.setScroll(pop(1)[0])));
 		} else if ("setNext".equals(word)) {
-			push(new M(m_main.m_screen.setNext(pop(1)[0])));
+			push(new ScriptValue(m_main.m_screen.setNext(pop(1)[0])));
 		} else if ("elapsed".equals(word)) {
-			push(new M(m_main.m_screen.elapsed()));
+			push(new ScriptValue(m_main.m_screen.elapsed()));
 		} else {
 			throw new RuntimeException("Неизвестное слово");
 		}
 	}
 
-	private void push(M value) {
+	private void push(ScriptValue value) {
 		m_vStack.addElement(value);
 	}
 
-	private M pop() {
+	private ScriptValue pop() {
 		if (m_vStack.isEmpty()) {
 			throw new RuntimeException("Стек пуст");
 		}
-		M value = (M) m_vStack.lastElement();
+		ScriptValue value = (ScriptValue) m_vStack.lastElement();
 		m_vStack.removeElementAt(m_vStack.size() - 1);
 		return value;
 	}
@@ -247,7 +247,7 @@ public class N {
 		return a;
 	}
 
-	private static int toInt(M value) {
+	private static int toInt(ScriptValue value) {
 		try {
 			return value.getInt();
 		} catch (NumberFormatException e) {

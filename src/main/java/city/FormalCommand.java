@@ -2,7 +2,7 @@ package city;
 
 import java.util.Vector;
 
-public class T
+public class FormalCommand
 {
   public final static String S_ANY = "ANY";
   public final static String S_EMAILADDR = "EMAILADDR";
@@ -45,7 +45,7 @@ public class T
   public boolean m_bDone = false;
   public boolean m_bLight = false;
 
-  public T(Main main, String sCommand, FrameContext frame)
+  public FormalCommand(Main main, String sCommand, FrameContext frame)
   {
     this.main = main;
     m_sCommand = sCommand;
@@ -196,7 +196,7 @@ public class T
       if (id!=-1)
       {
         byte[] ab = frame._3.getScript(id);
-        N.evalScript(main, frame, ab);
+        Script.evalScript(main, frame, ab);
       }
       main.nse();
     }

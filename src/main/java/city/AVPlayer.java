@@ -10,7 +10,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
 
-public class W extends Thread
+public class AVPlayer extends Thread
 implements PlayerListener
 {
 	private static final int I_REFORMAT_DELAY = 300;
@@ -26,7 +26,7 @@ implements PlayerListener
 	private VideoControl m_video = null;
 	private boolean m_bStop = false;		//  stop flag
 
-	public W(Main main, String name, InputStream streamPlay,
+	public AVPlayer(Main main, String name, InputStream streamPlay,
 		boolean bVideo, FrameContext fcFrom, boolean bUndo)
 	{
 		this.main = main;

@@ -5,15 +5,15 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
-public final class Y1
+public final class StoreDir
 {
 	private Main main = null;
-	private T1 m_store = null;
+	private Settings m_store = null;
 	private String m_sDir = null;
 	private Vector m_vItems = new Vector();
 	private int m_iMax = 0;
 
-	public Y1(Main main, T1 ti, String sDir)
+	public StoreDir(Main main, Settings ti, String sDir)
 	{
 		this.main = main;
 		m_store = ti;
@@ -30,10 +30,10 @@ public final class Y1
 	{
 		int i, iSize = m_vItems.size();
 		String sRs;
-		U1 item;
+		StoreDirItem item;
 		for (i = 0; i < iSize; i++)
 		{
-			item = (U1)m_vItems.elementAt(i);
+			item = (StoreDirItem)m_vItems.elementAt(i);
 			sRs = "F_" + item.m_iId;
 			ht.put(sRs, sRs);
 			m_iMax = Math.max(m_iMax, item.m_iId);
@@ -45,7 +45,7 @@ public final class Y1
 		int i, iSize = m_vItems.size();
 		String a[] = new String[iSize];
 		for (i = 0; i < iSize; i++)
-			a[i] = ((U1)m_vItems.elementAt(i)).m_sName;
+			a[i] = ((StoreDirItem)m_vItems.elementAt(i)).m_sName;
 		return a;
 	}
 
@@ -63,10 +63,10 @@ public final class Y1
 	public int delete(String sName, int iId)
 	{
 		int i, iSize = m_vItems.size();
-		U1 item;
+		StoreDirItem item;
 		for (i = 0; i < iSize; i++)
 		{
-			item = (U1)m_vItems.elementAt(i);
+			item = (StoreDirItem)m_vItems.elementAt(i);
 			if (sName.equals(item.m_sName))
 			{
 				int iDeleteId = item.m_iId;
@@ -85,10 +85,10 @@ public final class Y1
 	public int findId(String sName)
 	{
 		int i, iSize = m_vItems.size();
-		U1 item;
+		StoreDirItem item;
 		for (i = 0; i < iSize; i++)
 		{
-			item = (U1)m_vItems.elementAt(i);
+			item = (StoreDirItem)m_vItems.elementAt(i);
 			if (sName.equals(item.m_sName))
 			{
 				// Id
@@ -117,12 +117,12 @@ public final class Y1
 	public int getId(String sName, boolean bTop)
 	{
 		int i, iSize = m_vItems.size();
-		U1 item;
+		StoreDirItem item;
 
 		Vector vNew = new Vector();
 		for (i = 0; i < iSize; i++)
 		{
-			item = (U1)m_vItems.elementAt(i);
+			item = (StoreDirItem)m_vItems.elementAt(i);
 			int iId = item.m_iId;
 			if (sName.equals(item.m_sName))
 			{
@@ -140,7 +140,7 @@ public final class Y1
 		m_iMax++;
 
 		// create new Id
-		item = new U1(main, m_iMax, sName);
+		item = new StoreDirItem(main, m_iMax, sName);
 		if (bTop)
 			m_vItems.insertElementAt(item, 0);
 		else
@@ -158,7 +158,7 @@ public final class Y1
 		{
 			int i, iSize;
 			int iOldId = Integer.parseInt(sOldName.substring(2));
-			U1 item;
+			StoreDirItem item;
 
 			// scan list to remove any name duplicate
 			delete(sNewName, iOldId);
@@ -167,7 +167,7 @@ public final class Y1
 			// exact move
 			for (i = 0; i < iSize; i++)
 			{
-				item = (U1)m_vItems.elementAt(i);
+				item = (StoreDirItem)m_vItems.elementAt(i);
 				if (iOldId == item.m_iId)
 				{
 					// update name
@@ -182,7 +182,7 @@ public final class Y1
 			}
 
 			// add as new at top
-			item = new U1(main, iOldId, sNewName);
+			item = new StoreDirItem(main, iOldId, sNewName);
 			m_vItems.insertElementAt(item, 0);
 			return storeDir();
 		}
@@ -202,11 +202,11 @@ public final class Y1
 		{
 			RecordStore rs = RecordStore.openRecordStore(m_sDir, false);
 			int i, iSize = rs.getNumRecords();
-			U1 item;
+			StoreDirItem item;
 
 			for (i = 0; i < iSize; i++)
 			{
-				item = new U1(main, rs.getRecord(i + 1));
+				item = new StoreDirItem(main, rs.getRecord(i + 1));
 				m_vItems.addElement(item);
 			}
 			rs.closeRecordStore();
@@ -222,7 +222,7 @@ public final class Y1
 		m_store.delete(m_sDir);
 
 		int i, iSize = m_vItems.size();
-		U1 item;
+		StoreDirItem item;
 
 		// an empty directory is not stored
 		if (iSize > 0)
@@ -234,7 +234,7 @@ public final class Y1
 				byte[] ab;
 				for (i = 0; i < iSize; i++)
 				{
-					item = (U1)m_vItems.elementAt(i);
+					item = (StoreDirItem)m_vItems.elementAt(i);
 					ab = item.b_();
 					rs.addRecord(ab, 0, ab.length);
 				}

@@ -2,8 +2,8 @@ package city;
 
 import java.io.InputStream;
 
-// The music of a page (FrameContext._0): made by I1.getMedia from the style, played by SoundPlayer.
-public class L {
+// The music of a page (FrameContext._0): made by Style.getMedia from the style, played by SoundPlayer.
+public class Music {
     public InputStream _A = null;  // the sound; SoundPlayer opens content _b when null
     public int _b = 0;             // content index of the sound
     public String _n = null;       // MIME type

@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 
-public final class T1 {
+public final class Settings {
 
     public static int[] m_aiAudioLevel = {
             0, 15, 20, 30, 40, 50, 60, 70, 80, 90, 100
@@ -15,7 +15,7 @@ public final class T1 {
 
     private Main app = null;
 
-    public Y1 m_sdir = null;
+    public StoreDir m_sdir = null;
     public int m_iRsSize = 0;
     private int fontStyle = 0;
     private Font m_font = null;
@@ -36,7 +36,7 @@ public final class T1 {
     private String[] m_asPid = null;
     private Hashtable m_htUse = new Hashtable();
 
-    public T1(Main main) {
+    public Settings(Main main) {
         try {
             app = main;
             loadRead();
@@ -46,7 +46,7 @@ public final class T1 {
             loadSmile();
             setMainInfo(loadList("INFO"));
             m_list = new String[16][];
-            m_sdir = new Y1(app, this, "DIR");
+            m_sdir = new StoreDir(app, this, "DIR");
             eraseTemp(new Hashtable());
             m_list[1] = cvtAs(loadList("UIDLIST"), null);
             m_list[2] = cvtAs(loadList("EMAILLIST"), null);
@@ -186,7 +186,7 @@ public final class T1 {
         if (aStyle != null) {
             storeList(aStyle, "KPSTYLE");
             if (aStyle.length > 0) {
-                app.m_styleDefault = new I1(app.m_catalog, null, false, aStyle[0]);
+                app.m_styleDefault = new Style(app.m_catalog, null, false, aStyle[0]);
                 app.m_history.forgetFormat(false);
             }
         }
@@ -704,7 +704,7 @@ public final class T1 {
         app.picts = null;
         byte[][] aList = loadList("SMILE");
         if (aList != null){
-            W1 w = new W1(aList);
+            SmileSet w = new SmileSet(aList);
             if (w._u1){
                app.picts = w;
             }

@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
-public final class O {
+public final class Formatter {
 	private Main main = null;
 	public FrameContext page = null;
 	public Content content = null;
@@ -72,14 +72,14 @@ public final class O {
 	/**
 	 * 样式等信息
 	 */
-	private  I1 baseStyle = null;
-    private  I1 defaultStyle = null;
-    private  I1 curStyle = null;
+	private  Style baseStyle = null;
+    private  Style defaultStyle = null;
+    private  Style curStyle = null;
 	private int topGap = 0;
 	private boolean skipLine = false;
 	private boolean m_bCursor = false;
 
-	public O(Main main,FrameContext page, int width, int m_iHeight) {
+	public Formatter(Main main,FrameContext page, int width, int m_iHeight) {
 		this.main = main;
 		this.page = page;
 		this.lineWidth = width;

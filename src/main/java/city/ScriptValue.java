@@ -1,15 +1,15 @@
 package city;
 
-// A value of a page script (N): always text; a number is text that reads as a decimal int.
-public class M {
+// A value of a page script (Script): always text; a number is text that reads as a decimal int.
+public class ScriptValue {
 
 	private String m_sValue;
 
-	public M(int value) {
+	public ScriptValue(int value) {
 		m_sValue = String.valueOf(value);
 	}
 
-	public M(String value) {
+	public ScriptValue(String value) {
 		m_sValue = value;
 	}
 

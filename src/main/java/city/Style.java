@@ -4,10 +4,10 @@ import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Image;
 
-public class I1
+public class Style
 {
     public Main main = null;
-    public I1 parent = null;
+    public Style parent = null;
     public int textColor = -1;
     public Image image = null;
     public Image altImage = null;
@@ -50,7 +50,7 @@ public class I1
     public int m_iCursorBackground = 0xFFFFFFFF;
     public int m_iCursorColor = 0xFFFFFFFF;
 
-    public I1(final Content screen, final I1 parentStyle, final boolean inheritMargins, final byte[] data) {
+    public Style(final Content screen, final Style parentStyle, final boolean inheritMargins, final byte[] data) {
         this.main = screen.app;
         this.parent = parentStyle;
         // set once colors or images are defined by the data itself
@@ -402,15 +402,15 @@ public class I1
         return color;
     }
     
-    public L getMedia() {
+    public Music getMedia() {
         if (this.mediaId == -1) {
             return null;
         }
-        final L l = new L();
+        final Music l = new Music();
         l._b = this.mediaId;
         l._n = this.mediaName;
         l.m_iRepeat = this.mediaRepeat;
-        l.m_iVolume = T1.m_aiAudioLevel[this.mediaVolume];
+        l.m_iVolume = Settings.m_aiAudioLevel[this.mediaVolume];
         return l;
     }
     
