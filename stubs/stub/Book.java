@@ -26,7 +26,7 @@ import city.K;
  *                              names it finds in {do}, {subst}, {if}
  *   style 1: back=#FFFFFF text=#000000 left=4   a Style record of block 163 (numbered from 1); names:
  *                              text back (#RRGGBB), quote layout gap bottom indent rindent (a byte),
- *                              top left right (16 bits), effect=w,h,gap  border=#RRGGBB,sp1,width,sp2,mask
+ *                              top left right (16 bits), effect=forward,back,mode  border=#RRGGBB,sp1,width,sp2,mask
  *                              cursor=#RRGGBB,#RRGGBB  noborder nocursor  hex=0A0B.. (raw bytes)
  *   style 169 1: ...           the same record in another list of Style records (169 KP styles, 164 a KP style)
  *   smile 171: a.png :) :-)    a SmileSet record appended to list 171 (or 168): the picture (a file beside the

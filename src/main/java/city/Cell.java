@@ -47,8 +47,8 @@ public class Cell {
    			g.fillRect(cx, cy, cw, ch);
    		} else {
    			// Draw color background
-   			if(owner.textColor != -1) {
-       			g.setColor(owner.textColor);
+   			if(owner.backgroundColor != -1) {
+       			g.setColor(owner.backgroundColor);
        			g.fillRect(cx, cy, cw, ch);
    			}
     		if((flags & 0x40) == 0) {
@@ -77,7 +77,7 @@ public class Cell {
         			int hi = lpi.getHeight();
         			g.drawImage(lpi, (dw-wi)/2, (dh-hi)/2, Graphics.LEFT | Graphics.TOP);
         		}
-    		} else if(owner.textColor == -1) {
+    		} else if(owner.backgroundColor == -1) {
        			g.setColor(0xFFFFFF);
        			g.fillRect(cx, cy, cw, ch);	    			
     		}

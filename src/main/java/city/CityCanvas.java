@@ -128,8 +128,8 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
         }
 
         if (!cmdDisabled && (option0 & 4) == 0) {
-            int index = this.ctx._e9.cellW;
-            int mode = this.ctx._e9.cellGap;
+            int index = this.ctx._e9.effectForward;
+            int mode = this.ctx._e9.effectMode;
             if (action != 0) { // эффект задан действием: (index << 8 | mode) + 1
                 action--;
                 mode = action & 0xff;
@@ -141,20 +141,20 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
 
         boolean autoScript = (option0 & 0x800) == 0;
 
-        if (!autoScript || this.ctx._0 != null || this.ctx._e9.rightIndex == 0) {
+        if (!autoScript || this.ctx._0 != null || this.ctx._e9.keepMusic == 0) {
             autoThread = null;
         }
         boolean autoRun = autoScript && this.ctx._0 != null;
 
-        if (this.ctx._e9.animType == 0 || action != 0 || Script.m_bScriptError) {
+        if (this.ctx._e9.timerDelay == 0 || action != 0 || Script.m_bScriptError) {
             nextTime = lastTime = startTime = 0;
         } else {
             if (autoRun || startTime == 0)
                 startTime = lastTime = System.currentTimeMillis();
-            if (this.ctx._e9.animType < 0) {
-                nextTime = startTime - this.ctx._e9.animType;
+            if (this.ctx._e9.timerDelay < 0) {
+                nextTime = startTime - this.ctx._e9.timerDelay;
             } else {
-                nextTime = lastTime + this.ctx._e9.animType;
+                nextTime = lastTime + this.ctx._e9.timerDelay;
             }
             if (autoRun)
                 nextTime += 5000;
@@ -165,8 +165,8 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
             autoThread.start();
         }
 
-        if (this.ctx._e9.leftIndex != -1) {
-            main.m_display.vibrate(this.ctx._e9.leftIndex);
+        if (this.ctx._e9.vibration != -1) {
+            main.m_display.vibrate(this.ctx._e9.vibration);
         }
 
         // курсор
@@ -183,7 +183,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
             if (startTime == 0)
                 startTime = lastTime = System.currentTimeMillis();
             onDepth++;
-            int key = onScript(this.ctx._e9.m_iOnAuto, keyFromOffset(this.ctx._e9.animDelay));
+            int key = onScript(this.ctx._e9.m_iOnAuto, keyFromOffset(this.ctx._e9.timerItem));
             onDepth--;
             keyAction(key, true);
         }
@@ -211,10 +211,10 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
 
     public int setNext(int delta) {
         if (delta == 0) {
-            if (ctx._e9.animType < 0) {
-                nextTime = startTime - ctx._e9.animType;
+            if (ctx._e9.timerDelay < 0) {
+                nextTime = startTime - ctx._e9.timerDelay;
             } else {
-                nextTime = System.currentTimeMillis() + ctx._e9.animType;
+                nextTime = System.currentTimeMillis() + ctx._e9.timerDelay;
             }
         } else if (delta > 0) {
             nextTime = startTime + delta;
@@ -312,11 +312,11 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
                     lastTime = nextTime;
                     nextTime = 0;
                     if (ctx._e9.m_iOnAuto != -1) {
-                        int i = onScript(ctx._e9.m_iOnAuto, keyFromOffset(ctx._e9.animDelay));
+                        int i = onScript(ctx._e9.m_iOnAuto, keyFromOffset(ctx._e9.timerItem));
                         keyAction(i, true);
                         return;
                     }
-                    runItem(ctx._e9.animDelay, true);
+                    runItem(ctx._e9.timerItem, true);
                     return;
                 }
                 wait = true;
@@ -365,7 +365,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
             main.m_history.setUndo(ctx);
             main.hran(ctx);
         } else if (command == Main.backCommand || command == Main.prevCommand) { // undo
-            int action = (ctx._e9.cellH << 8) | ctx._e9.cellGap;
+            int action = (ctx._e9.effectBack << 8) | ctx._e9.effectMode;
             main.undo(getContext(), action + 1);
         } else if (command == Main.nextCommand) { // redo
             main.redo(getContext());
@@ -525,7 +525,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
         } else if (action == 15) { // down
             scrollDown();
         } else if (!cmdDisabled && action == 12) { // back
-            int a = (ctx._e9.cellH << 8) | ctx._e9.cellGap;
+            int a = (ctx._e9.effectBack << 8) | ctx._e9.effectMode;
             main.undo(getContext(), a + 1);
         } else if (!cmdDisabled && action == 14) { // redo/+100
             if (main.m_history.hasRedo()) {
@@ -607,7 +607,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
             scrollDown();
         else if (pcmdv2 && !cmdDisabled && isPointerCmd(x, y, true, 0)) {
             // назад
-            int action = (ctx._e9.cellH << 8) | ctx._e9.cellGap;
+            int action = (ctx._e9.effectBack << 8) | ctx._e9.effectMode;
             main.undo(getContext(), action + 1);
         } else if (pcmdv2 && !cmdDisabled && isPointerCmd(x, y, false, 0)) { // redo
             if (main.m_history.hasRedo())
@@ -645,7 +645,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
     // ------------------------------------------------
 
     private void stopEffect() {
-        if (ctx._e9.leftIndex > 0) {
+        if (ctx._e9.vibration > 0) {
             main.m_display.vibrate(0);
         }
         if (effect != null || notice != null) {

@@ -317,7 +317,7 @@ public class Content {
 	}
 
 	public void loadAppPicts() {
-		byte[][] a = getArray(FILE_MUSIC, true);
+		byte[][] a = getArray(FILE_SMILES, true);
 		if (a != null) {
 			SmileSet w = new SmileSet(a);
 			if (w._u1) {
@@ -327,7 +327,7 @@ public class Content {
 	}
 
 	public void storeSmile() {
-		byte[][] a = getArray(FILE_MUSIC, true);
+		byte[][] a = getArray(FILE_SMILES, true);
 		if (a != null) {
 			app.m_settings.storeList(a, "SMILE");
 			app.m_settings.loadSmile();
@@ -420,7 +420,7 @@ public class Content {
 		int pict = getInt(Content.FILE_BACKGROUND, -1);
 		if (pict != -1) {
 			style.layout = 0;
-			style.textColor = pict;
+			style.backgroundColor = pict;
 			style.image = null;
 			style.altImage = null;
 			style.colorFrom = null;
@@ -967,5 +967,5 @@ public class Content {
 	static final String TIC_PLUS = "+";
 	static final String TIC_MINUS = "-";
 
-	static final int FILE_MUSIC = 168;
+	static final int FILE_SMILES = 168;
 }

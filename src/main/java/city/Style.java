@@ -8,28 +8,28 @@ public class Style
 {
     public Main main = null;
     public Style parent = null;
-    public int textColor = -1;
+    public int backgroundColor = -1;
     public Image image = null;
     public Image altImage = null;
     public int baseColor = 0;
     public int count = 0;
     public byte layout = 0;
     public Image [] keyImages = new Image [22];
-    public byte cellW = 0;
-    public byte cellH = 0;
-    public byte cellGap = 16;
+    public byte effectForward = 0;
+    public byte effectBack = 0;
+    public byte effectMode = 16;
     public int mediaId = -1;
     public String mediaName = null;
     public byte mediaRepeat = 0;
     public byte mediaVolume = 0;
     public byte mode = 0;
-    public int animType = 0;
-    public byte animDelay = 0;
+    public int timerDelay = 0;
+    public byte timerItem = 0;
     public int [] colorFrom = null;
     public int [] colorTo = null;
     public byte style = 0;
-    public int leftIndex = -1;
-    public int rightIndex = -1;
+    public int vibration = -1;
+    public int keepMusic = -1;
     public int m_iTop_ = 5;
     public int m_iTop1_ = 0;
     public int m_iBottom_ = 0;
@@ -61,13 +61,13 @@ public class Style
             if (parentStyle.keyImages != null) {
                 System.arraycopy(parentStyle.keyImages, 0, this.keyImages, 0, 22);
             }
-            this.cellW = parentStyle.cellW;
-            this.cellH = parentStyle.cellH;
-            this.cellGap = parentStyle.cellGap;
+            this.effectForward = parentStyle.effectForward;
+            this.effectBack = parentStyle.effectBack;
+            this.effectMode = parentStyle.effectMode;
             this.mode = parentStyle.mode;
             this.style = parentStyle.style;
-            this.leftIndex = parentStyle.leftIndex;
-            this.rightIndex = parentStyle.rightIndex;
+            this.vibration = parentStyle.vibration;
+            this.keepMusic = parentStyle.keepMusic;
             if (inheritMargins) {
                 this.m_iTop_ = parentStyle.m_iTop_;
                 this.m_iTop1_ = parentStyle.m_iTop1_;
@@ -106,7 +106,7 @@ public class Style
                             continue;
                         }
                         case 1: {
-                            this.textColor = K.Q_(byteArrayInputStream);
+                            this.backgroundColor = K.Q_(byteArrayInputStream);
                             ownLook = true;
                             continue;
                         }
@@ -175,9 +175,9 @@ public class Style
                             continue;
                         }
                         case 11: {
-                            this.cellW = (byte)K.n_(byteArrayInputStream);
-                            this.cellH = (byte)K.n_(byteArrayInputStream);
-                            this.cellGap = (byte)K.n_(byteArrayInputStream);
+                            this.effectForward = (byte)K.n_(byteArrayInputStream);
+                            this.effectBack = (byte)K.n_(byteArrayInputStream);
+                            this.effectMode = (byte)K.n_(byteArrayInputStream);
                             continue;
                         }
                         case 12: {
@@ -195,8 +195,8 @@ public class Style
                             continue;
                         }
                         case 14: {
-                            this.animDelay = (byte)K.n_(byteArrayInputStream);
-                            this.animType = K.W_(byteArrayInputStream);
+                            this.timerItem = (byte)K.n_(byteArrayInputStream);
+                            this.timerDelay = K.W_(byteArrayInputStream);
                             continue;
                         }
                         case 15: {
@@ -215,11 +215,11 @@ public class Style
                             continue;
                         }
                         case 17: {
-                            this.leftIndex = K.W_(byteArrayInputStream);
+                            this.vibration = K.W_(byteArrayInputStream);
                             continue;
                         }
                         case 18: {
-                            this.rightIndex = K.W_(byteArrayInputStream);
+                            this.keepMusic = K.W_(byteArrayInputStream);
                             continue;
                         }
                         case 20: {
@@ -298,14 +298,14 @@ public class Style
         if (!ownLook) {
             if (parentStyle != null) {
                 this.baseColor = parentStyle.baseColor;
-                this.textColor = parentStyle.textColor;
+                this.backgroundColor = parentStyle.backgroundColor;
                 this.image = parentStyle.image;
                 this.altImage = parentStyle.altImage;
                 this.colorFrom = parentStyle.colorFrom;
                 this.colorTo = parentStyle.colorTo;
             }
             else {
-                this.textColor = 16777215;
+                this.backgroundColor = 16777215;
             }
         }
         this.top = this.m_iTop_;
