@@ -1,4 +1,4 @@
-// Stands in for the content server's book compiler: makes book.dat (Catalog.wu_) and the header table and
+// Stands in for the content server's book compiler: makes book.dat (Catalog.load) and the header table and
 // body of a server message (ExchangeThread.readMessage) from a small readable source.
 package stub;
 
@@ -133,7 +133,7 @@ public class Book {
 		return body;
 	}
 
-	// book.dat: header table, body, sections (Catalog.wu_)
+	// book.dat: header table, body, sections (Catalog.load)
 	public byte[] book() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		length(out, header.length);

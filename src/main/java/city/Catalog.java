@@ -19,7 +19,7 @@ public class Catalog extends Content
 	public Catalog( Main main )
 	{
 		super( main );
-		m_loaded = wu_();
+		m_loaded = load();
 		if( m_loaded )
 		{
 			vars = loadTable( 133 );
@@ -116,7 +116,7 @@ public class Catalog extends Content
 	}
 
 	// Reads the layout of book.dat: header block, main block, then the section table.
-	protected boolean wu_( )
+	protected boolean load( )
 	{
 		InputStream in = null;
 		try

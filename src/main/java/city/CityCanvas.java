@@ -1196,7 +1196,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
 
         // прервали
         nextTime = lastTime = startTime = 0;
-        main.nse();
+        main.notifyScriptError();
         repaint();
 
         return -1;

@@ -277,7 +277,7 @@ public class Content {
 		if (w == null) {
 			return s;
 		}
-		return w.N_(s);
+		return w.convert(s);
 	}
 
 	private SmileSet pictSource() {
@@ -299,14 +299,14 @@ public class Content {
 		if (w == null) {
 			return null;
 		}
-		return w.w1_(id);
+		return w.getImage(id);
 	}
 
 	public void loadPicts(Content prev) {
 		byte[][] a = getArray(171, true);
 		if (a != null) {
 			SmileSet w = new SmileSet(a);
-			if (w._u1) {
+			if (w.valid) {
 				picts = w;
 				return;
 			}
@@ -320,7 +320,7 @@ public class Content {
 		byte[][] a = getArray(FILE_SMILES, true);
 		if (a != null) {
 			SmileSet w = new SmileSet(a);
-			if (w._u1) {
+			if (w.valid) {
 				app.picts = w;
 			}
 		}
@@ -546,7 +546,7 @@ public class Content {
 					byte[] script = getScript(ref);
 					String z = Script.evalScript(app, s, script);
 					boolean pos = z.length() > 0;
-					app.nse();
+					app.notifyScriptError();
 					return pos;
 				}
 			}
@@ -568,7 +568,7 @@ public class Content {
 				} else if (cond.startsWith("O:")) {
 					return K.a_(cond, app.m_settings.m_aiOption);
 				}
-				return app.wj_(cond, s);
+				return app.checkCondition(cond, s);
 			}
 		}
 		return false;
@@ -613,7 +613,7 @@ public class Content {
 				byte[] script = getScript(ref);
 				byte[] value = K.b_(Script.evalScript(app, s, script));
 				bos.write(value, 0, value.length);
-				app.nse();
+				app.notifyScriptError();
 			}
 		}
 		break;
@@ -651,7 +651,7 @@ public class Content {
 					K.v_("\u041d\u0435\u0442", bos);
 				}
 			} else {
-				app.wk_(var, s, bos);
+				app.appendValue(var, s, bos);
 			}
 		}
 	}
@@ -715,7 +715,7 @@ public class Content {
 				int ref = version&0x3fff;
 				byte[] script = s._3.getScript(ref);
 				Script.evalScript(app, s, script);
-				app.nse();
+				app.notifyScriptError();
 				return (version&(1<<14)) != 0;
 			} else {
 				String text = "\u041d\u0435\u043e\u0431\u0445\u043e\u0434\u0438\u043c\u0430 \u0441\u043c\u0435\u043d\u0430 \u0432\u0435\u0440\u0441\u0438\u0438 \u041a\u041f";

@@ -175,7 +175,7 @@ public class ExchangeThread extends Thread
       m_cmHeader.setProperty(m_fcFrom);
 
     if(app.m_catalog.isCity(m_fcFrom))
-      m_fcFrom=app.m_inbox.wp_(false);
+      m_fcFrom=app.m_inbox.getStart(false);
     if(m_bLight)
       reformat(null);
     app.exitExchange(m_fcFrom,m_bUndo,m_bNotModified,m_bMq);

@@ -198,7 +198,7 @@ public class FormalCommand
         byte[] ab = frame._3.getScript(id);
         Script.evalScript(main, frame, ab);
       }
-      main.nse();
+      main.notifyScriptError();
     }
     else if ("SET".equals(m_sVerb))
     {

@@ -45,7 +45,7 @@ public final class Inbox
 		insert(item, m_head);
 	}
 
-	public FrameContext wp_(boolean bSkipReading)
+	public FrameContext getStart(boolean bSkipReading)
 	{
 		// with bSkipReading, flagged requests are marked read and dropped
 		for (Message m = m_head.next; m != m_head; )

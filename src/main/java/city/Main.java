@@ -84,7 +84,7 @@ public class Main extends MIDlet implements CommandListener
     return m_styleDefault;
   }
   
-  public void nse()
+  public void notifyScriptError()
   {
     if (m_screen == null)
       return;
@@ -546,10 +546,10 @@ public class Main extends MIDlet implements CommandListener
     
     if (m_inbox.getLength() > 0)
     {
-      setDisplay(m_inbox.wp_(bNewFormat));
+      setDisplay(m_inbox.getStart(bNewFormat));
     }
     else    
-      rb(
+      showHeaderFrame(
         m_catalog.getRootContext(),
         4);
   }
@@ -570,7 +570,7 @@ public class Main extends MIDlet implements CommandListener
       setDisplay(fcNext);
   }
   
-  public boolean wj_(String sToken, FrameContext s)
+  public boolean checkCondition(String sToken, FrameContext s)
   {
     if ("SMALL".equals(sToken))
       return m_settings.isSmall();
@@ -682,7 +682,7 @@ public class Main extends MIDlet implements CommandListener
     return false;
   }
 
-  public void wk_(String sVar, FrameContext s, ByteArrayOutputStream os)
+  public void appendValue(String sVar, FrameContext s, ByteArrayOutputStream os)
   {
     if ("DATE".equals(sVar))
       K.r_(os);
@@ -947,7 +947,7 @@ public class Main extends MIDlet implements CommandListener
     else  
     if ("VIT".equals(sVerb))
     {
-      FrameContext fcVit = m_settings.wg_();
+      FrameContext fcVit = m_settings.getVit();
       
       if (fcVit != null)
         updateCommand(fcVit, bPersistPrevious, false); 
@@ -1286,10 +1286,10 @@ public class Main extends MIDlet implements CommandListener
   
   public void help(FrameContext fcStd)
   {
-    rb(fcStd, 1);
+    showHeaderFrame(fcStd, Content.FILE_FRAME);
   }
   
-  private void rb(FrameContext fcStd, int i0)
+  private void showHeaderFrame(FrameContext fcStd, int i0)
   {
     FrameContext fc = fcStd._3.getContext(i0);
 
@@ -1302,7 +1302,7 @@ public class Main extends MIDlet implements CommandListener
   
   public void hran(FrameContext fcStd)
   {
-    rb(fcStd, 30);
+    showHeaderFrame(fcStd, 30);
   }
 
   public void exit(boolean confirm)
@@ -1350,7 +1350,7 @@ public class Main extends MIDlet implements CommandListener
         return;
       }
       
-      s = m_settings.wg_();
+      s = m_settings.getVit();
       
       if (s != null)
       { 

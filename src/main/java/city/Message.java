@@ -35,7 +35,7 @@ final class Message extends Content
 		try
 		{
 			app.m_settings.setInfo(getArray(144));
-			app.m_settings.w9_(getArray(164, true));
+			app.m_settings.storeKpStyle(getArray(164, true));
 			vars = getInt(40) > 0 ? app.m_catalog.vars : loadTable(133);
 
 			// reuse a stored request if one is named

@@ -179,10 +179,10 @@ public final class Settings {
     }
 
     public byte[] loadMessage() {
-        return (wu_("MESSAGE"));
+        return (load("MESSAGE"));
     }
 
-    public void w9_(byte[][] aStyle) {
+    public void storeKpStyle(byte[][] aStyle) {
         if (aStyle != null) {
             storeList(aStyle, "KPSTYLE");
             if (aStyle.length > 0) {
@@ -193,7 +193,7 @@ public final class Settings {
     }
 
     public byte[] getKpStyle() {
-        byte[] res = wu_("KPSTYLESET");
+        byte[] res = load("KPSTYLESET");
         if (res != null) {
             return res;
         }
@@ -360,7 +360,7 @@ public final class Settings {
         return (vitPresent);
     }
 
-    public FrameContext wg_() {
+    public FrameContext getVit() {
         if (vitPresent) {
             Content c = readQuest("VIT");
             if (c != null) {
@@ -423,7 +423,7 @@ public final class Settings {
     }
 
     public void loadOption() {
-        byte[] bytes = wu_("OPTION");
+        byte[] bytes = load("OPTION");
         if (bytes != null && bytes.length == (m_aiOption.length * 3)) {
             int i = 0;
             for (int j = 0; j < m_aiOption.length; j++) {
@@ -705,14 +705,14 @@ public final class Settings {
         byte[][] aList = loadList("SMILE");
         if (aList != null){
             SmileSet w = new SmileSet(aList);
-            if (w._u1){
+            if (w.valid){
                app.picts = w;
             }
         }
     }
 
     private void loadRead() {
-        byte[] bytes = wu_("READ");
+        byte[] bytes = load("READ");
         if (bytes != null) {
             int i = bytes[0] & 255;
             int j = bytes[1] & 255;
@@ -732,7 +732,7 @@ public final class Settings {
     }
 
     private void loadFont() {
-        byte[] bytes = wu_("FONT");
+        byte[] bytes = load("FONT");
         if (bytes != null) {
             fontStyle = bytes[0];
         }
@@ -745,7 +745,7 @@ public final class Settings {
     }
 
     private void loadAudio() {
-        byte[] bytes = wu_("AUDIO");
+        byte[] bytes = load("AUDIO");
         if (bytes != null) {
             m_iAudio = bytes[0];
         } else {
@@ -769,7 +769,7 @@ public final class Settings {
         return false;
     }
 
-    public byte[] wu_(String name) {
+    public byte[] load(String name) {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(name, false);

@@ -10,13 +10,13 @@ public class SmileSet
 {
 	public byte[][] m_aSmile = null;
 	public Image[] m_aImage = null;
-	public boolean _u1 = false;
+	public boolean valid = false;
 
 	public SmileSet(byte[][] aSmiles)
 	{
 		if (aSmiles != null)
 		{
-			_u1 = true;
+			valid = true;
 			try
 			{
 				Vector vcRecords = new Vector();
@@ -52,7 +52,7 @@ public class SmileSet
 				iLength = vcRecords.size();
 				if (iLength == 0)
 				{
-					_u1 = false;
+					valid = false;
 					return;
 				}
 				m_aSmile = new byte[iLength][];
@@ -60,12 +60,12 @@ public class SmileSet
 			}
 			catch (Exception e)
 			{
-				_u1 = false;
+				valid = false;
 			}
 		}
 	}
 
-	public Image w1_(int iNumber)
+	public Image getImage(int iNumber)
 	{
 		if (iNumber < m_aImage.length)
 			return m_aImage[iNumber];
@@ -74,7 +74,7 @@ public class SmileSet
 
 	// replaces smile words with an escape code and the image index,
 	// control chars and their parameters are copied unchanged
-	public byte[] N_(byte[] abScript)
+	public byte[] convert(byte[] abScript)
 	{
 		boolean bLexStart = true;
 		int iWord = -1;				// word start to check

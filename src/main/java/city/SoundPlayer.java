@@ -11,8 +11,8 @@ public class SoundPlayer extends Thread implements javax.microedition.media.Play
 
  public SoundPlayer(CityCanvas app, Music item) {
      this.app = app;
-     if(null == item._A)
-         item._A = app.ctx._3.getContentInputStream(item._b);
+     if(null == item.stream)
+         item.stream = app.ctx._3.getContentInputStream(item.contentId);
      if(0 == item.m_iVolume)
          item.m_iVolume = app.main.m_settings.getAudioLevel();
      if(0 == item.m_iRepeat)
@@ -24,7 +24,7 @@ public class SoundPlayer extends Thread implements javax.microedition.media.Play
  private void abort() {
      if(null != player)
          try {player.close();} catch(Exception ex) {}
-     item._A = null;
+     item.stream = null;
  }
 
  public void playUpDown(boolean up) {
@@ -40,9 +40,9 @@ public class SoundPlayer extends Thread implements javax.microedition.media.Play
  }
 
  public void run() {
-      if(null != item._A)
+      if(null != item.stream)
           try {
-              player = javax.microedition.media.Manager.createPlayer(item._A, item._n);
+              player = javax.microedition.media.Manager.createPlayer(item.stream, item.mimeType);
               player.realize();
               player.prefetch();
               player.addPlayerListener(this);

@@ -235,7 +235,7 @@ public final class StoreDir
 				for (i = 0; i < iSize; i++)
 				{
 					item = (StoreDirItem)m_vItems.elementAt(i);
-					ab = item.b_();
+					ab = item.toRecord();
 					rs.addRecord(ab, 0, ab.length);
 				}
 				rs.closeRecordStore();

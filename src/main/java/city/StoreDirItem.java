@@ -19,7 +19,7 @@ public final class StoreDirItem
 		m_sName = K.toString(ab, 2, ab.length);
 	}
 
-	public byte[] b_()
+	public byte[] toRecord()
 	{
 		byte[] ab = new byte[2 + m_sName.length()];
 		K.b_(m_sName, ab, K.x_(ab, 0, m_iId));

@@ -407,8 +407,8 @@ public class Style
             return null;
         }
         final Music l = new Music();
-        l._b = this.mediaId;
-        l._n = this.mediaName;
+        l.contentId = this.mediaId;
+        l.mimeType = this.mediaName;
         l.m_iRepeat = this.mediaRepeat;
         l.m_iVolume = Settings.m_aiAudioLevel[this.mediaVolume];
         return l;

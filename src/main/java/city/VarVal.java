@@ -56,7 +56,7 @@ public final class VarVal
 				{
 					byte[] ab = fc._3.getScript(iRef);
 					byte[] abVal = K.b_(Script.evalScript(fc._3.app, fc, ab));
-					fc._3.app.nse();
+					fc._3.app.notifyScriptError();
 					return K.toString(abVal, 0, abVal.length);
 				}
 			}
