@@ -104,7 +104,7 @@ implements PlayerListener
 				}
                                 VideoCanvas vd = new VideoCanvas(this);
 				vd.main = main;
-				vd.setBackground(m_fcFrom._8);
+				vd.setBackground(m_fcFrom.backgroundCell);
 				m_video.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, vd);
 				main.m_display.setCurrent(vd);
 				m_video.setDisplayFullScreen(true);

@@ -65,7 +65,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
             cmdDisabled = true;
         } else {
             abortOnHide = false;
-            cmdDisabled = this.ctx._3.isSpecial(this.ctx._4);
+            cmdDisabled = this.ctx._3.isSpecial(this.ctx.frameId);
         }
 
         if (!isReady())
@@ -141,10 +141,10 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
 
         boolean autoScript = (option0 & 0x800) == 0;
 
-        if (!autoScript || this.ctx._0 != null || this.ctx._e9.keepMusic == 0) {
+        if (!autoScript || this.ctx.music != null || this.ctx._e9.keepMusic == 0) {
             autoThread = null;
         }
-        boolean autoRun = autoScript && this.ctx._0 != null;
+        boolean autoRun = autoScript && this.ctx.music != null;
 
         if (this.ctx._e9.timerDelay == 0 || action != 0 || Script.m_bScriptError) {
             nextTime = lastTime = startTime = 0;
@@ -161,7 +161,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
         }
 
         if (autoRun) {
-            autoThread = new SoundPlayer(this, this.ctx._0);
+            autoThread = new SoundPlayer(this, this.ctx.music);
             autoThread.start();
         }
 
@@ -243,7 +243,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
 
         mask |= 0x80;
 
-        if (ctx._3.isPlainCity(ctx._4))
+        if (ctx._3.isPlainCity(ctx.frameId))
             mask |= 1; // помощь
 
         if (ctx._3.hasHeaderFrame(30))
@@ -261,7 +261,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     public boolean isReady() {
-        return ctx._q != null && ctx._w != null;
+        return ctx._q != null && ctx.keyActions != null;
     }
 
     public FrameContext getContext() {
@@ -507,7 +507,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
             runItem(action - 1, bWait);
         } else if (action == 0) {
             // выбор последнего пункта
-            if (ctx._w.length > 9)
+            if (ctx.keyActions.length > 9)
                 runItem(9, bWait);
             else
                 notifyTime();
@@ -668,9 +668,9 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
     // ----------------------------------------------
 
     private void runItem(int index, boolean bWait) {
-        if (index < ctx._w.length) {
+        if (index < ctx.keyActions.length) {
             if (bWait) {
-                ctx._3.go(getContext(), ctx._w[index], ctx._e[index], bWait);
+                ctx._3.go(getContext(), ctx.keyActions[index], ctx.keyExtras[index], bWait);
             } else {
                 pendingIdx = index + 1;
                 repaint();
@@ -681,7 +681,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
 
     private void runItem(int index) {
         pendingIdx = -1;
-        ctx._3.go(getContext(), ctx._w[index], ctx._e[index], false);
+        ctx._3.go(getContext(), ctx.keyActions[index], ctx.keyExtras[index], false);
     }
 
     private void notifyTime() {
@@ -804,7 +804,7 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     private int cursorIndex(int cursor) {
-        if (!ctx.m_bCursor || cursor <= 0 || cursor > ctx._w.length)
+        if (!ctx.m_bCursor || cursor <= 0 || cursor > ctx.keyActions.length)
             return -1;
         for (int i = 0; i < ctx._9.length; i++) {
             if (ctx._9[i].m_iKey == cursor)
@@ -872,11 +872,11 @@ public class CityCanvas extends Canvas implements CommandListener, Runnable {
 
     private void erase(Graphics g) {
         int option = main.m_settings.m_aiOption[0];
-        if (ctx._8 == null)
+        if (ctx.backgroundCell == null)
             return;
 
         int w = getWidth(), h = getHeight();
-        ctx._8.erase(g, scrollY, option, w, h, 0);
+        ctx.backgroundCell.erase(g, scrollY, option, w, h, 0);
 
         if (ctx._9 == null)
             return;

@@ -506,7 +506,7 @@ public class Content {
 	public boolean isCity(FrameContext s) {
 		return s != null &&
 			s._3 == this &&
-			s._4 == getInt(4);
+			s.frameId == getInt(4);
 	}
 
 	public boolean isSpecial(int frameId) {
@@ -676,7 +676,7 @@ public class Content {
 	}
 
 	public void go(FrameContext s, int action, int bookId, boolean undoEnabled) {
-		boolean undo = !undoEnabled && !isSpecial(s._4);
+		boolean undo = !undoEnabled && !isSpecial(s.frameId);
 		if ((action&0x00e00000) != 0x00e00000) {
 			int deco = (action>>21)&0x07;
 			FrameContext context = newContext(s, action&0x001fffff, deco, bookId);

@@ -86,7 +86,7 @@ public final class Formatter {
 		this.m_iHeight = m_iHeight;
 		this.maxIndent = width / 3;
 		this.content = page._3;
-		this.stream = content.openContent(page._4);
+		this.stream = content.openContent(page.frameId);
 		page.m_iNum = -1;
 		format();
 		try {
@@ -109,14 +109,14 @@ public final class Formatter {
                 pos++;
                 int id = (data[pos++] & 0xff) | ((data[pos++] & 0xff) << 8);
                 baseStyle = content.getStyle(content.style,false,id);
-                page._0 = baseStyle.getMedia();
+                page.music = baseStyle.getMedia();
             }
 
-            page._8 = new Cell(baseStyle, 0, 0, 0);
+            page.backgroundCell = new Cell(baseStyle, 0, 0, 0);
             page._e9 = baseStyle;
             
-            page._w = new int[100];
-            page._e = new int[100];
+            page.keyActions = new int[100];
+            page.keyExtras = new int[100];
 
             // get the top position
             writeEmptyLine(baseStyle.m_iTop1);
@@ -125,7 +125,7 @@ public final class Formatter {
             if((main.m_settings.m_aiOption[1] & 0x0001) == 0){
             	m_bCursor =  baseStyle.m_iCursorBackground != -1;
             }
-            System.arraycopy(baseStyle.keyImages,0,page._v,0,22);
+            System.arraycopy(baseStyle.keyImages,0,page.keyImages,0,22);
             
             boolean lastKeyLine = false;
             
@@ -178,7 +178,7 @@ public final class Formatter {
 
             // get the bottom position
             writeEmptyLine(Math.max(m_iHeight - totalHeight, baseStyle.m_iBottom));
-            page._8.bottom = totalHeight;
+            page.backgroundCell.bottom = totalHeight;
 
             // register line data
             byte[][] pdata = new byte[lineData.size()][];
@@ -186,10 +186,10 @@ public final class Formatter {
             page._q = pdata;
             
             // set the keys to the page
-            page._w = new int[keyCount];
-            page._e = new int[keyCount];
-            System.arraycopy(keyValues,0,page._w,0,keyCount);
-            System.arraycopy(keyExtras,0,page._e,0,keyCount);
+            page.keyActions = new int[keyCount];
+            page.keyExtras = new int[keyCount];
+            System.arraycopy(keyValues,0,page.keyActions,0,keyCount);
+            System.arraycopy(keyExtras,0,page.keyExtras,0,keyCount);
             page.m_bCursor = m_bCursor;
  
         } catch (Exception e) {
@@ -200,10 +200,10 @@ public final class Formatter {
 	
 	private void readData() throws Exception {
 		int n = K.n_(stream);
-        if (page._5 < 0 || page._5 >= n) {
-            page._5 = 0;
+        if (page.alternative < 0 || page.alternative >= n) {
+            page.alternative = 0;
             if (n > 1) {
-                page._5 = main.getRandom(n);
+                page.alternative = main.getRandom(n);
             }
         }
         skipAlt();
@@ -220,7 +220,7 @@ public final class Formatter {
 	
 	 // read the alt entries
     private void skipAlt() throws Exception {
-        for (int i = 0; i < page._5; i++) {
+        for (int i = 0; i < page.alternative; i++) {
             K.R_(stream);
         }
 	}
@@ -830,7 +830,7 @@ public final class Formatter {
     private boolean writeKey(int key, int desc) {
         // local-key / image_key
         int index = keyCount + 1;
-        Image[] varV = page._v;
+        Image[] varV = page.keyImages;
         
         Image img = curStyle.getKeyImage(index, varV);
         KeyBox keyImg = main.m_fontHelper;

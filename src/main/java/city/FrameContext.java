@@ -10,18 +10,18 @@ public class FrameContext {
 	public FrameContext _1 = this; 
 	public FrameContext _2 = this;
 	public Content _3 = null;
-	public int _4 = 0;
-	public int _5 = -1;
+	public int frameId = 0;
+	public int alternative = -1;
 	public int m_iYss = 0;
 	public int _7 = 0;
-	public Cell _8 = null;
+	public Cell backgroundCell = null;
 	public Cell[] _9 = null;
 	public Style _e9 = null;
 	public byte[][] _q = null;
-	public int[] _w= new int[13];
-	public int[] _e= new int[13];
-	public Image[] _v = new Image[22]; //массив для изображений
-	public Music _0 = null;
+	public int[] keyActions= new int[13];
+	public int[] keyExtras= new int[13];
+	public Image[] keyImages = new Image[22]; //массив для изображений
+	public Music music = null;
 	public boolean m_bCursor = false;
 	public int m_iCursor = 0;
 	
@@ -43,10 +43,10 @@ public class FrameContext {
 	
 	/**
 	 * Конструктор
-	 * @param game - в контексте которой существует текущий объект
+	 * @param content - в контексте которой существует текущий объект
 	 */
-	public FrameContext(Content game, int index)
-		{ this._3 = game; this._4 = index; }
+	public FrameContext(Content content, int index)
+		{ this._3 = content; this.frameId = index; }
 	public void setPict(Vector pictures)
 	{
 		if(pictures != null)
@@ -58,13 +58,13 @@ public class FrameContext {
 		}
 	}
 	public Image getKeyImage(int i, boolean j)
-		{ return Style.getKeyImage(_v, i, j, null); }
+		{ return Style.getKeyImage(keyImages, i, j, null); }
 	public boolean equals(FrameContext s)
 	{
 		if(s == null)
 			return false;
 		else
-			return s._3 == _3 && s._4 == _4 && s._5 == _5;
+			return s._3 == _3 && s.frameId == frameId && s.alternative == alternative;
 	}
 	public int getHeight() //Высота всех строк
 	{

@@ -338,7 +338,7 @@ public final class K {
 
 	public static void i_(FrameContext s) {
 		s._q = null;
-		s._8 = null;
+		s.backgroundCell = null;
 		s._9 = null;
 	}
 

@@ -2,7 +2,7 @@ package city;
 
 import java.io.InputStream;
 
-// The music of a page (FrameContext._0): made by Style.getMedia from the style, played by SoundPlayer.
+// The music of a page (FrameContext.music): made by Style.getMedia from the style, played by SoundPlayer.
 public class Music {
     public InputStream stream = null;  // the sound; SoundPlayer opens content contentId when null
     public int contentId = 0;          // content index of the sound

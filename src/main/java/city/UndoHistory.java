@@ -36,7 +36,7 @@ public class UndoHistory {
 		for(FrameContext q = u._1; q != u; q = next) {
 			next = q._1;
 			remove(q);
-			if(q._3.isRoot(q._4)) {
+			if(q._3.isRoot(q.frameId)) {
 				m_redo = new FrameContext();
 				return q;
 			}
@@ -86,7 +86,7 @@ public class UndoHistory {
 			if(p != u) {
 				p._q = null;
 				p._3.style = null;
-				p._8 = null;
+				p.backgroundCell = null;
 				p._9 = null;
 				if(keepBacks)
 					p.m_iYss = 0;
@@ -97,7 +97,7 @@ public class UndoHistory {
 			if(p != u) {
 				p._q = null;
 				p._3.style = null;
-				p._8 = null;
+				p.backgroundCell = null;
 				p._9 = null;
 				if(keepBacks)
 					p.m_iYss = 0;
@@ -125,7 +125,7 @@ public class UndoHistory {
 		FrameContext next;
 		for(FrameContext q = u._2; q != u; q = next) {
 			next = q._2;
-			if(!q._3.isRoot(q._4)) {
+			if(!q._3.isRoot(q.frameId)) {
 				remove(q);
 				if(--num == 0) return;
 			}
@@ -141,7 +141,7 @@ public class UndoHistory {
 			p._3.close();
 			if(i > I_COUNT_FF) {
 				p._q = null;
-				p._8 = null;
+				p.backgroundCell = null;
 				p._9 = null;
 			}
 		}
@@ -152,7 +152,7 @@ public class UndoHistory {
 			p._3.close();
 			if(i > I_COUNT_FF) {
 				p._q = null;
-				p._8 = null;
+				p.backgroundCell = null;
 				p._9 = null;
 			}
 		}
