@@ -221,8 +221,8 @@ implements PlayerListener
 
 	private void writeSec(int i, ByteArrayOutputStream baos)
 	{
-		int iSec = (int)(i % 60);
-		int iMin = (int)(i / 60);
+		int iSec = i % 60;
+		int iMin = i / 60;
 
 		K.k_(iMin, baos);
 		baos.write(':');

@@ -70,10 +70,10 @@ public class Content {
 					m_iProtect = 1;
 				} else if (sMessage.startsWith(Content.TIC_PLUS)) {
 					return true;
-				} else if (findBlock(37) != -1 ||
+				} else if (findBlock(FILE_DEF) != -1 ||
 					findBlock(169) != -1 ||
 					findBlock(173) != -1 || // Script
-					findBlock(168) != -1) {
+					findBlock(FILE_SMILES) != -1) {
 					return true;
 				} else {
 					m_iProtect = 1;
@@ -84,7 +84,6 @@ public class Content {
 	}
 
 	public boolean isTrust() {
-		int iTrust = app.m_settings.m_aiOption[1];
 		return m_iProtect == 1 || app.m_catalog.findBlock(FILE_MESSAGE) == -1;
 	}
 

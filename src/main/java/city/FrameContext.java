@@ -2,7 +2,6 @@ package city;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -304,13 +303,13 @@ public class FrameContext {
 		}
 		if(m_bRepaint)
 		{
-			((Canvas)screen).repaint();
+			screen.repaint();
 		} else
 		{
 		if(dirtyLeft != 1000000)
-			((Canvas)screen).repaint(dirtyLeft - 1, dirtyTop - screen.scrollY - 1, dirtyRight - dirtyLeft + 1, dirtyBottom - dirtyTop + 1);
+			screen.repaint(dirtyLeft - 1, dirtyTop - screen.scrollY - 1, dirtyRight - dirtyLeft + 1, dirtyBottom - dirtyTop + 1);
 		else
-			((Canvas)screen).repaint(0, 0, 1, 1);
+			screen.repaint(0, 0, 1, 1);
 		}
 	}
 	/*i - номер смайла на форме (-1 - поиск по координатам)

@@ -298,7 +298,7 @@ public class Main extends MIDlet implements CommandListener
     if (s._3.needTrust())
     {
       m_fcCheck = s;
-      s = m_catalog.getContext(45);
+      s = m_catalog.getContext(Content.FILE_MESSAGE);
 
       if (s == null)
       {

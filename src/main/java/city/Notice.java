@@ -1,9 +1,7 @@
 package city;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 // popup message
 public class Notice
@@ -21,8 +19,8 @@ public class Notice
 	{
             try
             {
-		width = ((Displayable)display).getWidth();
-		m_iHeight = ((Displayable)display).getHeight();
+		width = display.getWidth();
+		m_iHeight = display.getHeight();
 		m_sMessage = sMessage;
                 m_iBgColor = iBgColor;
 		m_bLeft = (display.main.m_settings.m_aiOption[0] & 0x40000) != 0;
@@ -47,7 +45,6 @@ public class Notice
 		int x = m_bLeft ? 0 : width - iWidth;
 		int y = m_iHeight - iHeight;
 
-		Image.createImage(iWidth, iHeight);
 		g.setColor(m_iBgColor);
 		g.fillRect(x, y, iWidth, iHeight);
 		g.setColor(0xFFFFFF);

@@ -789,7 +789,6 @@ public final class Settings {
     }
 
     public boolean store(String rsName, byte[] data) {
-        int stage = 0;
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(rsName, true);

@@ -1,7 +1,6 @@
 package city;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -32,7 +31,7 @@ public class VideoCanvas extends Canvas{
 	protected void paint(Graphics g) {
 		if (m_background != null) {
 			int style = main.m_settings.m_aiOption[0];
-			m_background.erase(g, 0, style, ((Displayable) this).getWidth(), ((Displayable) this).getHeight(), 0);
+			m_background.erase(g, 0, style, getWidth(), getHeight(), 0);
 		} else {//如果没有背景
 			g.setColor(0);
 			//设置裁剪区域背景颜色
