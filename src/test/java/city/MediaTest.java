@@ -20,7 +20,7 @@ import org.microemu.log.Logger;
 import org.microemu.log.LoggerAppender;
 import org.microemu.log.LoggingEvent;
 
-// Issue 14: SMS, URL, sound and video of the book's [media], [audio] and [music] pages.
+// SMS, URL, sound and video of the book's [media], [audio] and [music] pages.
 public class MediaTest {
 
 	// the [media] page: 1 number, 2 text, 3 send, 4 to 4505, 5 "Привет" to 1234, 6 Latin, 7 URL, 8 open, 9 sound

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-// Issue 15: smiles (168, 171) and KP styles (169, a server's 164) of the book's pages "smiles", "kpstyles"
+// Smiles (168, 171) and KP styles (169, a server's 164) of the book's pages "smiles", "kpstyles"
 public class SmilesTest {
 	static final int BOOK = 0xFFFFF0, NIGHT = 0x1C1C3C, PAPER = 0xF5E6C8, SERVER = 0xD0F0D0;
 

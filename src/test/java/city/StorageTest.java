@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-// Issue 12: the store (frame 9, frame 30), the vitrina and the erase commands, on the book's
+// The store (frame 9, frame 30), the vitrina and the erase commands, on the book's
 // [storage] pages: 1 server page (STORE, L:0STORE, SETVITRINA), 2 untrusted page, 3 STORE, 4 HRAN,
 // with a vitrina 5 VIT 6 ERASEVIT, then "Стирание": 1 KPERASE 2 EDATA 3 EMODULE 4 EPROTECT
 // 5 KPERASELIST 6 module L:0mod!ECHO 7 attachment page.
