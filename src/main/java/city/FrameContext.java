@@ -17,8 +17,8 @@ public class FrameContext {
 	public Cell[] _9 = null;
 	public Style _e9 = null;
 	public byte[][] _q = null;
-	public int[] keyActions= new int[13];
-	public int[] keyExtras= new int[13];
+	public int[] keyActions = new int[13];
+	public int[] keyExtras = new int[13];
 	public Image[] keyImages = new Image[22]; //массив для изображений
 	public Music music = null;
 	public boolean m_bCursor = false;
